@@ -1,0 +1,149 @@
+/*
+ * Stand-in for the app's native library ixvirio-jni (the hotspot engine that Hotspot.java
+ * loads). The real library can't be had; this one is written from Hotspot.java's native
+ * declarations and their callers alone. nativeHotspotInit refuses every licence (it returns
+ * the 0 handle), so no engine instance ever exists: the calls that take a handle answer as
+ * for an engine that is not there. Logging and the WPA pre-shared key do their real work.
+ */
+#include <jni.h>
+#include <stdio.h>
+#include <string.h>
+
+#define FN(name) Java_com_ixvirio_hotspot_Hotspot_##name
+#define DS_CONNECT_ERROR 255
+#define DS_CONNECT_N_ERROR (-1)
+
+static char log_file_name[4096];
+
+/* Licence check: no licence is accepted, so init never hands out a handle. */
+JNIEXPORT jint JNICALL FN(nativeHotspotInit)(JNIEnv *env, jobject self, jstring userId, jstring dataDir,
+        jstring deviceId, jint regState, jobjectArray propNames, jobjectArray props, jobject context,
+        jobject policy, jstring locale, jstring libraryState, jint maxGreyShade, jstring servers,
+        jboolean lightWeight) { return 0; }
+
+JNIEXPORT void JNICALL FN(nativeHotspotSetLogFileName)(JNIEnv *env, jclass cls, jstring name) {
+    log_file_name[0] = '\0';
+    if (name == NULL) return;
+    const char *s = (*env)->GetStringUTFChars(env, name, NULL);
+    if (s == NULL) return;
+    strncpy(log_file_name, s, sizeof(log_file_name) - 1);
+    log_file_name[sizeof(log_file_name) - 1] = '\0';
+    (*env)->ReleaseStringUTFChars(env, name, s);
+}
+
+JNIEXPORT void JNICALL FN(nativeHotspotLog)(JNIEnv *env, jclass cls, jstring text) {
+    if (text == NULL || log_file_name[0] == '\0') return;
+    FILE *f = fopen(log_file_name, "a");
+    if (f == NULL) return;
+    const char *s = (*env)->GetStringUTFChars(env, text, NULL);
+    if (s != NULL) {
+        fprintf(f, "%s\n", s);
+        (*env)->ReleaseStringUTFChars(env, text, s);
+    }
+    fclose(f);
+}
+
+JNIEXPORT jstring JNICALL FN(nativeHotspotVersion)(JNIEnv *env, jclass cls) {
+    return (*env)->NewStringUTF(env, "stand-in");
+}
+
+/* PBKDF2-HMAC-SHA1 over the pass phrase, salted with the SSID's bytes, 4096 rounds, 32 bytes,
+ * as lower-case hex: computed by javax.crypto. */
+JNIEXPORT jstring JNICALL FN(nativeHotspotWPAPSK)(JNIEnv *env, jclass cls, jstring hexssid, jstring psk) {
+    if (hexssid == NULL || psk == NULL) return NULL;
+    const char *hex = (*env)->GetStringUTFChars(env, hexssid, NULL);
+    size_t n = strlen(hex) / 2;
+    jbyteArray salt = (*env)->NewByteArray(env, (jsize) n);
+    for (size_t i = 0; i < n; i++) {
+        unsigned int b;
+        sscanf(hex + 2 * i, "%2x", &b);
+        jbyte v = (jbyte) b;
+        (*env)->SetByteArrayRegion(env, salt, (jsize) i, 1, &v);
+    }
+    (*env)->ReleaseStringUTFChars(env, hexssid, hex);
+
+    jclass stringCls = (*env)->FindClass(env, "java/lang/String");
+    jcharArray chars = (*env)->CallObjectMethod(env, psk,
+            (*env)->GetMethodID(env, stringCls, "toCharArray", "()[C"));
+    jclass specCls = (*env)->FindClass(env, "javax/crypto/spec/PBEKeySpec");
+    jobject spec = (*env)->NewObject(env, specCls,
+            (*env)->GetMethodID(env, specCls, "<init>", "([C[BII)V"), chars, salt, 4096, 256);
+    jclass factoryCls = (*env)->FindClass(env, "javax/crypto/SecretKeyFactory");
+    jobject factory = (*env)->CallStaticObjectMethod(env, factoryCls,
+            (*env)->GetStaticMethodID(env, factoryCls, "getInstance",
+                    "(Ljava/lang/String;)Ljavax/crypto/SecretKeyFactory;"),
+            (*env)->NewStringUTF(env, "PBKDF2WithHmacSHA1"));
+    if ((*env)->ExceptionCheck(env)) return NULL;
+    jobject key = (*env)->CallObjectMethod(env, factory,
+            (*env)->GetMethodID(env, factoryCls, "generateSecret",
+                    "(Ljava/security/spec/KeySpec;)Ljavax/crypto/SecretKey;"), spec);
+    if ((*env)->ExceptionCheck(env)) return NULL;
+    jclass keyCls = (*env)->FindClass(env, "java/security/Key");
+    jbyteArray encoded = (*env)->CallObjectMethod(env, key,
+            (*env)->GetMethodID(env, keyCls, "getEncoded", "()[B"));
+    jsize len = (*env)->GetArrayLength(env, encoded);
+    jbyte bytes[64];
+    char out[129];
+    if (len > 64) len = 64;
+    (*env)->GetByteArrayRegion(env, encoded, 0, len, bytes);
+    for (jsize i = 0; i < len; i++) sprintf(out + 2 * i, "%02x", (unsigned char) bytes[i]);
+    out[2 * len] = '\0';
+    return (*env)->NewStringUTF(env, out);
+}
+
+/* The calls below take the handle of an engine instance. Init never makes one, so each answers
+ * as the engine's absence implies: no result, failure or the error code. */
+#define H JNIEnv *env, jobject self, jint handle
+JNIEXPORT void JNICALL FN(nativeHotspotLocationUpdate)(H, jdouble lat, jdouble lon, jdouble alt, jfloat acc,
+        jstring scanList, jbyteArray ssid, jstring bssid) {}
+JNIEXPORT void JNICALL FN(nativeHotspotSetRegistration)(H, jint type) {}
+JNIEXPORT jint JNICALL FN(nativeHotspotRegisterDevice)(H, jboolean force) { return DS_CONNECT_ERROR; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotCanLogout)(H) { return JNI_FALSE; }
+JNIEXPORT jint JNICALL FN(nativeHotspotLogin)(H, jbyteArray ssid, jstring bssid) { return DS_CONNECT_ERROR; }
+JNIEXPORT jint JNICALL FN(nativeHotspotLogout)(H) { return DS_CONNECT_ERROR; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotConnectivityExists)(H, jstring server) { return JNI_FALSE; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotMessage)(H) { return NULL; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotGetSig)(H) { return NULL; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotMessageURL)(H) { return NULL; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotMapIsBroken)(H) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotEasywifiNetworkEnable)(H, jint rssi, jboolean staticLogin) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotCommunityMessageEnable)(H) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotCommunityMessageDisable)(H) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotCommunityMessageIsEnabled)(H) { return JNI_FALSE; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotUuid)(H) { return NULL; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotRegUrl)(H) { return NULL; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotAccountAddDevice)(H) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotAccountAddVpn)(H, jstring user, jstring pass) { return JNI_FALSE; }
+JNIEXPORT jint JNICALL FN(nativeHotspotAccountExists)(H, jstring user, jstring pass) { return DS_CONNECT_ERROR; }
+JNIEXPORT jint JNICALL FN(nativeHotspotAccountCreate)(H, jstring user, jstring pass, jboolean add) { return DS_CONNECT_ERROR; }
+JNIEXPORT jint JNICALL FN(nativeHotspotAccountEdit)(H, jint type) { return DS_CONNECT_ERROR; }
+JNIEXPORT jdouble JNICALL FN(nativeHotspotGetPingAvg)(H) { return 0; }
+JNIEXPORT jdouble JNICALL FN(nativeHotspotGetPingStddev)(H) { return 0; }
+JNIEXPORT jint JNICALL FN(nativeHotspotGetPingNpings)(H) { return 0; }
+JNIEXPORT jint JNICALL FN(nativeHotspotGetPingNsuccess)(H) { return 0; }
+JNIEXPORT jobject JNICALL FN(nativeHotspotPingTest)(H, jstring ip, jint number, jint timeout, jboolean bw) { return NULL; }
+JNIEXPORT jdouble JNICALL FN(nativeHotspotGetQosScore)(H, jdouble a, jdouble b, jdouble c, jdouble d, jdouble e) { return 0; }
+JNIEXPORT jdouble JNICALL FN(nativeHotspotGetQosScoreV2)(H, jdouble a, jdouble b) { return 0; }
+JNIEXPORT jdouble JNICALL FN(nativeHotspotGetQosLinkScore)(H, jint rssi) { return 0; }
+JNIEXPORT jint JNICALL FN(nativeHotspotQoSReport)(H, jbyteArray ssid, jstring bssid, jstring payload) { return DS_CONNECT_ERROR; }
+JNIEXPORT jint JNICALL FN(nativeHotspotAggregateReport)(H, jboolean active) { return DS_CONNECT_ERROR; }
+JNIEXPORT jint JNICALL FN(nativeHotspotTestNetwork)(H, jbyteArray ssid, jstring bssid) { return DS_CONNECT_ERROR; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotHotspotMessage)(H) { return NULL; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotSoftwareUpdateURL)(H) { return NULL; }
+JNIEXPORT jint JNICALL FN(nativeHotspotLogUpload)(H) { return DS_CONNECT_ERROR; }
+JNIEXPORT void JNICALL FN(nativeHotspotLogClear)(H) {}
+JNIEXPORT jint JNICALL FN(nativeHotspotConfigUpdate)(H) { return DS_CONNECT_ERROR; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotUpdateTemplates)(H) { return JNI_FALSE; }
+JNIEXPORT jint JNICALL FN(nativeHotspotNotifications)(H) { return DS_CONNECT_N_ERROR; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotAcceptTC)(H, jbyteArray ssid, jstring bssid) { return JNI_FALSE; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotGetTC)(H, jbyteArray ssid, jstring bssid) { return NULL; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotGetPostLoginMessage)(H, jbyteArray ssid, jstring bssid) { return NULL; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotCredentialAdd)(H, jint cpid, jstring user, jstring pass) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotCredentialDelete)(H, jint cpid) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotCredentialEdit)(H, jint cpid, jstring user, jstring pass) { return JNI_FALSE; }
+JNIEXPORT void JNICALL FN(nativeHotspotDisconnect)(H, jboolean invalidate) {}
+JNIEXPORT void JNICALL FN(nativeHotspotDeinit)(H) {}
+JNIEXPORT jstring JNICALL FN(nativeHotspotGetLibraryState)(H) { return NULL; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotGetUserCode)(H) { return NULL; }
+JNIEXPORT void JNICALL FN(nativeSetMaxGreyShade)(H, jint shade) {}
+JNIEXPORT void JNICALL FN(nativeSetPassiveMode)(H, jboolean flag) {}
