@@ -157,7 +157,7 @@ public class VenueMessage {
 			  if (imageId == null || imageId.length()==0)
 				  return 1;
 			  Hotspot.hotspotLog(TAG,"image ID="+new String(imageId));
-			  URL url = new URL("http://172.16.1.52:8000/"+iid[0]+".png");
+			  URL url = new URL("http://"+ResourceHelper.getString(appCtx, "VENUEAPI")+"/"+iid[0]+".png");
 		      URLConnection connection = url.openConnection();
 		      connection.connect();		      
 		      // The file is named after the image id, so a second download of the same id

@@ -427,6 +427,9 @@ public class ResourceCursor implements Cursor {
 		return null;
 	}
 
+	public void setExtras(Bundle extras) {
+	}
+
 	public Bundle respond(Bundle extras) {
 		try {
 			throw new MethodNotSupportedException("Not implemnted");

@@ -30,7 +30,7 @@ public class StateChangedReceiver extends BroadcastReceiver {
 					// Only a disconnect triggers a dump. The dump is tagged with the type of the
 					// network that just went down.
 					if (ni.getState().equals(NetworkInfo.State.DISCONNECTED)) {
-						Intent ti = new Intent(DataboosterService.ACTION_DUMP_TRAFFIC_STATS);
+						Intent ti = new Intent(DataboosterService.ACTION_DUMP_TRAFFIC_STATS, null, c, DataboosterService.class);
 						// WiMAX is counted together with wifi. Every other network type is counted
 						// as mobile.
 						NetworkType type = ni.getType() == ConnectivityManager.TYPE_WIFI || ni.getType() == ConnectivityManager.TYPE_WIMAX ? NetworkType.WIFI
