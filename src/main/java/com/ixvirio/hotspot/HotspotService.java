@@ -1721,7 +1721,7 @@ public class HotspotService extends Service
                     int statusbarIcon = ResourceHelper.getId(mContext, "status_alert");
 
 	            String mText = selectMessage("old_hotspot_tc_notification",
-				              "R.string.hotspot_tc_notification");
+				              "hotspot_tc_notification");
                     // Display a notification saying that terms and conditions are available.
                     hnm.displayTCNotification(mText,
 				HotspotUtil.unhexString(mTCSsid), statusbarIcon, mTCBundle);
@@ -7728,7 +7728,7 @@ public class HotspotService extends Service
 		Intent doAlarm = new Intent("com.ixvirio.hotspot.SchedulerAlarmEvent");
 		doAlarm.setPackage(this.getPackageName());
 		doAlarm.setAction("com.ixvirio.hotspot.SchedulerAlarmEvent");
-		am.cancel(PendingIntent.getService(mContext, 0, doAlarm, 0));
+		am.cancel(PendingIntent.getBroadcast(mContext, 0, doAlarm, 0));
 	}
 	
 	public boolean isFirstScanProcessed() {
@@ -9104,13 +9104,13 @@ public class HotspotService extends Service
                 }
                 
                 // A new grey-shade limit also clears T&C state and the permanent blacklist.
-                if(oldPolicy.getValueInteger("max-grey-shade") != mHotspotPolicy.getValueInteger("max-grey-shade")){
+                if(oldPolicy.getValueInteger("max-grey-shade") != mHotspotPolicy.getValueInteger("max-grey-shade").intValue()){
                 	mHotspot.hotspotSetMaxGreyShade(mHotspotPolicy.getValueInteger("max-grey-shade"));
                 	Hotspot.hotspotLog("HotspotService","Grey shade from server changed - clear permanent blacklist");
                 	clearTCState();
                 	getScanList().clearBlacklist();
                 }
-                if (oldPolicy.getValueInteger("passive") != mHotspotPolicy.getValueInteger("passive"))
+                if (oldPolicy.getValueInteger("passive") != mHotspotPolicy.getValueInteger("passive").intValue())
                 {
                 	int configmode = mHotspotPolicy.getValueInteger("passive");
                 	boolean passiveModeDefault = ResourceHelper.getBoolean(context, "passive_mode_default");
@@ -9175,21 +9175,21 @@ public class HotspotService extends Service
                 		}
                 	}
                 }
-                if ((oldPolicy.getValueInteger("rssi-limit-min") != mHotspotPolicy.getValueInteger("rssi-limit-min")) ||
-                		(oldPolicy.getValueInteger("rssi-limit-max") != mHotspotPolicy.getValueInteger("rssi-limit-max")))
+                if ((oldPolicy.getValueInteger("rssi-limit-min") != mHotspotPolicy.getValueInteger("rssi-limit-min").intValue()) ||
+                		(oldPolicy.getValueInteger("rssi-limit-max") != mHotspotPolicy.getValueInteger("rssi-limit-max").intValue()))
                 {
                 	mHotspotRadioControl.setRssiRange(mHotspotPolicy.getValueInteger("rssi-limit-min"), mHotspotPolicy.getValueInteger("rssi-limit-max"));
                 	Hotspot.hotspotLog("HotspotService", "mRssiMin/mRssiMax changed: min is " + mHotspotRadioControl.getRssiMin() + 
                 			" max is "+ mHotspotRadioControl.getRssiMax());
                 }
-                if ((oldPolicy.getValueInteger("radio-control-policy-poll-period") != mHotspotPolicy.getValueInteger("radio-control-policy-poll-period")))
+                if ((oldPolicy.getValueInteger("radio-control-policy-poll-period") != mHotspotPolicy.getValueInteger("radio-control-policy-poll-period").intValue()))
                 {
                 	// Rescheduling happens only while Wi-Fi is off and the periodic check is
                 	// enabled.
                 	if (!mWm.isWifiEnabled() && mHotspotRadioControl.isRadioControlPeriodicCheckEnabled())
                 		mHotspotRadioControl.schedulePeriodicRadioControlCheck();
                 }
-                if (oldPolicy.getValueInteger("radio-control-enable-disable") != mHotspotPolicy.getValueInteger("radio-control-enable-disable"))
+                if (oldPolicy.getValueInteger("radio-control-enable-disable") != mHotspotPolicy.getValueInteger("radio-control-enable-disable").intValue())
                 {
                 	// 0 turns radio control off and any other value turns it on; it runs after the
                 	// passive-mode step, so when both change, this setting wins.

@@ -119,7 +119,7 @@ public class ScanList {
                     continue;
                 }
                 String hex = HotspotUtil.hexString(r.SSID);
-                String bssid = HotspotUtil.stripBssid(r.BSSID);
+                String bssid = r.BSSID;
                 String key = key(hex, bssid);
                 if (!seen.add(key)) {
                     continue;

@@ -26,7 +26,10 @@ public class HotspotResources {
 			R.layout.hotspot_showpassword_dialog, R.id.hotspot_etEnterPassword,
 			R.id.hotspot_cbShowPwd, R.id.hotspot_password_entry_button,
 			R.xml.hotspot_menu, R.xml.venue_message_menu,
-			R.drawable.easywifi, R.drawable.status_alert };
+			R.drawable.easywifi, R.drawable.status_alert, R.drawable.status_online,
+			R.drawable.status_offline, R.drawable.status_full_moon, R.drawable.status_anim_updating,
+			R.drawable.status_broken_target, R.drawable.terms_icon, R.drawable.post_login_icon,
+			R.drawable.safetynet_notification };
 
 	private static final int[] STRINGS = {
 			R.string.app_name, R.string.accept, R.string.decline, R.string.yes, R.string.no,
@@ -49,7 +52,11 @@ public class HotspotResources {
 			R.string.wifi_disabled, R.string.cant_add_wifi_radio_disabled,
 			R.string.rating_notification_title, R.string.rating_notification_message,
 			R.string.rating_dialog_title, R.string.rating_dialog_message,
-			R.string.auto_signup_username_suffix,
+			R.string.auto_signup_username_suffix, R.string.static_blacklisted_ssids,
+			R.string.eval_system_title_wifi_disabled, R.string.eval_system_title_wifi_enabled,
+			R.string.blackhole_notification_title, R.string.blackhole_notification_text,
+			R.string.blackhole_ignore, R.string.blackhole_ignore_always, R.string.blackhole_disconnect,
+			R.string.blackhole_notification_enabled_title, R.string.blackhole_clear_signin_title,
 			// class names that are also read through R
 			R.string.intro_sequence_activity_class, R.string.eula_accept_terms_activity };
 
