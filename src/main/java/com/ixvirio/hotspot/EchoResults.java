@@ -47,12 +47,4 @@ public class EchoResults {
 
     public int getPings() { return mPings; }
     public double getCongestionScore() { return mCongestionScore; }
-    public double getBandwidth() { return mBandwidth; }
-    public double getBandwidthTime() { return mBandwidthTime; }
-    public double getBigPingMean() { return mBigPingMean; }
-    public double getBigPingStddev() { return mBigPingStddev; }
-    public double[] getBigPings() { return mBigPings; }
-    public double getSmallPingMean() { return mSmallPingMean; }
-    public double getSmallPingStddev() { return mSmallPingStddev; }
-    public double[] getSmallPings() { return mSmallPings; }
 }

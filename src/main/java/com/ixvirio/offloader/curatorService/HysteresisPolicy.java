@@ -47,11 +47,6 @@ public class HysteresisPolicy {
 		}
 	}
 
-	/** The settings of each stop, by stop name, in document order. */
-	public LinkedHashMap<String, HashMap<String, String>> getEntries() {
-		return mEntries;
-	}
-
 	/** The settings of the stop whose position is nearest to position, or null when none has one. */
 	public HashMap<String, String> entryFor(double position) {
 		HashMap<String, String> best = null;
