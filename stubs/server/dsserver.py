@@ -13,6 +13,7 @@ VenueMessage build:
   GET  /tnc/<provId>                                                    a provider's terms page (the tncUrl)
   POST /data/AggregateReport                             (anapi.DEVAPI) JSON report, appended to <state>/aggregate-reports.jsonl
   GET  /profile?version=2&start=&max=&ewfn=[&personal=1|&dsnet=1] (dapi.DEVAPI) profile changes after start
+  GET  /profiledb?version=2&ewfn=                        (PROFILE)      the whole profile database, as SQLite
   GET  /                                                 (alive.DEVAPI) alive check / throughput test body (1 MiB)
   GET  /<imageId>.png                                    (VENUEAPI)     a small generated venue image
 The data set is data.json next to this file; uploads are kept in memory for the server's life.
@@ -29,7 +30,7 @@ the api./anapi./dapi./alive. names must resolve to 127.0.0.1 (the file "hosts" h
 -Djdk.net.hosts.file=stubs/server/hosts). App config: MAPAPI=127.0.0.1:<port>,
 WEBAPI=DEVAPI=<domain>:<port>, VENUEAPI=127.0.0.1:<port>.
 """
-import argparse, copy, hashlib, json, math, os, shutil, socket, ssl, struct, subprocess, sys, threading, time, zlib
+import argparse, copy, hashlib, json, math, os, shutil, socket, sqlite3, ssl, struct, subprocess, sys, threading, time, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 from xml.sax.saxutils import quoteattr, escape
@@ -210,6 +211,32 @@ def profiles(q, uuid):
     return '<?xml version="1.0" encoding="UTF-8"?>\n' + xml('profiles', {'id': uid, 'count': len(page), 'total': len(pending)}, body or ' ')
 
 
+def profile_db():
+    """The profile database HotspotDB downloads (https://<PROFILE>/profiledb): every profile
+    change applied in order (op 1 add or update, 2 delete, 3 delete the provider's networks),
+    as an SQLite file with the tables HotspotDB reads."""
+    path = os.path.join(STATE, 'profiledb.sqlite')
+    if os.path.exists(path):
+        os.remove(path)
+    db = sqlite3.connect(path)
+    db.execute('CREATE TABLE profiles (ssid TEXT, priority INTEGER, wildcard INTEGER, psk TEXT, wepkey TEXT, cpid INTEGER)')
+    db.execute('CREATE TABLE meta (name TEXT PRIMARY KEY, value TEXT)')
+    for c in DATA['profiles']:
+        if c['op'] == 3:
+            db.execute('DELETE FROM profiles WHERE cpid = ?', (c['cpid'],))
+            continue
+        db.execute('DELETE FROM profiles WHERE ssid = ? AND cpid = ?', (c['ssid'], c['cpid']))
+        if c['op'] == 1:
+            db.execute('INSERT INTO profiles VALUES (?, ?, ?, ?, ?, ?)', (c['ssid'], c.get('priority', 0),
+                       c.get('wildcard', 0), c.get('psk'), c.get('wepkey'), c['cpid']))
+    last = max([c['id'] for c in DATA['profiles']] + [0])
+    db.executemany('INSERT INTO meta VALUES (?, ?)', [('last-update-id', str(last)), ('initial', '1')])
+    db.commit()
+    db.close()
+    with open(path, 'rb') as f:
+        return f.read()
+
+
 def png(image_id):
     r, g, b = hashlib.md5(image_id.encode()).digest()[:3]
     w = h = 16
@@ -252,6 +279,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self.reply(200, provider_query(q, uuid, base))
             if u.path == '/profile' and not post:
                 return self.reply(200, profiles(q, uuid))
+            if u.path == '/profiledb' and not post:
+                return self.reply(200, profile_db(), 'application/octet-stream')
             if u.path == '/data/AggregateReport' and post:
                 try:
                     report = json.loads(body.decode('utf-8'))
