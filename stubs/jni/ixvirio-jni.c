@@ -21,14 +21,21 @@ JNIEXPORT jint JNICALL FN(nativeHotspotInit)(JNIEnv *env, jobject self, jstring 
         jobject policy, jstring locale, jstring libraryState, jint maxGreyShade, jstring servers,
         jboolean lightWeight) { return 0; }
 
+/* The log is <name>.txt at the root of the external storage, where the app's log tools look. */
 JNIEXPORT void JNICALL FN(nativeHotspotSetLogFileName)(JNIEnv *env, jclass cls, jstring name) {
     log_file_name[0] = '\0';
     if (name == NULL) return;
+    jclass envCls = (*env)->FindClass(env, "android/os/Environment");
+    jobject dir = (*env)->CallStaticObjectMethod(env, envCls,
+            (*env)->GetStaticMethodID(env, envCls, "getExternalStorageDirectory", "()Ljava/io/File;"));
+    if ((*env)->ExceptionCheck(env) || dir == NULL) { (*env)->ExceptionClear(env); return; }
+    jstring root = (*env)->CallObjectMethod(env, dir,
+            (*env)->GetMethodID(env, (*env)->GetObjectClass(env, dir), "getAbsolutePath", "()Ljava/lang/String;"));
+    const char *r = (*env)->GetStringUTFChars(env, root, NULL);
     const char *s = (*env)->GetStringUTFChars(env, name, NULL);
-    if (s == NULL) return;
-    strncpy(log_file_name, s, sizeof(log_file_name) - 1);
-    log_file_name[sizeof(log_file_name) - 1] = '\0';
+    snprintf(log_file_name, sizeof(log_file_name), "%s/%s.txt", r, s);
     (*env)->ReleaseStringUTFChars(env, name, s);
+    (*env)->ReleaseStringUTFChars(env, root, r);
 }
 
 JNIEXPORT void JNICALL FN(nativeHotspotLog)(JNIEnv *env, jclass cls, jstring text) {
