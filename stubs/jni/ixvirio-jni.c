@@ -47,23 +47,35 @@ JNIEXPORT jstring JNICALL FN(nativeHotspotVersion)(JNIEnv *env, jclass cls) {
     return (*env)->NewStringUTF(env, "stand-in");
 }
 
-/* PBKDF2-HMAC-SHA1 over the pass phrase, salted with the SSID's bytes, 4096 rounds, 32 bytes,
- * as lower-case hex: computed by javax.crypto. */
-JNIEXPORT jstring JNICALL FN(nativeHotspotWPAPSK)(JNIEnv *env, jclass cls, jstring hexssid, jstring psk) {
-    if (hexssid == NULL || psk == NULL) return NULL;
-    const char *hex = (*env)->GetStringUTFChars(env, hexssid, NULL);
+/* The bytes a hex string (two digits a byte) stands for. */
+static jbyteArray unhex(JNIEnv *env, jstring hexstr) {
+    const char *hex = (*env)->GetStringUTFChars(env, hexstr, NULL);
     size_t n = strlen(hex) / 2;
-    jbyteArray salt = (*env)->NewByteArray(env, (jsize) n);
+    jbyteArray bytes = (*env)->NewByteArray(env, (jsize) n);
     for (size_t i = 0; i < n; i++) {
         unsigned int b;
         sscanf(hex + 2 * i, "%2x", &b);
         jbyte v = (jbyte) b;
-        (*env)->SetByteArrayRegion(env, salt, (jsize) i, 1, &v);
+        (*env)->SetByteArrayRegion(env, bytes, (jsize) i, 1, &v);
     }
-    (*env)->ReleaseStringUTFChars(env, hexssid, hex);
+    (*env)->ReleaseStringUTFChars(env, hexstr, hex);
+    return bytes;
+}
+
+/* PBKDF2-HMAC-SHA1 over the pass phrase, salted with the SSID's bytes, 4096 rounds, 32 bytes,
+ * as lower-case hex: computed by javax.crypto. Both come in hex form: the SSID as SSID.getString()
+ * holds it and the pass phrase as HotspotUtil.hexString makes it (the 16 to 126 digits that
+ * HotspotRadioControl.addNetworkEntry checks are 8 to 63 characters). */
+JNIEXPORT jstring JNICALL FN(nativeHotspotWPAPSK)(JNIEnv *env, jclass cls, jstring hexssid, jstring psk) {
+    if (hexssid == NULL || psk == NULL) return NULL;
+    jbyteArray salt = unhex(env, hexssid);
 
     jclass stringCls = (*env)->FindClass(env, "java/lang/String");
-    jcharArray chars = (*env)->CallObjectMethod(env, psk,
+    jobject phrase = (*env)->NewObject(env, stringCls,
+            (*env)->GetMethodID(env, stringCls, "<init>", "([BLjava/lang/String;)V"),
+            unhex(env, psk), (*env)->NewStringUTF(env, "UTF-8"));
+    if ((*env)->ExceptionCheck(env)) return NULL;
+    jcharArray chars = (*env)->CallObjectMethod(env, phrase,
             (*env)->GetMethodID(env, stringCls, "toCharArray", "()[C"));
     jclass specCls = (*env)->FindClass(env, "javax/crypto/spec/PBEKeySpec");
     jobject spec = (*env)->NewObject(env, specCls,

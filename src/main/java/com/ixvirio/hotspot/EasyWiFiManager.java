@@ -86,7 +86,8 @@ public class EasyWiFiManager {
 	public String uuid() {
 		IHotspotService s = mService;
 		if (s != null) {
-			try { return s.uuid(); } catch (RemoteException e) { failed("uuid", e); }
+			// an engine without a uuid answers null; callers take "" as "none"
+			try { String u = s.uuid(); return u != null ? u : ""; } catch (RemoteException e) { failed("uuid", e); }
 		}
 		return "";
 	}
