@@ -206,7 +206,9 @@ def profiles(q, uuid):
     page = pending[:mx]
     head = max([c['id'] for c in DATA['profiles']] + [start])
     uid = page[-1]['id'] if page else (start if pending else head)
-    body = ''.join(xml('profile', {k: v for k, v in c.items() if k != 'id'}) for c in page)
+    # The app keeps SSIDs in hex (lower-case, of the UTF-8 bytes), a wildcard's trailing % after it.
+    hexssid = lambda n: n[:-1].encode().hex() + '%' if n.endswith('%') else n.encode().hex()
+    body = ''.join(xml('profile', {k: hexssid(v) if k == 'ssid' else v for k, v in c.items() if k != 'id'}) for c in page)
     return '<?xml version="1.0" encoding="UTF-8"?>\n' + xml('profiles', {'id': uid, 'count': len(page), 'total': len(pending)}, body or ' ')
 
 

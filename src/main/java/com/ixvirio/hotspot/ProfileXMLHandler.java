@@ -10,8 +10,9 @@ import org.xml.sax.helpers.DefaultHandler;
  * {@code <profiles id= count= total=><profile op= [ssid= cpid= priority= wildcard="0|1" psk=
  * wepkey=]/>...</profiles>}. count is the number of profile elements in this page, total the number
  * of changes after start (0: nothing new), id the update id to start from next time. op is 1 add
- * or update, 2 delete (with no ssid: all of the cpid's profiles), 3 trim the configured list; a
- * trailing % in ssid marks a wildcard SSID. Without a profiles element the id stays null.
+ * or update, 2 delete (with no ssid: all of the cpid's profiles), 3 trim the configured list; ssid
+ * is in hex, as SSID holds it, and a trailing % marks a wildcard SSID. Without a profiles element
+ * the id stays null.
  */
 public class ProfileXMLHandler extends DefaultHandler {
 
