@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -113,5 +114,20 @@ public class HNDDialogTest {
 		assertEquals(1, state());
 		assertTrue(password.isShowing());
 		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void asksWhetherTheUserHasThePasswordOfTheHomeNetwork() {
+		// the notification names the network by its hex SSID
+		Robolectric.buildActivity(HNDDialog.class, new Intent(app, HNDDialog.class)
+				.putExtra("ssid", "486f6d65").putExtra("bssid", "001122334455")).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(d.isShowing());
+		assertEquals(app.getString(R.string.do_you_have_wifi_password) + " Home?", shadowOf(d).getMessage());
+		assertEquals(app.getString(R.string.yes), d.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+		assertEquals(app.getString(R.string.no), d.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+		assertEquals(app.getString(R.string.later), d.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
 	}
 }
