@@ -1,12 +1,8 @@
 package com.ixvirio.hotspot;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads the ds.credential.list answer, the providers this device holds a credential for:
@@ -16,13 +12,13 @@ import org.xml.sax.helpers.DefaultHandler;
  * not manage are left out: the EasyWiFi network's (provId equal to the ewfn cpid) and the
  * auto-added ones. getData is null unless the rsp status is "ok".
  */
-public class CredentialXMLHandler extends DefaultHandler {
+public class CredentialXMLHandler extends RspListXMLHandler<Map<String, Object>> {
 
 	private final int mCpid;
 	private final Set<Integer> mAutoAdd;
-	private ArrayList<Map<String, Object>> mData;
 
 	public CredentialXMLHandler(int cpid, Set<Integer> autoAdd) {
+		super("credential");
 		mCpid = cpid;
 		mAutoAdd = autoAdd;
 	}
@@ -32,25 +28,15 @@ public class CredentialXMLHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void startElement(String uri, String localName, String qName, Attributes atts) {
-		String name = (localName.length() > 0) ? localName : qName;
-		if (name.equals("rsp")) {
-			if ("ok".equals(atts.getValue("status")))
-				mData = new ArrayList<Map<String, Object>>();
-		} else if (name.equals("credential") && mData != null) {
-			Map<String, Object> map = new HashMap<String, Object>();
-			for (int i = 0; i < atts.getLength(); i++) {
-				String key = atts.getQName(i);
-				String v = atts.getValue(i);
-				if (key.equals("provId") || key.equals("authType"))
-					map.put(key, Integer.valueOf(v));
-				else
-					map.put(key, v);
-			}
-			Integer provId = (Integer) map.get("provId");
-			if (provId != null && (provId == mCpid || mAutoAdd.contains(provId)))
-				return;
-			mData.add(map);
-		}
+	protected Object value(String key, String v) {
+		if (key.equals("provId") || key.equals("authType"))
+			return Integer.valueOf(v);
+		return v;
+	}
+
+	@Override
+	protected boolean keep(Map<String, Object> item) {
+		Integer provId = (Integer) item.get("provId");
+		return provId == null || (provId != mCpid && !mAutoAdd.contains(provId));
 	}
 }

@@ -1,11 +1,7 @@
 package com.ixvirio.hotspot;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads the ds.location.search answer:
@@ -15,9 +11,11 @@ import org.xml.sax.helpers.DefaultHandler;
  * (locations merged into one cluster) Integer, the rest String. getData is null unless the rsp
  * status is "ok".
  */
-public class LocationXMLListHandler extends DefaultHandler {
+public class LocationXMLListHandler extends RspListXMLHandler<HashMap<String, Object>> {
 
-	private List<HashMap<String, Object>> mData;
+	public LocationXMLListHandler() {
+		super("location");
+	}
 
 	public void clear() {
 		mData = null;
@@ -28,26 +26,13 @@ public class LocationXMLListHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void startElement(String uri, String localName, String qName, Attributes atts) {
-		String name = (localName.length() > 0) ? localName : qName;
-		if (name.equals("rsp")) {
-			if ("ok".equals(atts.getValue("status")))
-				mData = new ArrayList<HashMap<String, Object>>();
-		} else if (name.equals("location") && mData != null) {
-			HashMap<String, Object> map = new HashMap<String, Object>();
-			for (int i = 0; i < atts.getLength(); i++) {
-				String key = atts.getQName(i);
-				String v = atts.getValue(i);
-				if (key.equals("lat") || key.equals("long"))
-					map.put(key, Double.valueOf(v));
-				else if (key.equals("rating"))
-					map.put(key, Float.valueOf(v));
-				else if (key.equals("venueId") || key.equals("quality") || key.equals("count"))
-					map.put(key, Integer.valueOf(v));
-				else
-					map.put(key, v);
-			}
-			mData.add(map);
-		}
+	protected Object value(String key, String v) {
+		if (key.equals("lat") || key.equals("long"))
+			return Double.valueOf(v);
+		if (key.equals("rating"))
+			return Float.valueOf(v);
+		if (key.equals("venueId") || key.equals("quality") || key.equals("count"))
+			return Integer.valueOf(v);
+		return v;
 	}
 }

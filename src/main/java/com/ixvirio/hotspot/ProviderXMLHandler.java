@@ -1,11 +1,7 @@
 package com.ixvirio.hotspot;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
-
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads the ds.providers.query answer:
@@ -14,33 +10,22 @@ import org.xml.sax.helpers.DefaultHandler;
  * provider becomes a map of its attributes, provId and authType Integer, hasCredential Boolean, the
  * rest String. getData is null unless the rsp status is "ok".
  */
-public class ProviderXMLHandler extends DefaultHandler {
+public class ProviderXMLHandler extends RspListXMLHandler<Map<String, Object>> {
 
-	private ArrayList<Map<String, Object>> mData;
+	public ProviderXMLHandler() {
+		super("provider");
+	}
 
 	public ArrayList<Map<String, Object>> getData() {
 		return mData;
 	}
 
 	@Override
-	public void startElement(String uri, String localName, String qName, Attributes atts) {
-		String name = (localName.length() > 0) ? localName : qName;
-		if (name.equals("rsp")) {
-			if ("ok".equals(atts.getValue("status")))
-				mData = new ArrayList<Map<String, Object>>();
-		} else if (name.equals("provider") && mData != null) {
-			Map<String, Object> map = new HashMap<String, Object>();
-			for (int i = 0; i < atts.getLength(); i++) {
-				String key = atts.getQName(i);
-				String v = atts.getValue(i);
-				if (key.equals("provId") || key.equals("authType"))
-					map.put(key, Integer.valueOf(v));
-				else if (key.equals("hasCredential"))
-					map.put(key, Boolean.valueOf(v.equals("1")));
-				else
-					map.put(key, v);
-			}
-			mData.add(map);
-		}
+	protected Object value(String key, String v) {
+		if (key.equals("provId") || key.equals("authType"))
+			return Integer.valueOf(v);
+		if (key.equals("hasCredential"))
+			return Boolean.valueOf(v.equals("1"));
+		return v;
 	}
 }
