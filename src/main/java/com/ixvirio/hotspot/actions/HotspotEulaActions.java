@@ -93,8 +93,8 @@ public final class HotspotEulaActions {
 	}
 
 	/**
-	 * The user declined the terms: store the answer, tell the service and close the dialogs. The
-	 * screen stays, so a confirmation can follow.
+	 * The user declined the terms: store the answer and tell the service. The screen and its
+	 * dialog stay, so a confirmation can show on top of them.
 	 */
 	public void doDeclineTerms() {
 		if (mContext == null) {
@@ -104,7 +104,6 @@ public final class HotspotEulaActions {
 		Hotspot.hotspotLog(TAG, "Global TC declined");
 		storeAnswer(HotspotService.GLOBAL_TC_DECLINED);
 		sendEvent("eula decline");
-		mResponse.closeAllDialogs();
 	}
 
 	/**

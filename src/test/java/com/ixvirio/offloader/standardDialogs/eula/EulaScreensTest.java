@@ -2,11 +2,13 @@ package com.ixvirio.offloader.standardDialogs.eula;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,10 +18,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixvirio.hotspot.BoundService;
+import com.ixvirio.hotspot.HotspotNotificationManager;
 import com.ixvirio.hotspot.HotspotService;
 import com.ixvirio.hotspot.LicensedService;
 import com.ixvirio.offloader.HotspotResources;
 import com.ixvirio.offloader.R;
+import com.ixvirio.offloader.ViewPagerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,5 +160,39 @@ public class EulaScreensTest {
 		v.findViewById(R.id.tc_read_terms_msg).performClick();
 
 		assertEquals(DisplayGlobalEULAActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void introDeclineKeepsTheTermsDialogUnderTheConfirmation() {
+		Activity a = open(HotspotSignupRegistrationCompleteActivity.class, null);
+		a.findViewById(R.id.signup_registration_completed_continue_button).performClick();
+		AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+
+		dialogView().findViewById(R.id.tc_decline_msg).performClick();
+
+		assertEquals(HotspotService.GLOBAL_TC_DECLINED, ctx.getSharedPreferences("hotspotservice", 0)
+				.getInt(HotspotService.SETTINGS_GLOBAL_TC_ACCEPTED, 0));
+		assertNotNull(dialogView().findViewById(R.id.tc_maybe_later)); // the confirmation is up
+		assertTrue(terms.isShowing());
+	}
+
+	@Test
+	public void termsReminderOpensAScreenWhoseAcceptWorksWithoutTheIntro() throws Exception {
+		LicensedService.create();
+		HotspotNotificationManager.getInstance().showGlobalEULA();
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		// the tap on the reminder, in a process where the intro never ran
+		shadowOf(nm).getNotification(HotspotNotificationManager.GLOBAL_TC_NOTIFICATION_ID).contentIntent.send();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(HotspotDisplayGlobalTCTwoStepsActivity.class.getName(), started.getComponent().getClassName());
+		Activity a = open(HotspotDisplayGlobalTCTwoStepsActivity.class, started);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(HotspotService.GLOBAL_TC_ACCEPTED, ctx.getSharedPreferences("hotspotservice", 0)
+				.getInt(HotspotService.SETTINGS_GLOBAL_TC_ACCEPTED, 0));
+		assertEquals(ViewPagerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(a.isFinishing());
 	}
 }
