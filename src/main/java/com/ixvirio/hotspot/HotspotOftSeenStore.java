@@ -3,6 +3,7 @@ package com.ixvirio.hotspot;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -76,6 +77,46 @@ public class HotspotOftSeenStore {
 			if (c != null) {
 				c.close();
 			}
+		}
+	}
+
+	/** Sets the security of the network (1 = WEP, 2 = WPA), adding it when it is not in the store. */
+	public synchronized void setSecurity(String hexSsid, String bssid, int security) {
+		if (ensureNetwork(hexSsid, bssid)) {
+			ContentValues cv = new ContentValues();
+			cv.put("security", security);
+			update(cv, hexSsid, bssid);
+		}
+	}
+
+	/** Counts one more sighting of the network, if it is in the store. */
+	public synchronized void incSeenCount(String hexSsid, String bssid) {
+		if (mDb == null || hexSsid == null || bssid == null) {
+			return;
+		}
+		try {
+			mDb.execSQL("UPDATE " + TABLE_NETWORKS + " SET seen_count = seen_count + 1 WHERE " + WHERE_NETWORK,
+					new Object[] { hexSsid, bssid });
+		} catch (SQLException e) {
+			Hotspot.hotspotLog(TAG, "incSeenCount: " + e);
+		}
+	}
+
+	/**
+	 * True when the network is still learning, was seen at least minSeen times and was last offered
+	 * before sentBefore.
+	 */
+	public synchronized boolean isReadyToOffer(String hexSsid, String bssid, int minSeen, long sentBefore) {
+		if (mDb == null || hexSsid == null || bssid == null) {
+			return false;
+		}
+		try {
+			return DatabaseUtils.longForQuery(mDb, "SELECT COUNT(*) FROM " + TABLE_NETWORKS + " WHERE " + WHERE_NETWORK
+					+ " AND state = ? AND seen_count >= ? AND last_sent_intent < ?", new String[] { hexSsid, bssid,
+					Integer.toString(STATE_LEARNING), Integer.toString(minSeen), Long.toString(sentBefore) }) > 0;
+		} catch (SQLException e) {
+			Hotspot.hotspotLog(TAG, "isReadyToOffer: " + e);
+			return false;
 		}
 	}
 
