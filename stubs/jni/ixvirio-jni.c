@@ -111,7 +111,8 @@ JNIEXPORT jstring JNICALL FN(nativeHotspotWPAPSK)(JNIEnv *env, jclass cls, jstri
 }
 
 /* The calls below take the handle of an engine instance. Init never makes one, so each answers
- * as the engine's absence implies: no result, failure or the error code. */
+ * as the engine's absence implies: no result, failure or the error code (-1 for the config
+ * update and the aggregate report, whose callers count only a negative value as failure). */
 #define H JNIEnv *env, jobject self, jint handle
 JNIEXPORT void JNICALL FN(nativeHotspotLocationUpdate)(H, jdouble lat, jdouble lon, jdouble alt, jfloat acc,
         jstring scanList, jbyteArray ssid, jstring bssid) {}
@@ -145,13 +146,13 @@ JNIEXPORT jdouble JNICALL FN(nativeHotspotGetQosScore)(H, jdouble a, jdouble b, 
 JNIEXPORT jdouble JNICALL FN(nativeHotspotGetQosScoreV2)(H, jdouble a, jdouble b) { return 0; }
 JNIEXPORT jdouble JNICALL FN(nativeHotspotGetQosLinkScore)(H, jint rssi) { return 0; }
 JNIEXPORT jint JNICALL FN(nativeHotspotQoSReport)(H, jbyteArray ssid, jstring bssid, jstring payload) { return DS_CONNECT_ERROR; }
-JNIEXPORT jint JNICALL FN(nativeHotspotAggregateReport)(H, jboolean active) { return DS_CONNECT_ERROR; }
+JNIEXPORT jint JNICALL FN(nativeHotspotAggregateReport)(H, jboolean active) { return -1; }
 JNIEXPORT jint JNICALL FN(nativeHotspotTestNetwork)(H, jbyteArray ssid, jstring bssid) { return DS_CONNECT_ERROR; }
 JNIEXPORT jstring JNICALL FN(nativeHotspotHotspotMessage)(H) { return NULL; }
 JNIEXPORT jstring JNICALL FN(nativeHotspotSoftwareUpdateURL)(H) { return NULL; }
 JNIEXPORT jint JNICALL FN(nativeHotspotLogUpload)(H) { return DS_CONNECT_ERROR; }
 JNIEXPORT void JNICALL FN(nativeHotspotLogClear)(H) {}
-JNIEXPORT jint JNICALL FN(nativeHotspotConfigUpdate)(H) { return DS_CONNECT_ERROR; }
+JNIEXPORT jint JNICALL FN(nativeHotspotConfigUpdate)(H) { return -1; }
 JNIEXPORT jboolean JNICALL FN(nativeHotspotUpdateTemplates)(H) { return JNI_FALSE; }
 JNIEXPORT jint JNICALL FN(nativeHotspotNotifications)(H) { return DS_CONNECT_N_ERROR; }
 JNIEXPORT jboolean JNICALL FN(nativeHotspotAcceptTC)(H, jbyteArray ssid, jstring bssid) { return JNI_FALSE; }

@@ -189,6 +189,11 @@ def provider_query(q, uuid, base):
     return rsp(xml('providers', {}, ''.join(out) or ' '))
 
 
+def hexssid(n):
+    # The app keeps SSIDs in hex (lower-case, of the UTF-8 bytes), a wildcard's trailing % after it.
+    return n[:-1].encode().hex() + '%' if n.endswith('%') else n.encode().hex()
+
+
 def profiles(q, uuid):
     start = q.get('start', ['0'])[0]
     start = int(start) if start.isdigit() else 0
@@ -207,8 +212,6 @@ def profiles(q, uuid):
     page = pending[:mx]
     head = max([c['id'] for c in DATA['profiles']] + [start])
     uid = page[-1]['id'] if page else (start if pending else head)
-    # The app keeps SSIDs in hex (lower-case, of the UTF-8 bytes), a wildcard's trailing % after it.
-    hexssid = lambda n: n[:-1].encode().hex() + '%' if n.endswith('%') else n.encode().hex()
     body = ''.join(xml('profile', {k: hexssid(v) if k == 'ssid' else v for k, v in c.items() if k != 'id'}) for c in page)
     return '<?xml version="1.0" encoding="UTF-8"?>\n' + xml('profiles', {'id': uid, 'count': len(page), 'total': len(pending)}, body or ' ')
 
@@ -227,9 +230,9 @@ def profile_db():
         if c['op'] == 3:
             db.execute('DELETE FROM profiles WHERE cpid = ?', (c['cpid'],))
             continue
-        db.execute('DELETE FROM profiles WHERE ssid = ? AND cpid = ?', (c['ssid'], c['cpid']))
+        db.execute('DELETE FROM profiles WHERE ssid = ? AND cpid = ?', (hexssid(c['ssid']), c['cpid']))
         if c['op'] == 1:
-            db.execute('INSERT INTO profiles VALUES (?, ?, ?, ?, ?, ?)', (c['ssid'], c.get('priority', 0),
+            db.execute('INSERT INTO profiles VALUES (?, ?, ?, ?, ?, ?)', (hexssid(c['ssid']), c.get('priority', 0),
                        c.get('wildcard', 0), c.get('psk'), c.get('wepkey'), c['cpid']))
     last = max([c['id'] for c in DATA['profiles']] + [0])
     db.executemany('INSERT INTO meta VALUES (?, ?)', [('last-update-id', str(last)), ('initial', '1')])

@@ -175,12 +175,11 @@ public class HotspotNotificationManager {
 			Intent ni = new Intent("com.ixvirio.hotspot.DO_UPDATE");
 			ni.setPackage(svc.getPackageName());
 			ni.putExtras(intent);
-			// With flags 0, if a matching DO_UPDATE PendingIntent already exists, Android returns
-			// that one and keeps its original extras.
+			// FLAG_UPDATE_CURRENT gives an existing matching DO_UPDATE PendingIntent the new extras.
 			PendingIntent pi = PendingIntent.getBroadcast(svc,
 			                                              0,
 			                                              ni,
-			                                              0);
+			                                              PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 			String title = ResourceHelper.getString(svc, "app_name");

@@ -34,4 +34,18 @@ public class AnalyticsReporterTest {
 		reporter.clear();
 		assertEquals("{}", reporter.getJSON());
 	}
+
+	@Test
+	public void failedAggregateReportKeepsTheAnalyticsForTheRetry() throws Exception {
+		HotspotService service = LicensedService.create();
+		service.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
+		service.getHotspotRadioControl().triggerDisableWifi(HotspotRadioControl.TRIGGER_POWER);
+		// with the stand-in engine nothing is sent
+		LicensedService.call(service, "hotspotAggregateReport");
+		while (service.getOutstandingThreads().get() > 0)
+			Thread.sleep(10);
+
+		assertEquals(1, new JSONObject(service.getAnalyticsReporter().getJSON()).getLong("rcdpwr"));
+		assertEquals(0, service.getSharedPreferences("hotspotservice", 0).getLong("last-aggregate-report", 0));
+	}
 }

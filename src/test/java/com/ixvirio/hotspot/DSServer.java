@@ -28,7 +28,7 @@ public final class DSServer {
 				"target/dsserver").redirectError(new File("target/dsserver/server.log")).start();
 		String line = new BufferedReader(new InputStreamReader(mProcess.getInputStream())).readLine();
 		assertTrue("dsserver did not start: see target/dsserver/server.log", line != null && line.startsWith("dsserver on"));
-		for (String key : new String[] { "MAPAPI", "WEBAPI", "DEVAPI" })
+		for (String key : new String[] { "MAPAPI", "WEBAPI", "DEVAPI", "PROFILE" })
 			ResourceHelper.insertString(ctx, key, 0, (key.equals("MAPAPI") ? "127.0.0.1:" : "localhost:") + port);
 	}
 

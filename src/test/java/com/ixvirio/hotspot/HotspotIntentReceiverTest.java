@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -99,6 +100,17 @@ public class HotspotIntentReceiverTest {
 		assertEquals(Uri.parse("https://example.com/update"), view.getData());
 		// Wi-Fi the app did not switch on is left alone when the connection window ends
 		assertNull(broadcast("com.ixvirio.hotspot.DO_ENABLE_WIFI_CONNECTION_ALARM", null));
+	}
+
+	@Test
+	public void secondUpdateNoticeOpensItsOwnUrl() throws Exception {
+		HotspotNotificationManager notices = HotspotNotificationManager.getInstance();
+		notices.displayUpdateNotification(0, new Intent().putExtra("url", "https://example.com/v2"));
+		notices.displayUpdateNotification(0, new Intent().putExtra("url", "https://example.com/v3"));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).getNotification(HotspotNotificationManager.UPDATE_NOTIFICATION_ID).contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Uri.parse("https://example.com/v3"), shadowOf(app).getNextStartedActivity().getData());
 	}
 
 	/** @return the hotspot service intent the broadcast started, if any */

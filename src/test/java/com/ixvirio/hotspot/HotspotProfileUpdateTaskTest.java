@@ -2,9 +2,11 @@ package com.ixvirio.hotspot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.wifi.WifiInfo;
+import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The profile download against stubs/server/dsserver.py. */
@@ -55,5 +59,20 @@ public class HotspotProfileUpdateTaskTest {
 		assertEquals("0123456789", db.getProfile(network("RailStation"), true).getWepkey());
 		assertEquals(3, db.getProfile(network("CityWiFi-Square"), false).getCpid());
 		assertNull("no credential for its provider", db.getProfile(network("AirportFree"), false));
+	}
+
+	@Test
+	public void downloadedProfileDatabaseIsFoundByLookups() throws Exception {
+		// a signed-up device online on a hotspot, with room for the database
+		mService.getSharedPreferences("hotspot", 0).edit().putBoolean("signup-complete", true).commit();
+		mService.setCurrentStatus(HotspotService.HOTSPOT_STATUS_ONLINE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(mService.getExternalFilesDir(null), 1 << 20, 1 << 20, 1 << 20);
+		mService.doDbUpdateCheck();
+
+		HotspotDB db = new HotspotDB(mService, false);
+		assertTrue(db.usingExternal());
+		db.dbOpen();
+		assertEquals(5, db.getProfile(network("CornerCafe"), false).getPriority());
 	}
 }
