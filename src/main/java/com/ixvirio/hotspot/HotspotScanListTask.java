@@ -145,6 +145,13 @@ public class HotspotScanListTask extends HotspotScheduler.HotspotSchedulableTask
                 mHotspotService.doProcessScanResults();
                 
                 mHotspotService.setScanResultsUnavail();	            
+
+                // as SchedulerForScanList: evaluate the network for a possible auto-connect
+                if (!mHotspotService.cvnDisabled() && mHotspotService.autoConnectEnabled()) {
+                    mHotspotService.getIntelligentNetworkManager().evaluateNetwork();
+                } else {
+                    Hotspot.hotspotLog(TAG, "evaluateNetwork(): CVN is disabled or AutoConnect is disabled");
+                }
            } 
            catch (Throwable ex) { 
                Hotspot.hotspotLog(TAG, "Throwable in scan list thread: " + ex.toString());

@@ -2,6 +2,7 @@ package com.ixvirio.hotspot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,12 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteStatement;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
 
 /** The service's scheduler with the app's own tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +108,52 @@ public class HotspotSchedulerTest {
 		for (HotspotScheduler.HotspotSchedulerItem item : scheduler.allItems())
 			restored.put(item.getType(), item.getScheduledTime());
 		assertEquals(times, restored);
+	}
+
+	@Test
+	public void scanAlarmConnectsToAProfileNetworkOnlyWithAutoConnect() throws Exception {
+		prefs.edit().putInt("global-tc-accepted", 1).putBoolean("auto-connect", false).commit();
+		LicensedService.set(HotspotService.class, service, "mServiceThread", Thread.currentThread());
+		// a network of the profile database is in range with a good signal
+		HotspotDB db = new HotspotDB(service.getContext(), false);
+		db.dbOpen(0);
+		SQLiteStatement add = db.createAddProfileSqlStatement();
+		db.addProfile(add, HotspotUtil.hexString("CornerCafe"), 5, false, null, null, 42);
+		add.close();
+		db.dbClose();
+		WifiManager wm = (WifiManager) service.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wm).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("CornerCafe", "00:11:22:33:44:55", "[ESS]", -45, 2412)));
+
+		// auto-connect off: the scans that make it active (the policy's hysteresis) configure nothing
+		for (int i = service.getHotspotPolicy().getValueInteger("scan-list-hysteresis-valid-limit"); i > 0; i--)
+			fireScanAlarm();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertTrue(wm.getConfiguredNetworks().isEmpty());
+
+		// auto-connect on: the next scan asks the service to connect, which configures and enables it
+		prefs.edit().putBoolean("auto-connect", true).commit();
+		fireScanAlarm();
+		Intent connect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(HotspotService.SERVICE_CONNECT_TO, connect.getAction());
+		service.onHandleIntent(connect, 2);
+		for (int i = 0; i < 100 && shadowOf(wm).getLastEnabledNetwork() == null; i++)
+			Thread.sleep(100);
+		LicensedService.call(service, "cancelConnectionTimer");
+		WifiConfiguration cfg = wm.getConfiguredNetworks().get(0);
+		assertEquals(HotspotUtil.hexString("CornerCafe"), cfg.SSID);
+		assertTrue(shadowOf(wm).isNetworkEnabled(cfg.networkId));
+	}
+
+	/** The scan task is due; the alarm fires through the app's receiver into the service. */
+	private void fireScanAlarm() throws Exception {
+		scheduler.rescheduleItem(HotspotScanListTask.TYPE, System.currentTimeMillis() - 1000);
+		service.setSchedulerAlarm();
+		AlarmManager am = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(am).getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		service.onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 1);
+		awaitTask(HotspotScanListTask.TYPE);
 	}
 
 	private long time(String type) {
