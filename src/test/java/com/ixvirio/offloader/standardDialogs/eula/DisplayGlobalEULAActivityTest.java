@@ -92,7 +92,7 @@ public class DisplayGlobalEULAActivityTest {
 
 		assertEquals(HotspotService.GLOBAL_TC_DECLINED, answer());
 		assertFalse(service.getGlobalTCAccepted());
-		assertFalse(twoSteps.isShowing());
+		assertTrue(twoSteps.isShowing()); // under the confirmation
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(confirm.isShowing());
 		assertNull(nextScreen());

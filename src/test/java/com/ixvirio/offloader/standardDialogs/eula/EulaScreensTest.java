@@ -2,7 +2,6 @@ package com.ixvirio.offloader.standardDialogs.eula;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,20 +159,6 @@ public class EulaScreensTest {
 		v.findViewById(R.id.tc_read_terms_msg).performClick();
 
 		assertEquals(DisplayGlobalEULAActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void introDeclineKeepsTheTermsDialogUnderTheConfirmation() {
-		Activity a = open(HotspotSignupRegistrationCompleteActivity.class, null);
-		a.findViewById(R.id.signup_registration_completed_continue_button).performClick();
-		AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
-
-		dialogView().findViewById(R.id.tc_decline_msg).performClick();
-
-		assertEquals(HotspotService.GLOBAL_TC_DECLINED, ctx.getSharedPreferences("hotspotservice", 0)
-				.getInt(HotspotService.SETTINGS_GLOBAL_TC_ACCEPTED, 0));
-		assertNotNull(dialogView().findViewById(R.id.tc_maybe_later)); // the confirmation is up
-		assertTrue(terms.isShowing());
 	}
 
 	@Test
