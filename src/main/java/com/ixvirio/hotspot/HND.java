@@ -30,6 +30,18 @@ public final class HND {
 		return (policy != null) ? policy.getValueInteger("net-detect-direct-popup", 0) : 0;
 	}
 
+	/**
+	 * The security level of a network with these scan capabilities, as the store keeps it: 1 for
+	 * WEP, 2 for WPA; 0 for an open or enterprise network, which a password can't add.
+	 */
+	public static int securityLevel(String capabilities) {
+		if (capabilities == null || !HotspotRadioControl.hasSecureCapabilities(capabilities)
+				|| HotspotRadioControl.hasEnterpriseSecureCapabilities(capabilities)) {
+			return 0;
+		}
+		return capabilities.contains("WEP") ? 1 : 2;
+	}
+
 	/** The shared store, opened (again, after the service closed it) on demand. */
 	public synchronized HotspotOftSeenStore getStore() {
 		if (mStore == null) {

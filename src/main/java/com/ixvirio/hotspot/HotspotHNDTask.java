@@ -101,12 +101,12 @@ public class HotspotHNDTask extends HotspotScheduler.HotspotSchedulableTask {
 	 */
 	private void learnFromScanList(HotspotOftSeenStore store) {
 		for (ScanEntry e : mHotspotService.getScanList().getActive()) {
-			if (e.capabilities == null || e.isPreferred() || !HotspotRadioControl.hasSecureCapabilities(e.capabilities)
-					|| HotspotRadioControl.hasEnterpriseSecureCapabilities(e.capabilities)) {
+			int security = HND.securityLevel(e.capabilities);
+			if (security == 0 || e.isPreferred()) {
 				continue;
 			}
 			String hexSsid = e.ssid.getString();
-			store.setSecurity(hexSsid, e.bssid, e.capabilities.contains("WEP") ? 1 : 2);
+			store.setSecurity(hexSsid, e.bssid, security);
 			store.incSeenCount(hexSsid, e.bssid);
 			if (!store.isNotificationPending() && store.isReadyToOffer(hexSsid, e.bssid, SEEN_COUNT_TO_OFFER,
 					HotspotUtil.timeNow() - OFFER_AGAIN_AFTER)) {

@@ -63,7 +63,8 @@ public class HotspotResources {
 	/** Screen class names read only through the provider. */
 	private static final int[] CLASS_NAMES = {
 			R.string.eula_accept_activity_class, R.string.global_eula_class,
-			R.string.personal_accounts_activity_class };
+			R.string.personal_accounts_activity_class, R.string.help_activity_class,
+			R.string.home_network_activity_class };
 
 	/** Settings read only through the provider. */
 	private static final int[] BOOLEANS = {

@@ -5,15 +5,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixvirio.hotspot.BoundService;
 import com.ixvirio.hotspot.LicensedService;
+import com.ixvirio.offloader.HelpActivity;
+import com.ixvirio.offloader.HomeNetworkActivity;
 import com.ixvirio.offloader.OffloaderSettingsActivity;
+import com.ixvirio.offloader.R;
+import com.ixvirio.offloader.standardDialogs.hnd.HNDDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowScanResult;
 
 /** The settings screen, as the hotspot library shows it and as the Offloader trims it. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +104,50 @@ public class SettingsScreensTest {
 	@Test
 	public void settingsCloseOnACarrierNotAllowed() {
 		assertTrue(open(HotspotSettingsActivity.class).isFinishing());
+	}
+
+	/** Taps the setting; the screen it opens. */
+	private static Intent tap(PreferenceActivity a, String key) {
+		Preference p = a.findPreference(key);
+		p.getOnPreferenceClickListener().onPreferenceClick(p);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void helpOpensTheHelpScreenFromBothSettingsScreens() {
+		onAllowedCarrier();
+		for (Class<? extends PreferenceActivity> settings : Arrays.asList(HotspotSettingsActivity.class,
+				OffloaderSettingsActivity.class)) {
+			Intent help = tap(open(settings), "ixvirio_help");
+			assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+		}
+		Activity a = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		ViewGroup scroll = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(ctx.getString(R.string.help_text), ((TextView) scroll.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void homeNetworkWizardRunsTheHomeNetworkDialogForTheTappedNetwork() {
+		onAllowedCarrier();
+		Intent wizard = tap(open(HotspotSettingsActivity.class), "home_network_wizard");
+		assertEquals(HomeNetworkActivity.class.getName(), wizard.getComponent().getClassName());
+		shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:66", "[ESS]", -40, 2412),
+				ShadowScanResult.newInstance("Home", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
+				ShadowScanResult.newInstance("Flat", "00:11:22:33:44:77", "[WPA2-PSK-CCMP][ESS]", -60, 2412)));
+		HomeNetworkActivity a = Robolectric.buildActivity(HomeNetworkActivity.class, wizard).setup().get();
+		ListView list = a.getListView();
+		assertEquals(2, list.getAdapter().getCount()); // the open network is not one
+
+		list.performItemClick(null, 1, 1);
+
+		Intent dialog = shadowOf(a).getNextStartedActivity();
+		assertEquals(HNDDialog.class.getName(), dialog.getComponent().getClassName());
+		assertEquals("466c6174", dialog.getStringExtra("ssid")); // "Flat"
+		assertEquals("00:11:22:33:44:77", dialog.getStringExtra("bssid"));
+		Robolectric.buildActivity(HNDDialog.class, dialog).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.hotspot_etEnterPassword).isShown());
 	}
 }
