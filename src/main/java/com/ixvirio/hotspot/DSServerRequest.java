@@ -109,8 +109,11 @@ class DSServerRequest {
 			InputSource inStream = new InputSource(data);
 			xr.parse(inStream);
 			locDataList = locationXMLHandler.getData();
+			data.close();
 		} catch (Exception e) {
 			Hotspot.hotspotLog("Hotspot", "Exception processing request: " + e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
     	return locDataList;
@@ -151,6 +154,8 @@ class DSServerRequest {
 		} catch (Exception e) {
 			Hotspot.hotspotLog("metaData", "Exception processing request: " + e);
 			Hotspot.hotspotLogStackTrace("metaData", e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return dataMap;
@@ -249,6 +254,8 @@ class DSServerRequest {
 		} catch (Exception e) {
 			Hotspot.hotspotLog("metaDataUpload", "Exception processing request: " + e);
 			Hotspot.hotspotLogStackTrace("metaDataUpload", e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
         return avgRating;
@@ -292,6 +299,8 @@ class DSServerRequest {
             Hotspot.hotspotLog("HotspotAggregateReport", 
                     "upload failed, exception: " + e);
             Hotspot.hotspotLogStackTrace("HotspotAggregateReport", e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -322,6 +331,8 @@ class DSServerRequest {
             dataList = historyXMLHandler.getData();
         } catch (Exception e) {
             Hotspot.hotspotLog("Hotspot", "Exception processing request: " + e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return dataList;
 
@@ -363,6 +374,8 @@ class DSServerRequest {
         } catch (Exception e) {
             Hotspot.hotspotLog("Hotspot", "Exception processing request: " + e);
 			Hotspot.hotspotLogStackTrace("Hotspot", e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 		return dataList;
 
@@ -411,6 +424,8 @@ class DSServerRequest {
             dataList = providerXMLHandler.getData();
         } catch (Exception e) {
             Hotspot.hotspotLog("HotspotProviderList", "Exception in providerList "+e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return dataList;
