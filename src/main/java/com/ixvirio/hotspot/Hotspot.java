@@ -1466,7 +1466,7 @@ public boolean hotspotCredentialAdd(int cpid, String username, String password) 
             hotspotLog(TAG, Log.INFO, "Loading shared library from library path");
         }
       } catch (UnsatisfiedLinkError e) {
-              hotspotLog(TAG, Log.ASSERT, "failed to load native library");
+              Log.e(TAG, "failed to load native library");
       }
   }
   
