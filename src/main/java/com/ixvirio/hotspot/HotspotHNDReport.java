@@ -17,6 +17,9 @@ public class HotspotHNDReport {
 	private static final String PREF_HND_SSID = "hnd-ssid";
 	private static final String PREF_HND_BSSID = "hnd-bssid";
 
+	/** The counter values last put into the aggregate report, or null if none since the last clear. */
+	private static int[] sReported;
+
 	private static SharedPreferences prefs(Context context) {
 		return context.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 	}
@@ -42,12 +45,19 @@ public class HotspotHNDReport {
 		prefs(context).edit().remove(PREF_HND_SSID).remove(PREF_HND_BSSID).commit();
 	}
 
-	/** Zeroes the counters, once the aggregate report holding them has been accepted. */
+	/** Takes the reported values off the counters, once the aggregate report holding them has been accepted. */
 	public static synchronized void clearHndCounters(Context context) {
-		SharedPreferences.Editor editor = prefs(context).edit();
-		for (String counter : COUNTERS) {
-			editor.remove(counter);
+		SharedPreferences sp = prefs(context);
+		SharedPreferences.Editor editor = sp.edit();
+		for (int i = 0; i < COUNTERS.length; i++) {
+			int left = (sReported != null) ? sp.getInt(COUNTERS[i], 0) - sReported[i] : 0;
+			if (left > 0) {
+				editor.putInt(COUNTERS[i], left);
+			} else {
+				editor.remove(COUNTERS[i]);
+			}
 		}
+		sReported = null;
 		editor.commit();
 	}
 
@@ -59,8 +69,15 @@ public class HotspotHNDReport {
 			return;
 		}
 		SharedPreferences sp = prefs(context);
-		for (String counter : COUNTERS) {
-			reporter.setValue(counter, sp.getInt(counter, 0));
+		int[] reported = new int[COUNTERS.length];
+		synchronized (HotspotHNDReport.class) {
+			for (int i = 0; i < COUNTERS.length; i++) {
+				reported[i] = sp.getInt(COUNTERS[i], 0);
+			}
+			sReported = reported;
+		}
+		for (int i = 0; i < COUNTERS.length; i++) {
+			reporter.setValue(COUNTERS[i], reported[i]);
 		}
 	}
 }
