@@ -797,7 +797,7 @@ public class HotspotNotificationManager {
 			long t = System.currentTimeMillis();
 			// eula_notify_frequency is in seconds. For example, 3600 adds 3,600,000 ms, so the
 			// next post is due one hour from now.
-			t += ((ResourceHelper.getInteger(svc, "eula_notify_frequency") * 1000)); // convert seconds to milliseconds
+			t += ((ResourceHelper.getInteger(svc, "eula_notify_frequency") * 1000L)); // convert seconds to milliseconds
 			svc.putShared("next-eula-notification-time", t);
 		}
 
@@ -1006,8 +1006,9 @@ public class HotspotNotificationManager {
 		
 		// Every call creates a new Timer and the field keeps only the latest one; timers scheduled
 		// earlier still fire.
-		mVpnProgressCancelTimer = new Timer();
-		mVpnProgressCancelTimer.schedule(new TimerTask(){
+		final Timer timer = new Timer();
+		mVpnProgressCancelTimer = timer;
+		timer.schedule(new TimerTask(){
 			// This runs on the Timer's own background thread, not the main thread.
 			public void run(){
     			try {		    			
@@ -1021,6 +1022,7 @@ public class HotspotNotificationManager {
     				// The cancel is tried again even if the first attempt threw. Cancelling an id
     				// that is already gone has no effect.
     				hideNotification(notificationId);
+    				timer.cancel();
     			}
 		}}, timeoutInMilli);
 

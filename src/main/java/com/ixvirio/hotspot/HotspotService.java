@@ -7620,7 +7620,7 @@ public class HotspotService extends Service
 
 	private void scheduleEULANoticeAlarm() {
 		long alarmTime = System.currentTimeMillis()
-				+ ResourceHelper.getInteger(mContext, "eula_notify_frequency") * 1000;
+				+ ResourceHelper.getInteger(mContext, "eula_notify_frequency") * 1000L;
 
 		SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
 		SharedPreferences.Editor prefedit = prefs.edit();
