@@ -148,7 +148,7 @@ public class HotspotPeriodicLoginTask extends HotspotSchedulableTask {
 			// periodic login is scheduled right after.
 			mHotspotService.mDoingPeriodicAliveCheck = true;
 			// Set the QoS parameter for the later QoS check
-			mHotspotService.mDoQoSCheckAtLoginComplete = mSchedulerItem.getParameterAsBoolean(SKIP_QOS_PARAM);
+			mHotspotService.mDoQoSCheckAtLoginComplete = !mSchedulerItem.getParameterAsBoolean(SKIP_QOS_PARAM);
 			mHotspotService.setHotspotLogin("Periodic Login");
 			mHotspotService.schedulePeriodicLogin();
 			HotspotService.signalWaitObject();
