@@ -69,7 +69,6 @@ public class HotspotPolicy {
     private final List<PolicyOverride> mOverrides = new CopyOnWriteArrayList<PolicyOverride>();
     private volatile NSDictionary mServerPolicy = null;
     private volatile NSDictionary mRoot = new NSDictionary();
-    private volatile String mPolicyName = DEFAULT_POLICY_NAME;
 
     public HotspotPolicy(Context context) {
         this(context, false);
@@ -85,7 +84,6 @@ public class HotspotPolicy {
     }
 
     private void load() {
-        mPolicyName = prefs().getString(PREF_POLICY_NAME, DEFAULT_POLICY_NAME);
         File file = policyFile(mOld ? OLD_POLICY_FILE : SERVER_POLICY_FILE);
         if (mOld && !file.exists()) file = policyFile(SERVER_POLICY_FILE);
         NSDictionary server = null;
@@ -163,7 +161,6 @@ public class HotspotPolicy {
      */
     public void setPolicyName(String name) {
         if (name == null) name = DEFAULT_POLICY_NAME;
-        mPolicyName = name;
         prefs().edit().putString(PREF_POLICY_NAME, name).commit();
     }
 
@@ -179,7 +176,7 @@ public class HotspotPolicy {
     private NSObject policyValue(String key) {
         NSDictionary root = mRoot;
         NSObject v = null;
-        NSObject named = root.objectForKey(mPolicyName);
+        NSObject named = root.objectForKey(prefs().getString(PREF_POLICY_NAME, DEFAULT_POLICY_NAME));
         if (named instanceof NSDictionary) v = ((NSDictionary) named).objectForKey(key);
         if (v == null) {
             NSObject def = root.objectForKey(DEFAULT_POLICY_NAME);
@@ -354,7 +351,8 @@ public class HotspotPolicy {
     @Override
     public String toString() {
         TreeMap<String, Object> values = new TreeMap<String, Object>();
-        for (String name : new String[] { DEFAULT_POLICY_NAME, mPolicyName }) {
+        String policyName = prefs().getString(PREF_POLICY_NAME, DEFAULT_POLICY_NAME);
+        for (String name : new String[] { DEFAULT_POLICY_NAME, policyName }) {
             Object p = toJava(mRoot.objectForKey(name));
             if (p instanceof Map) {
                 for (Map.Entry<?, ?> e : ((Map<?, ?>) p).entrySet())
@@ -368,7 +366,7 @@ public class HotspotPolicy {
                 if (isUserSettable(key)) values.put(key, e.getValue());
             }
         }
-        return "HotspotPolicy(" + mPolicyName + (mOld ? ", old" : "") + ") " + format(values);
+        return "HotspotPolicy(" + policyName + (mOld ? ", old" : "") + ") " + format(values);
     }
 
     private static String format(Object o) {
