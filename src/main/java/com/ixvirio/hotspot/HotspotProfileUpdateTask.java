@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.ixvirio.resourcecontentprovider.ResourceHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -169,7 +170,7 @@ public class HotspotProfileUpdateTask extends HotspotScheduler.HotspotSchedulabl
 		    // The personal response id is only logged here. The stored last update id moves only
 		    // in the dsnet loop below.
 		    ProfileUpdate update = getProfileUpdate(hotspotDB, hotspotLastUpdateId, npersonal, true, false);
-		    hotspotLog(TAG, "Personal networks update id = " + update.id);
+		    hotspotLog(TAG, "Personal networks update id = " + (update != null ? update.id : null));
 		}
 
 		String lastId = hotspotLastUpdateId;
@@ -214,8 +215,8 @@ public class HotspotProfileUpdateTask extends HotspotScheduler.HotspotSchedulabl
 
 	    return true;
 	} catch (Throwable t) {
-	    // unexpected failures are not reported as a failed update
-	    return true;
+	    hotspotLog(TAG, "doProfileUpdate: throwable " + t);
+	    return false;
 	} finally {
 	    hotspotLog(TAG, "Releasing profile update lock");
 	    mHotspotService.releaseProfileUpdateLock();
@@ -283,11 +284,11 @@ public class HotspotProfileUpdateTask extends HotspotScheduler.HotspotSchedulabl
 
 	startTime = System.currentTimeMillis();
 	ProfileUpdate ret = null;
+	InputStream in = null;
 
 	try {
 
 	    HttpResponse response;
-	    InputStream in;
 	    HttpEntity entity;
 
 	    response = httpClient.execute(get);
@@ -489,6 +490,15 @@ public class HotspotProfileUpdateTask extends HotspotScheduler.HotspotSchedulabl
 	    hotspotLogStackTrace(TAG, e);
 	    ret = null;
 	} finally {
+	    if (in != null) {
+		try {
+		    in.close();
+		} catch (IOException e) {
+		    // ignore close failure
+		}
+	    }
+	    httpClient.getConnectionManager().shutdown();
+
 	    // If a transaction is ending with an exception then we need to
 	    // make sure it ends.
 	    if (max > 0 && db != null && db.isOpen()) {
