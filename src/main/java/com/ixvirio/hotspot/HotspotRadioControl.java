@@ -1217,6 +1217,9 @@ public class HotspotRadioControl {
          * */
 
         Intent signalState = context.registerReceiver(null, new IntentFilter("android.intent.action.SIG_STR"));
+        if (signalState == null) {
+            signalState = new Intent();
+        }
         int signalMesurementItem  = -1;
 
         if(isLTE) {
@@ -1413,7 +1416,7 @@ public class HotspotRadioControl {
             Field field = clsGlobal.getDeclaredField("WIFI_WATCHDOG_ON");
             String key = (String) field.get(null);
 
-            Method m = clsGlobal.getDeclaredMethod("putInt", ContentResolver.class, String.class, Integer.class);
+            Method m = clsGlobal.getDeclaredMethod("putInt", ContentResolver.class, String.class, int.class);
             m.invoke(null, context.getContentResolver(), key, 0);
         } catch (Exception e) {
             // try older Settings.Secure
@@ -2537,6 +2540,9 @@ public class HotspotRadioControl {
                     * */
 
         Intent signalState = context.registerReceiver(null, new IntentFilter("android.intent.action.SIG_STR"));
+        if (signalState == null) {
+            signalState = new Intent();
+        }
         int signalMesurementItem  = -1;
         if(isLTE) {
             signalMesurementItem = signalState.getIntExtra("LteRsrp", -1);
