@@ -117,7 +117,7 @@ public class HotspotScanListTask extends HotspotScheduler.HotspotSchedulableTask
     
                 SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
                 long scanTime = prefs.getLong("next-scan-time", -1);
-                if (scanTime == -1 || scanTime > System.currentTimeMillis()) {
+                if (scanTime == -1 || scanTime <= System.currentTimeMillis()) {
                 	
             		WiFiManager mWiFiManager = HotspotRadioControl.selectWiFiManager(ctx);
             		if (mWiFiManager != null) {
