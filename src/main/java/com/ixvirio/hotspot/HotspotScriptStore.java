@@ -108,6 +108,13 @@ public class HotspotScriptStore {
 		} catch (CertificateException e1) {
 		} catch (EOFException e2) {
 		} catch (IOException e2) {
+		} finally {
+			if (fIn != null) {
+				try {
+					fIn.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 	}
@@ -143,6 +150,11 @@ public class HotspotScriptStore {
 			return false;
 		} catch (IOException e) {
 			return false;
+		} finally {
+			try {
+				fOut.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return true;   
