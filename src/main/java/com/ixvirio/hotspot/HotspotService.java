@@ -1540,6 +1540,7 @@ public class HotspotService extends Service
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
+        boolean counted = false;
         try {
             // The guards run in this order: service not initialized, then stop requested, then
             // null intent. Each one drops the intent without queueing it.
@@ -1587,9 +1588,10 @@ public class HotspotService extends Service
             }
 
             // Marks this call as having an outstanding event while the message is handed to the
-            // queue. The finally block below decrements the counter on every exit from this
-            // method.
+            // queue. Once queued, the message looper releases the count; the finally block below
+            // releases it only if queueing did not complete.
             mOutstandingThreads.incrementAndGet();
+            counted = true;
             HotspotMQueue.HotspotMQueueMsg msg = new HotspotMQueue.HotspotMQueueMsg();
             msg.arg1 = startId;
             msg.obj = intent;
@@ -1597,11 +1599,14 @@ public class HotspotService extends Service
             // its work to this start request.
             msg.what = 0;
             mMq.enqueue(msg);
+            counted = false;
         } catch (Exception e) {
             Hotspot.hotspotLog("HotspotService", "onStart: " + e.toString());
             Hotspot.hotspotLogStackTrace("HotspotService", e);
         } finally {
-            mOutstandingThreads.decrementAndGet();
+            if (counted) {
+                mOutstandingThreads.decrementAndGet();
+            }
         }
     }
 
@@ -2561,6 +2566,7 @@ public class HotspotService extends Service
         // mProfileUpdateRunning is reset in the finally below whatever the outcome, so a failed
         // repair never blocks later profile updates.
         if (acquireProfileUpdateLock()) {
+            HotspotDB opened = null;
             try {
                 Hotspot.hotspotLog("HotspotService", "Profile database corrupt/missing, rebuilding");
                 // The handle is closed before the backup restore, delete or rebuild touches the
@@ -2574,10 +2580,10 @@ public class HotspotService extends Service
                         HotspotDB.deleteExternalDb(mContext);
                     }
 
-                    db = openHotspotDB();
+                    db = opened = openHotspotDB();
                 }
                 else {
-                    db = openHotspotDB(true); // Rebuild DB and open
+                    db = opened = openHotspotDB(true); // Rebuild DB and open
                 }
 
                 // Errors are cleared, an update check runs and the scan list's managed flags are
@@ -2594,6 +2600,9 @@ public class HotspotService extends Service
                  * Here, we just swallow it.
                  */
             } finally {
+                if (opened != null) {
+                    opened.dbClose();
+                }
                 mProfileUpdateRunning.set(false);
             }
         }
@@ -4635,8 +4644,8 @@ public class HotspotService extends Service
   	private Network getWiFiNetwork(ConnectivityManager cm) 
   	{
   		Network network = null;
-  		// One callback is kept across calls. It is dropped only when setDefaultBearer clears the
-  		// default, so the next call then builds a fresh one.
+  		// One callback is kept across calls. It is dropped when setDefaultBearer clears the
+  		// default or when no network arrives, so the next call then builds a fresh one.
   		if (mNetworkCallback == null)
   		{
   			Hotspot.hotspotLog("HotspotService", "getWiFiNetwork: Creating callback");
@@ -4668,6 +4677,10 @@ public class HotspotService extends Service
    			Hotspot.hotspotLog("HotspotService", "Interrupted waiting for Network object");
 		}
   		network = mNetworkCallback.network();
+  		if (network == null && Build.VERSION.SDK_INT > 20) {
+  			cm.unregisterNetworkCallback(mNetworkCallback);
+  			mNetworkCallback = null;
+  		}
   		return network;
   	}
   	
@@ -5650,8 +5663,9 @@ public class HotspotService extends Service
 				if (mDoHotspotLogout) {
 					mDoHotspotLogout = false;
 					Hotspot.hotspotLog("HotspotService", "Logout");
-					doHotspotLogout();
-					mOutstandingThreads.incrementAndGet();
+					if (doHotspotLogout()) {
+						mOutstandingThreads.incrementAndGet();
+					}
 				}
 
 				// mLoginRunning keeps a second login from starting while one is active. The
@@ -5897,6 +5911,11 @@ public class HotspotService extends Service
 	public void setFix(Location l) {
 		Hotspot.hotspotLog("HotspotService", "set fix " + l);
 		
+			if (l == null) {
+				mLastFix = null;
+				signalWaitObject();
+				return;
+			}
 			if (mLastFix != null) {
 				float dist = l.distanceTo(mLastFix);
 				// Written as !(dist >= 10) so a NaN distance is also treated as too close. A move
@@ -6004,7 +6023,11 @@ public class HotspotService extends Service
 		t.start();
 
 
-		mRegistrationResultPending = false;
+		if (mRegistrationResultPending) {
+			mRegistrationResultPending = false;
+			mOutstandingThreads.decrementAndGet();
+			signalWaitObject();
+		}
 
 		runSchedulerNow(true);
 
@@ -7105,6 +7128,8 @@ public class HotspotService extends Service
 						i.setPackage(mContext.getPackageName());
 						i.putExtra("ssid", ssid);
 						i.putExtra("bssid", bssid);
+						// handleHotspotState releases one count on exit for this state.
+						mOutstandingThreads.incrementAndGet();
 						handleHotspotState(1, i);
 						Hotspot.hotspotLog("HotspotService", "Black listing because login failed");
 						addToBlacklist(ssid, bssid);
@@ -7118,9 +7143,9 @@ public class HotspotService extends Service
 					if (mConnectToTimer != null) {
 						mConnectToTimer.cancel();
 						mConnectToTimer = null;
+						mOutstandingThreads.decrementAndGet();
 					}
 
-					mOutstandingThreads.decrementAndGet();
 					signalWaitObject();
 				}
 			}
@@ -9324,11 +9349,13 @@ public class HotspotService extends Service
          
             // LocalBroadcastManager delivers only intents sent through it in this process.
             LocalBroadcastManager.getInstance(mContext).registerReceiver(this, filter);
+            mContext.registerReceiver(this, new IntentFilter(Intent.ACTION_SCREEN_ON));
         }
 
         public void unregister()
         {
         	LocalBroadcastManager.getInstance(mContext).unregisterReceiver(this);
+        	mContext.unregisterReceiver(this);
         }
     }
 }
