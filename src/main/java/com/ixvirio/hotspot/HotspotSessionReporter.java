@@ -603,6 +603,8 @@ public class HotspotSessionReporter {
 			setWifiSessionStartTxValue(getWifiTxValue());
 			setWifiSessionStartRxValue(getWifiRxValue());
 			mSecure = secure;
+			getSessionUpdateMobileRx();
+			getSessionUpdateMobileTx();
 			m4g = is4g;
 			// Each new session adds one to either the secure or the open connection count, never
 			// both.
@@ -695,11 +697,13 @@ public class HotspotSessionReporter {
 		mAnalyticsReporter.setValue("sroct", getWifiConnections());
 		mAnalyticsReporter.setValue("srsct", getSecureWifiConnections());
 		
-		// When cvnDisabled, only the mobile delta since the last report is sent, and no
-		// per-network aggregates are sent.
+		// When cvnDisabled, only the mobile bytes since the last accepted report, of every network
+		// type, are sent, and no per-network aggregates are sent.
 		if (cvnDisabled) {
-			mAnalyticsReporter.setValue("srmurx", getSessionUpdateMobileRx());
-			mAnalyticsReporter.setValue("srmutx", getSessionUpdateMobileTx());	
+			getSessionUpdateMobileRx();
+			getSessionUpdateMobileTx();
+			mAnalyticsReporter.setValue("srmurx", getMobileRxValueAggregateUnknown() + getMobileRxValueAggregate3G() + getMobileRxValueAggregate4G());
+			mAnalyticsReporter.setValue("srmutx", getMobileTxValueAggregateUnknown() + getMobileTxValueAggregate3G() + getMobileTxValueAggregate4G());
 		} else {
 			// These two values are overwritten under the same keys just below. The calls still
 			// run, and they fold the newest mobile bytes into the aggregates that are read next.
@@ -872,8 +876,8 @@ public class HotspotSessionReporter {
 	public void setMobile4G(boolean is4g) {
 		Hotspot.hotspotLog(TAG, "setMobile4G " +  is4g);
 		// Brings the persisted counters up to date before the network type changes.
-		getSessionUpdateRx();
-		getSessionUpdateTx();
+		getSessionUpdateMobileRx();
+		getSessionUpdateMobileTx();
 		m4g = is4g;
 	}
 	public void setRegistration(boolean registered) {
