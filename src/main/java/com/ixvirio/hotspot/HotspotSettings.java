@@ -323,8 +323,8 @@ public class HotspotSettings {
         return mPolicy.isUserSettable(which);
     }
     public void print() {
-        // Wait for the service to be started up for us.
-        while (!mServiceConnected);
+        // Print nothing until the service has been started up for us.
+        if (!mServiceConnected) return;
 
         Hotspot.hotspotLog(TAG, "isCvnEnabled: " + isCvnEnabled());
         Hotspot.hotspotLog(TAG, "isAutoConnectEnabled: " + isAutoConnectEnabled());
