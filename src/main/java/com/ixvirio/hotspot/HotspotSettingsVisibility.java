@@ -64,7 +64,7 @@ public class HotspotSettingsVisibility
     public boolean get(String key)
     {
         Boolean visible = mVisibility.get (key);
-        return visible;
+        return visible != null && visible.booleanValue();
     }
     
     //  A null value removes the key from the map
