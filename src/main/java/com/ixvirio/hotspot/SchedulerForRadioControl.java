@@ -63,7 +63,8 @@ public class SchedulerForRadioControl {
     private final void execute() {
         Date currts = new Date();
         Hotspot.hotspotLog(TAG, "called execute for SchedulerForRadioControl");
-        if (HotspotService.getInstance().cvnDisabled()) {
+        HotspotService service = HotspotService.getInstance();
+        if (service == null || service.cvnDisabled()) {
             return;
         }
         // Exceptions are caught here because one escaping a scheduleAtFixedRate task would cancel
@@ -97,6 +98,7 @@ public class SchedulerForRadioControl {
             if (wm.isWifiEnabled()) {
                 Hotspot.hotspotLog(TAG,
                         "X-Radio PeriodicRadioControl Trigger: WiFi already enabled, returning");
+                return;
             }
             if (hotspotRadioControl.isWithinWifiDisabledTimeoutPeriod()) {
                 long backoff = hotspotRadioControl.getWifiDisabledTimeoutPeriod();

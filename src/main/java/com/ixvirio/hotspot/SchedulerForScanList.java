@@ -55,7 +55,8 @@ public class SchedulerForScanList {
      */
     public void execute() {
         Hotspot.hotspotLog(TAG, "called execute for ScanListScheduler");
-        if (HotspotService.getInstance().cvnDisabled()) {
+        HotspotService service = HotspotService.getInstance();
+        if (service == null || service.cvnDisabled()) {
             return;
         }
         try { 
