@@ -74,7 +74,7 @@ public class SchedulerForScanList {
             // Request a scan unless the stored scan time says otherwise.
             SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
             long last_scan = prefs.getLong("next-scan-time", -1);
-            if (last_scan == -1 || last_scan > System.currentTimeMillis()) {
+            if (last_scan == -1 || last_scan <= System.currentTimeMillis()) {
                 WiFiManager wm = HotspotRadioControl.selectWiFiManager(ctx);
                 if (wm != null) {
                     Hotspot.hotspotLog(TAG, "Requesting a scan now");
