@@ -58,7 +58,7 @@ public class HotspotHNDTask extends HotspotScheduler.HotspotSchedulableTask {
 			Hotspot.hotspotLog(TAG, "HND disabled");
 			return INVALID_SCHEDULE_TIME;
 		}
-		int millisec = hotspotPolicy.getValueInteger("scan-list-schedule-interval") * 1000;
+		int millisec = hotspotPolicy.getValueInteger("scan-list-schedule-interval", 0) * 1000;
 		if (millisec <= 0) {
 			Hotspot.hotspotLog(TAG, "invalid schedule interval");
 			return INVALID_SCHEDULE_TIME;

@@ -111,7 +111,7 @@ public class HotspotPeriodicLoginTask extends HotspotSchedulableTask {
 		} else {
 			// The policy value is in seconds, so 300 becomes 300000 ms. Zero or a negative value
 			// gives INVALID_SCHEDULE_TIME.
-			int millisec = hotspotPolicy.getValueInteger("keepalive-period") * 1000;
+			int millisec = hotspotPolicy.getValueInteger("keepalive-period", 0) * 1000;
 			if(millisec <= 0) {
 				Hotspot.hotspotLog(TAG, "invalid interval");
 				return(INVALID_SCHEDULE_TIME);

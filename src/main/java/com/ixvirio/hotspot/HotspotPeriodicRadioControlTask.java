@@ -68,7 +68,7 @@ public class HotspotPeriodicRadioControlTask extends HotspotSchedulableTask {
 		} else {
 			// The policy value is in seconds, so 30 becomes 30000 ms. Zero or a negative value
 			// gives INVALID_SCHEDULE_TIME.
-			int millisec = hotspotPolicy.getValueInteger("radio-control-policy-poll-period") * 1000;
+			int millisec = hotspotPolicy.getValueInteger("radio-control-policy-poll-period", 0) * 1000;
 			if(millisec <= 0) {
 				Hotspot.hotspotLog(TAG, "X-Radio PeriodicRadioControl Trigger: invalid interval");
 				return(INVALID_SCHEDULE_TIME);

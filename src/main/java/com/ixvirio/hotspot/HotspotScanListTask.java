@@ -73,7 +73,7 @@ public class HotspotScanListTask extends HotspotScheduler.HotspotSchedulableTask
         }
         else {
         
-            int millisec = hotspotPolicy.getValueInteger("scan-list-schedule-interval") * 1000;
+            int millisec = hotspotPolicy.getValueInteger("scan-list-schedule-interval", 0) * 1000;
             if (millisec <= 0) {
                 Hotspot.hotspotLog(TAG, "invalid schedule interval");
             }

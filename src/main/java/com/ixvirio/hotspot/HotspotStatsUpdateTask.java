@@ -100,7 +100,7 @@ public class HotspotStatsUpdateTask extends HotspotScheduler.HotspotSchedulableT
         else {
             
             //get the stats update interval
-            millisec =  hotspotPolicy.getValueInteger("stats-update-interval") * 1000;
+            millisec =  hotspotPolicy.getValueInteger("stats-update-interval", 0) * 1000;
             
             // A zero or negative value falls back to the 30 s default, which is 30000 ms.
             if (millisec <= 0) {

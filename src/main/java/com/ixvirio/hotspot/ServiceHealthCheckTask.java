@@ -76,7 +76,7 @@ public class ServiceHealthCheckTask extends HotspotScheduler.HotspotSchedulableT
         } else if (hotspotPolicy == null) {
             Hotspot.hotspotLog(TAG, "null policy");
             ts = INVALID_SCHEDULE_TIME;
-        } else if ((millisec = hotspotPolicy.getValueInteger("service-healthcheck-interval") * 1000) <= 0) {
+        } else if ((millisec = hotspotPolicy.getValueInteger("service-healthcheck-interval", 0) * 1000) <= 0) {
             Hotspot.hotspotLog(TAG, "invalid schedule interval");
             ts = INVALID_SCHEDULE_TIME;
         } else {
