@@ -91,7 +91,8 @@ public class VenueMessageSettingsActivity extends PreferenceActivity
    {
 	   // Hides each preference the policy does not let the user change; the sound preference is
 	   // governed by "venue-message-quiet".
-	   HotspotPolicy p = HotspotService.getInstance().getHotspotPolicy();
+	   HotspotService service = HotspotService.getInstance();
+	   HotspotPolicy p = (service != null) ? service.getHotspotPolicy() : new HotspotPolicy(this);
 	   boolean enableSettingVisible = p.isUserSettable("venue-feature-enabled");
 	   boolean soundSettingVisible = p.isUserSettable("venue-message-quiet");
 	   
