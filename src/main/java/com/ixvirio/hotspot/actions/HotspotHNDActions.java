@@ -391,7 +391,8 @@ public final class HotspotHNDActions {
 				store.setLastSentIntent(ssid.getString(), bssid, HotspotUtil.timeNow());
 		}
 		catch (Throwable e) {
-			// errors are swallowed; the dialogs are closed below regardless
+			// errors are logged; the dialogs are closed below regardless
+			Hotspot.hotspotLog(TAG, "finishUp: failed for ssid=" + ssid + " bssid=" + bssid + ": " + e);
 		}
 		finally {								
 			// Runs even when the body throws, because Throwable is caught; the dialogs close
