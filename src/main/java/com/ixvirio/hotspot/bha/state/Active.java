@@ -33,7 +33,7 @@ public class Active extends State {
 		// When the user returns, wifi is re-enabled. The machine moves to Inactive even if
 		// triggerEnableWifi fails.
 		HotspotService service = HotspotService.getInstance();
-		if (service.getHotspotRadioControl().triggerEnableWifi(
+		if (null != service && service.getHotspotRadioControl().triggerEnableWifi(
 					9, false)) {
 			hotspotLog(TAG, "X-Radio Blackhole Avoidance: WiFi enabled, triggerEnableWifi success.");
 		} else {
