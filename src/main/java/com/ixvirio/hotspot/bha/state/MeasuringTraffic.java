@@ -98,7 +98,7 @@ public class MeasuringTraffic extends State {
 		HotspotService service = HotspotService.getInstance();
 		if (wRxDiff < 0 || wTxDiff < 0) { //values went down, data reset?
 			hotspotLog(TAG, "Traffic level corrupt (data reset?).  Assume sufficient traffic.");
-			if (service.isEvalModeEnabled()) {
+			if (null != service && service.isEvalModeEnabled()) {
 				EvalModeManager.processBlackhole("BHA_ACTION", 
 					6,
 					mCtx.getContext());
@@ -116,7 +116,7 @@ public class MeasuringTraffic extends State {
 			double lowDataThreshold = lowDataThresholdValue == null?100:lowDataThresholdValue;
 			if (kbps >= lowDataThreshold) {
 				hotspotLog(TAG, "Traffic level of " + kbps + " is sufficient: taking no action.");
-				if (service.isEvalModeEnabled()) {
+				if (null != service && service.isEvalModeEnabled()) {
 					EvalModeManager.processBlackhole("BHA_ACTION", 
 						6,
 						mCtx.getContext());
