@@ -104,6 +104,7 @@ public class CredentialListActivity extends ListActivity {
     }
 
     public void onResumeContinued() {
+        final SimpleProgressDialog progress = mProgress;
         
         // The credential query runs off the UI thread.
         new Thread() {
@@ -139,7 +140,14 @@ public class CredentialListActivity extends ListActivity {
                 // Reset so the next query is not skipped.
                 queryInterrupted = false;
             
-                hideProgress();
+                CredentialListActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mProgress == progress) {
+                            hideProgress();
+                        }
+                    }
+                });
                 
             }
             
@@ -175,7 +183,8 @@ public class CredentialListActivity extends ListActivity {
     @SuppressWarnings("unchecked")
     private void parseCredentialList() {
 
-        List list = mEasyWiFi.credentialList();
+        EasyWiFiManager easyWiFi = mEasyWiFi;
+        List list = easyWiFi != null ? easyWiFi.credentialList() : null;
         if( list != null ){
             // A null list from the manager sets credentials to null, which shows no entries.
             credentials = new ArrayList<CredentialEntry>();
