@@ -134,6 +134,7 @@ public class DiagToolActivity extends ActivityGroup {
 
 	// menu variables
 	private Activity mActivity;
+	private boolean mDumpFailed;
 	private String[] mSliderUIOverrideOptions = { "4 Modes", "2 Modes",
 			"Based on LTE", "Policy - Only" };
 	/**
@@ -240,11 +241,20 @@ public class DiagToolActivity extends ActivityGroup {
 		});
 	}
 
+	private void setMenuTitleOnUiThread(final MenuItem item, final String title) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				item.setTitle(title);
+			}
+		});
+	}
+
 	/**
 	 * Writes the text form of each connection history entry to connection_history_dump.txt at the
 	 * external storage root, one entry per line.
 	 */
 	private void dumpConnectionDatabase() {
+		mDumpFailed = false;
 		if (HotspotService.getInstance() != null) {
 			HotspotConnectionHistory connHistory = HotspotService.getInstance()
 					.getHotspotConnectionHistory();
@@ -260,8 +270,8 @@ public class DiagToolActivity extends ActivityGroup {
 					File dumpFile = new File(root,
 							"connection_history_dump.txt");
 					try {
-						// FileWriter without append replaces any earlier dump. Write errors are
-						// ignored.
+						// FileWriter without append replaces any earlier dump. A write error is
+						// recorded in mDumpFailed.
 						writer = new BufferedWriter(new FileWriter(dumpFile));
 						if (allHotspots != null) {
 							for (int i = 0; i < allHotspots.size(); i++) {
@@ -270,13 +280,14 @@ public class DiagToolActivity extends ActivityGroup {
 							}
 						}
 					} catch (IOException e) {
-						// ignore
+						Hotspot.hotspotLogStackTrace(TAG, e);
+						mDumpFailed = true;
 					} finally {
 						if (writer != null) {
 							try {
 								writer.close();
 							} catch (IOException e) {
-								// ignore
+								mDumpFailed = true;
 							}
 						}
 					}
@@ -517,8 +528,10 @@ public class DiagToolActivity extends ActivityGroup {
 							hdb.addWildcard();
 						}
 					} catch (Exception e) {
+						Hotspot.hotspotLogStackTrace(TAG, e);
+						showToastOnUiThread("Profile Database Error, try again later");
 					} finally {
-						// Closed on every path that opened it, including after a swallowed
+						// Closed on every path that opened it, including after an
 						// exception.
 						if (hdb != null) {
 							hdb.dbClose();
@@ -639,7 +652,7 @@ public class DiagToolActivity extends ActivityGroup {
 							HotspotDB hdb = null;
 							HotspotService svc = HotspotService.getInstance();
 							if (HotspotService.getInstance() == null) {
-								fitem.setTitle("Enable Match All");
+								setMenuTitleOnUiThread(fitem, "Enable Match All");
 								showToastOnUiThread("Hotspot Service Unavailable");
 								return;
 							}
@@ -652,14 +665,14 @@ public class DiagToolActivity extends ActivityGroup {
 							try {
 								hdb = svc.openHotspotDB(false, true);
 								if (hdb == null) {
-									fitem.setTitle("Enable Match All");
+									setMenuTitleOnUiThread(fitem, "Enable Match All");
 									showToastOnUiThread("Profile Database Unavailable, try again later");
 									return;
 								}
 								if (hdb.wildCardExists()) {
-									fitem.setTitle("Disable Match All");
+									setMenuTitleOnUiThread(fitem, "Disable Match All");
 								} else {
-									fitem.setTitle("Enable Match All");
+									setMenuTitleOnUiThread(fitem, "Enable Match All");
 								}
 							} catch (Exception e) {
 							} finally {
@@ -705,13 +718,22 @@ public class DiagToolActivity extends ActivityGroup {
 			toggleCurator();
 			break;
 		case menuIdSliderModeOverride:
-			Dialog dialog = createSliderUIOverrideDialog();
-			dialog.show();
+			if (svc != null) {
+				Dialog dialog = createSliderUIOverrideDialog();
+				dialog.show();
+			} else {
+				Toast.makeText(this, "Hotspot Service Unavailable",
+						Toast.LENGTH_LONG).show();
+			}
 			break;
 		case menuIdDump:
 			dumpConnectionDatabase();
 			// This toast is shown even when nothing was written.
-			Toast.makeText(this, "Database dumped!", Toast.LENGTH_LONG).show();
+			if (mDumpFailed) {
+				Toast.makeText(this, "Database dump failed!", Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(this, "Database dumped!", Toast.LENGTH_LONG).show();
+			}
 			break;
 		case menuIdDisableWifi:
 			disableWifi();
@@ -784,7 +806,7 @@ public class DiagToolActivity extends ActivityGroup {
 				svc.runSchedulerNow();
 				
 				/* start again in 5 seconds */
-				Timer t = new Timer();
+				final Timer t = new Timer();
 				// The timer task runs off the UI thread, so the restart and the button changes go
 				// through runOnUiThread.
 				t.schedule(new TimerTask(){
@@ -799,8 +821,12 @@ public class DiagToolActivity extends ActivityGroup {
 								mClearBlacklistBtn.setEnabled(true);
 							}
 						});
+						t.cancel();
                     }}, 5000);
 			} else {
+				mRunNowBtn.setEnabled(true);
+				mBlacklistBtn.setEnabled(true);
+				mClearBlacklistBtn.setEnabled(true);
 				showToast("Unable to contact service");
 			}
 		}
@@ -1836,6 +1862,14 @@ public class DiagToolActivity extends ActivityGroup {
 		 * Initial button label, and therefore the initial logcat tag.
 		 */
 		private static String DEFAULT_FILTER_TEXT = "HotspotService";
+
+		private void showToastOnUiThread(final String msg) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
+				}
+			});
+		}
 		
 		private String[] mFilterCriteria = { "WifiEnablerTask",
 				"HotspotService",  "HotspotRadioControl", "HotspotConnectionHistory"};
@@ -1948,8 +1982,7 @@ public class DiagToolActivity extends ActivityGroup {
 
 				out.closeEntry();
 			} catch (Exception e) {
-				Toast.makeText(LogViewActivity.this, "Compression failed!",
-						Toast.LENGTH_LONG).show();
+				showToastOnUiThread("Compression failed!");
 				Hotspot.hotspotLogStackTrace(TAG, e);
 				eventHandled = false;
 			} finally {
@@ -2006,17 +2039,13 @@ public class DiagToolActivity extends ActivityGroup {
 								if (mWasSuccess) {
 								}
 							} else {
-								Toast.makeText(mContext,
-										"Log file not available!",
-										Toast.LENGTH_LONG).show();
+								showToastOnUiThread("Log file not available!");
 							}
 						} else {
-							Toast.makeText(mContext,
-									"Hotspot service not available!",
-									Toast.LENGTH_LONG).show();
+							showToastOnUiThread("Hotspot service not available!");
 						}
 					} catch (Exception e) {
-
+						Hotspot.hotspotLogStackTrace(TAG, e);
 					}
 					return null;
 				}
@@ -2191,13 +2220,18 @@ public class DiagToolActivity extends ActivityGroup {
 		            StringBuilder log = new StringBuilder();
 		            String line;
 		            while ((line = bufferedReader.readLine()) != null) {
-		                log.append(line);
+		                log.append(line).append('\n');
 		            }
+		            bufferedReader.close();
+		            process.destroy();
 		            
 		            this.mLogTV.setText(log.toString());
 		            sendScroll();
 		        }
-				catch (IOException e) {}
+				catch (IOException e) {
+					Hotspot.hotspotLogStackTrace(TAG, e);
+					Toast.makeText(mContext, "Unable to read log", Toast.LENGTH_LONG).show();
+				}
 		}
 		
 		@Override
@@ -2873,11 +2907,10 @@ public class DiagToolActivity extends ActivityGroup {
 						String networkType = entry.getFieldAsString("networktype");
 						long bytesRead = entry.getFieldAsLong("bytesread");
 						long duration = entry.getFieldAsLong("duration");
-						// duration/1000 is long division, so the duration is cut to whole seconds
-						// before dividing. For example, 5,242,880 bytes over 10,500 ms is divided
-						// by 10, which gives 524,288 bytes/s. That shows as rate = 512 KB/s, xfer
-						// = 5120 KB.
-						double rate = (double) bytesRead / (duration/1000);
+						// duration/1000.0 gives the duration in fractional seconds. For example,
+						// 5,242,880 bytes over 10,500 ms gives about 499,322 bytes/s. That shows as
+						// rate = 488 KB/s, xfer = 5120 KB.
+						double rate = (double) bytesRead / (duration/1000.0);
 						
 						if (wifitest) {
 							networkStr += String
@@ -3070,10 +3103,11 @@ public class DiagToolActivity extends ActivityGroup {
 				}
 				com.ixvirio.hotspot.TelephonyManager cstm = new com.ixvirio.hotspot.TelephonyManager(this);
 				// With a null receiver, registerReceiver registers nothing and only returns the
-				// last sticky broadcast for this action, or null. A null result makes getIntExtra
-				// below throw, and the catch block then shows the error toast; the view keeps the
-				// text built so far.
+				// last sticky broadcast for this action, or null, which is read as an empty intent.
 				Intent signalState = this.registerReceiver(null, new IntentFilter ("android.intent.action.SIG_STR"));
+				if (signalState == null) {
+					signalState = new Intent();
+				}
 				String deviceID = cstm.getDeviceId();
 				String operatorName = cstm.getNetworkOperatorName();
 				boolean isRoaming = cstm.isNetworkRoaming();

@@ -1,5 +1,6 @@
 package com.ixvirio.offloader.AsyncTasks;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -105,7 +106,12 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, Double> {
 				zip(zipFiles, compressedFile);
 				emailCompressedLogFile(compressedFile);
 			} else {
-				Toast.makeText(mFragment.getActivity(), "Hotspot service not available!", Toast.LENGTH_LONG).show();
+				final Activity activity = mFragment.getActivity();
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(activity, "Hotspot service not available!", Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}catch (Exception e) {
 			
