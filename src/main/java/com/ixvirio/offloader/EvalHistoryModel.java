@@ -173,7 +173,7 @@ public class EvalHistoryModel extends EvalModel {
             newestRec = recNo;
         }
 
-        if (recNo > oldestRec) {
+        if (recNo < oldestRec) {
             oldestRec = recNo;
         }
 
