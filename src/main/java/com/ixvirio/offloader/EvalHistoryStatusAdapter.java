@@ -151,6 +151,8 @@ public class EvalHistoryStatusAdapter extends EvalListViewAdapter {
 		if(data.label != null) {
 			label.setTextColor(data.labelColour);
 			label.setText(data.label);
+		} else {
+			label.setText("");
 		}
 		if (data.detail != null) {
 			detail.setTextColor(data.detailColour);

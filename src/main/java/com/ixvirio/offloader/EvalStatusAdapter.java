@@ -326,6 +326,7 @@ public class EvalStatusAdapter {
 			showIcon(vi, false);
 		} else {
 			showIcon(vi, false);
+			labelStr.setText("");
 			title.setText("");
 			title.setTextSize(0);
 		}
