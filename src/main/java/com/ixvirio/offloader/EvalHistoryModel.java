@@ -220,8 +220,8 @@ public class EvalHistoryModel extends EvalModel {
 
         Hotspot.hotspotLog(TAG, Log.DEBUG, "setCellularQoS qos=" + quality + " traffic=" + throughput);
         // Throughput above the connectivity threshold forces quality to 1.0, whatever the signal
-        // quality.
-        return buildQuality(throughput > HotspotConnectivityActions.getInstance().getThroughputThreshold() ? 1.0 : quality);
+        // quality, unless it is the being-measured marker.
+        return buildQuality(throughput > HotspotConnectivityActions.getInstance().getThroughputThreshold() && throughput < Integer.MAX_VALUE ? 1.0 : quality);
 
     }
 

@@ -167,7 +167,7 @@ public class EvalModel {
 		mData[CELLULAR_LOC].line2 = buildTraffic(traffic);
    	
    	// Above the throughput threshold used by the connectivity qos algorithm just report max qos
-		if (traffic > HotspotConnectivityActions.getInstance().getThroughputThreshold().intValue()) {
+		if (traffic > HotspotConnectivityActions.getInstance().getThroughputThreshold().intValue() && traffic < Integer.MAX_VALUE) {
 			qos = 1;
 		}
 		mData[CELLULAR_LOC].imageType = MOBILE_ICON;
