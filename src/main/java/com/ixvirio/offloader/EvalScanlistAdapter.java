@@ -22,15 +22,14 @@ public class EvalScanlistAdapter extends BaseAdapter {
 	
     private transient Context mContext;
     /**
-     * Static, so every construction replaces the inflater that all instances share.
+     * Per instance, so each adapter keeps the inflater of its own context.
      */
-    private static transient LayoutInflater inflater = null;
+    private transient LayoutInflater inflater = null;
 
     public EvalScanlistAdapter(Context ctx, EvalScanlistModel mdl) {
 		mModel = mdl;
 		mContext = ctx;
-		// The inflater is taken from the context passed here, which the other instances then share
-		// too.
+		// The inflater is taken from the context passed here.
 		inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
     
