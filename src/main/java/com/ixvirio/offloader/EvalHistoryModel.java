@@ -272,8 +272,8 @@ public class EvalHistoryModel extends EvalModel {
             CELLULAR = mContext.getResources().getColor(R.color.eval_mobile);
             BALANCED = mContext.getResources().getColor(R.color.eval_balanced);
             PREF_WIFI = mContext.getResources().getColor(R.color.eval_wifi);
-            PREF_CELLULAR = mContext.getResources().getColor(R.color.eval_wifi);
-            PREF_BALANCED = mContext.getResources().getColor(R.color.eval_wifi);
+            PREF_CELLULAR = mContext.getResources().getColor(R.color.eval_mobile);
+            PREF_BALANCED = mContext.getResources().getColor(R.color.eval_balanced);
             LIGHTEST = mContext.getResources().getColor(R.color.eval_lightest_grey);
             LIGHT = mContext.getResources().getColor(R.color.eval_light_grey);
             DARK = mContext.getResources().getColor(R.color.eval_dark_grey);

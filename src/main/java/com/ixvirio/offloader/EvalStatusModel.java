@@ -52,8 +52,8 @@ public class EvalStatusModel extends EvalModel
 			BALANCED = mContext.getResources().getColor(R.color.eval_balanced);
 			
 			PREF_WIFI = mContext.getResources().getColor(R.color.eval_wifi);
-			PREF_CELLULAR = mContext.getResources().getColor(R.color.eval_wifi);
-			PREF_BALANCED = mContext.getResources().getColor(R.color.eval_wifi);
+			PREF_CELLULAR = mContext.getResources().getColor(R.color.eval_mobile);
+			PREF_BALANCED = mContext.getResources().getColor(R.color.eval_balanced);
 			
 			LIGHTEST = mContext.getResources().getColor(R.color.eval_lightest_grey);
 			LIGHT = mContext.getResources().getColor(R.color.eval_light_grey);
@@ -292,9 +292,9 @@ public class EvalStatusModel extends EvalModel
 				mData[GENERAL_LOC].isConnected = bStr != 0;
 				mData[GENERAL_LOC].conType = bStr;
 				
-				// bStr is only ever 0, 1 or 3 here, so this branch always runs. Bars come from the
-				// cellular scale and imageType is 2.
-				if (bStr != 2) {
+				// bStr is 0, 1 or 3 here. Wi-Fi (3) takes the Wi-Fi bar scale and imageType 1; every
+				// other value takes the cellular scale and imageType 2.
+				if (bStr != 3) {
 					mData[GENERAL_LOC].bars = convertCellularQosToBars(0.0);
 					mData[GENERAL_LOC].imageType = 2;
 				} else {
@@ -342,7 +342,7 @@ public class EvalStatusModel extends EvalModel
 			mData[GENERAL_LOC].isConnected = bStr != 0;
 			mData[GENERAL_LOC].conType = bStr;
 					
-			if (bStr != 2) {
+			if (bStr != 3) {
 				mData[GENERAL_LOC].bars = convertCellularQosToBars(0.0);
 				mData[GENERAL_LOC].imageType = 2;
 			} else {
@@ -567,8 +567,8 @@ public class EvalStatusModel extends EvalModel
 					bearer = "<" + mContext.getResources().getString(R.string.eval_label_unknown) + ">"; //$NON-NLS-1$
 				}
 	
-				// 1 is cellular, 3 is Wi-Fi and 0 is any other bearer. 2 is never assigned, so the
-				// cellular bar scale below is always used.
+				// 1 is cellular, 3 is Wi-Fi and 0 is any other bearer. Wi-Fi uses the Wi-Fi bar
+				// scale below; every other value uses the cellular one.
 				int bStr = -1;
 				if (bearer.equalsIgnoreCase("Cellular")) {
 					bStr = 1;
@@ -597,7 +597,7 @@ public class EvalStatusModel extends EvalModel
 				mData[GENERAL_LOC].isConnected = bStr != 0;
 				mData[GENERAL_LOC].conType = bStr;
 				Hotspot.hotspotLog(TAG, Log.INFO, " signal strength from HotspotQoE="+eventData.signalStrength);
-				if (bStr != 2) {
+				if (bStr != 3) {
 					mData[GENERAL_LOC].bars = convertCellularQosToBars(eventData.signalStrength);
 					mData[GENERAL_LOC].imageType = 2;
 				} else {
