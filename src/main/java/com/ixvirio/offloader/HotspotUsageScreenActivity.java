@@ -299,13 +299,13 @@ public class HotspotUsageScreenActivity extends Activity
      mOffloadHtml = mOffloadHtml.replace("Traffic Statistics",getResources().getString(R.string.traffic_statistics));
      mOffloadHtml = mOffloadHtml.replace("Received",getResources().getString(R.string.received));
      mOffloadHtml = mOffloadHtml.replace("Sent",getResources().getString(R.string.sent));
-     mOffloadHtml = mOffloadHtml.replace("Total",getResources().getString(R.string.total));     
-     mOffloadHtml = mOffloadHtml.replace("Cellular",getResources().getString(R.string.cellular));
-     mOffloadHtml = mOffloadHtml.replace("Offload",getResources().getString(R.string.offload));     
      // API level 10 and above use one string, and earlier levels use another.
      mOffloadHtml = mOffloadHtml.replace("Total WiFi sessions",
      		(Build.VERSION.SDK_INT > 9) ? getResources().getString(R.string.total_wifi_sessions) :
      			getResources().getString(R.string.old_total_wifi_sessions));
+     mOffloadHtml = mOffloadHtml.replace("Total",getResources().getString(R.string.total));     
+     mOffloadHtml = mOffloadHtml.replace("Cellular",getResources().getString(R.string.cellular));
+     mOffloadHtml = mOffloadHtml.replace("Offload",getResources().getString(R.string.offload));     
      
      mOffloadHtml = mOffloadHtml.replace("Reset stats",getResources().getString(R.string.reset_stats));     
      
@@ -374,11 +374,11 @@ public class HotspotUsageScreenActivity extends Activity
      // The page is handed to loadData as data the WebView decodes, so literal characters such as
      // the CSS percentages and colour '#' are escaped first.
      try {
-	   // '%' must be escaped first, or the '%' of the later %23 and %27 would be escaped again
+	   // '%' must be escaped first, or the '%' of the later %23 and %3F would be escaped again
 	   // into %2523.
 	   mOffloadHtml = mOffloadHtml.replaceAll("%","%25");
 	   mOffloadHtml = mOffloadHtml.replaceAll("#","%23");
-	   mOffloadHtml = mOffloadHtml.replaceAll("\\?","%27");
+	   mOffloadHtml = mOffloadHtml.replaceAll("\\?","%3F");
 	   // The XML prolog is added after escaping, so its '?' characters are left as they are.
 	   mWebView.loadData("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + mOffloadHtml,"text/html", "UTF-8");
 	 } catch (Exception e) {
