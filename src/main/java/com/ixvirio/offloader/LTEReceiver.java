@@ -5,11 +5,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.telephony.CellInfo;
 import android.telephony.CellInfoLte;
 import android.telephony.TelephonyManager;
 
 import com.ixvirio.hotspot.Hotspot;
 import com.ixvirio.hotspot.HotspotRadioControl;
+
+import java.util.List;
 
 /**
  * Test class for logging LTE info
@@ -31,12 +34,15 @@ public class LTEReceiver extends BroadcastReceiver {
 				Hotspot.hotspotLog("LTETest2", "Cell Info is null!");
 			} else {
 				if (HotspotRadioControl.isLTENetwork()) {
-					// When isLTENetwork() reports LTE, the first reported cell is taken to be the
+					// When isLTENetwork() reports LTE, the first reported cell is used if it is an
 					// LTE cell.
-					CellInfoLte info = (CellInfoLte) manager.getAllCellInfo().get(0);
-					data += info.toString();
-					Hotspot.hotspotLog("LTETest2", data);
-					DiagToolActivity.ExperienceViewActivity.refreshCellInfo(info);
+					List<CellInfo> cells = manager.getAllCellInfo();
+					if (cells != null && !cells.isEmpty() && cells.get(0) instanceof CellInfoLte) {
+						CellInfoLte info = (CellInfoLte) cells.get(0);
+						data += info.toString();
+						Hotspot.hotspotLog("LTETest2", data);
+						DiagToolActivity.ExperienceViewActivity.refreshCellInfo(info);
+					}
 				}
 			}
 		}
