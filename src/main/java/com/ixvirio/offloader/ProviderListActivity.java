@@ -36,7 +36,7 @@ public class ProviderListActivity extends ListActivity {
 	private EasyWiFiManager mEasyWiFi = null;
 	private SimpleProgressDialog mProgress = null;
 	private Object waitObj = new Object();
-	private boolean queryInterrupted = false;
+	private volatile int mCancelCount = 0;
 
 	/**
 	 * The onCreate is used to set up and initialize the interface elements on first creation of
@@ -112,13 +112,6 @@ public class ProviderListActivity extends ListActivity {
 		doListUpdate();
 	}
 
-	@Override
-	public void onResume() {
-		super.onResume();
-		// Clears a cancellation flag left over from a cancelled progress dialog.
-		queryInterrupted = false;
-	}
-	
 	/**
 	 * The onDestroy is used to perform termination procedures.
 	 */
@@ -159,20 +152,26 @@ public class ProviderListActivity extends ListActivity {
 	 */
 	private void _doListUpdate() {
 		
-		// The UI thread shows the progress dialog, reads the query and then notifies. The worker
-		// below waits up to 1000 ms for that notify. If the notify came before the wait began, the
-		// worker waits the full second and then carries on with whatever mSearchQuery holds.
+		// The UI thread shows the progress dialog, reads the query, sets a flag and then notifies.
+		// The worker below waits until that flag is set, so a notify that came before the wait
+		// began is not missed, and it uses the query read for this search.
 		try{
+			final boolean[] queryRead = new boolean[1];
+			final String[] query = new String[1];
+			final int[] cancelCountAtStart = new int[1];
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// disable the UI and show a nice spinning progress indicator while our provider list is being loaded
 					showProgress();
+					cancelCountAtStart[0] = mCancelCount;
 					// grab the search string
 					mSearchQuery = mSearchBox.getText().toString();
+					query[0] = mSearchQuery;
 					Hotspot.hotspotLog("HotspotProviderList", "mSearch = " + mSearchQuery);
 					synchronized(waitObj){
-						waitObj.notify();
+						queryRead[0] = true;
+						waitObj.notifyAll();
 					}
 				}
 			});
@@ -180,23 +179,28 @@ public class ProviderListActivity extends ListActivity {
 			// wait for the search string to be read on the UI thread
 			try {
 				synchronized(waitObj){
-					waitObj.wait(1000);
+					while (!queryRead[0]) {
+						waitObj.wait(1000);
+					}
 				}
 			} catch (Exception e) {
 				Hotspot.hotspotLog("HotspotProviderList", "Exception " + e);
 			}
 
-			// queryInterrupted is set when the user cancels the progress dialog. It is checked
+			// mCancelCount is raised when the user cancels the progress dialog. It is compared
 			// before and after the fetch, so a cancelled search neither updates the list nor
 			// touches the dialog.
-			if (!queryInterrupted){
-				final ArrayList<ProviderEntry> providers = parseProviderList(mSearchQuery);
-				if (!queryInterrupted){
+			if (mCancelCount == cancelCountAtStart[0]){
+				final ArrayList<ProviderEntry> providers = parseProviderList(query[0]);
+				if (mCancelCount == cancelCountAtStart[0]){
 					// update the list
 					if (providers != null) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (mCancelCount != cancelCountAtStart[0]) {
+									return;
+								}
 								// The first result set creates the adapter. Later searches replace
 								// its contents in place.
 								if (mArrayAdapter != null) {
@@ -217,10 +221,10 @@ public class ProviderListActivity extends ListActivity {
 					hideProgress();
 				}
 			}
-			// Reset so the next search is not treated as cancelled.
-			queryInterrupted = false;
 		}catch (Exception e){
 			// We want to make sure we don't show an exception if activity context has changed.
+			Hotspot.hotspotLog("HotspotProviderList", "Exception " + e);
+			hideProgress();
 		}
 	}
 
@@ -272,7 +276,7 @@ public class ProviderListActivity extends ListActivity {
 	/**
 	 * Never returns null or an empty list: a null or empty service result gives one placeholder
 	 * entry with provId -1. Missing numeric or boolean keys leave 0 or false. A value of another
-	 * type throws ClassCastException, which the catch in _doListUpdate swallows.
+	 * type throws ClassCastException, which the catch in _doListUpdate logs before hiding the dialog.
 	 */
 	private ArrayList<ProviderEntry> parseProviderList(String query) {
 		List provs = mEasyWiFi.providerList(query);
@@ -341,7 +345,7 @@ public class ProviderListActivity extends ListActivity {
 						public void onCancel(DialogInterface dialog) {
 							mProgress = null;
 							
-							queryInterrupted = true;
+							mCancelCount++;
 							
 						}
 					});
