@@ -163,8 +163,7 @@ public class EvalActivityFragment extends Fragment implements Modelable {
 
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
-		// Always returns true, so every item is reported as handled, even ones this fragment does
-		// not know.
+		// Returns true only for the items this fragment handles.
 		super.onOptionsItemSelected(item);
     	int id = item.getItemId();
     	if (id == MENU_ID_SETTINGS) {
@@ -175,7 +174,7 @@ public class EvalActivityFragment extends Fragment implements Modelable {
     	if (id == MENU_ID_UPLOAD) {
 			new UploadAsyncTask(this).execute("ds_eval_mode.txt");
     	}
-		return true;
+		return id == MENU_ID_SETTINGS || id == MENU_ID_UPLOAD;
     }
 
 	@Override

@@ -784,9 +784,10 @@ public class SliderScreenFragment extends OffloaderBaseFragment implements ViewS
       myIntent.setClassName(getActivity().getPackageName(),
           "com.ixvirio.offloader.OffloaderSettingsActivity");
       startActivity(myIntent);
+      return true;
     }
-    // Returns true for every item, so the event is always reported as handled.
-    return true;
+    // Returns false for items this fragment did not handle.
+    return false;
   }
 
   static boolean reportedBefore = false;

@@ -119,7 +119,7 @@ public static void removeOnGlobalLayoutListener(final View v, final OnGlobalLayo
 			    Hotspot.hotspotLog(TAG, "Reducing to " + size + "sp ratio is " + ratio + ", bottom is " + tv.getBottom());
 				size = 10;
 			}
-			if (ratio > 95) {
+			if (ratio > .95) {
 				tv.setTextColor(Color.BLACK);
 			}
 			tv.setTextSize(size);
@@ -171,9 +171,10 @@ public static void removeOnGlobalLayoutListener(final View v, final OnGlobalLayo
 				final Intent myIntent = new Intent();
 	            myIntent.setClassName(getActivity().getPackageName(), getString(R.string.settings_activity_class));
 	            startActivity(myIntent);
+	            return true;
 		}
-		// Returns true for every item, including ones this fragment did not handle.
-		return true;
+		// Returns false for items this fragment did not handle.
+		return false;
 	}
 	
     
