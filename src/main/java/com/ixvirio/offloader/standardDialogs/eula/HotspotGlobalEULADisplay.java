@@ -180,12 +180,13 @@ public abstract class HotspotGlobalEULADisplay extends Activity {
 		int i = d.getWidth() * d.getHeight();
 		
 		try {
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			// The content loads after 500 ms. The load is posted to the UI thread because WebView
 			// may only be called from it.
 			t.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					t.cancel();
 		        	  HotspotGlobalEULADisplay.this.runOnUiThread(new Runnable() {
 		                 @Override  
 		                 public void run() {  
