@@ -76,6 +76,14 @@ public class EvalScanlistDialog extends Activity  {
 
     private void showBHMessage () {
     }
+
+    @Override
+	public void onDestroy () {
+    	if (thisActivity == this) {
+    		thisActivity = null;
+    	}
+    	super.onDestroy ();
+    }
     
     private void finishUp () {
     	if (mAlert != null) {
