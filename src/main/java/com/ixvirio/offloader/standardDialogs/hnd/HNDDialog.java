@@ -258,6 +258,8 @@ public class HNDDialog extends Activity implements HotspotHNDResponses {
     public void onDestroy () {
     	// Actions are stopped before the activity is torn down.
     	HotspotHNDActions.getInstance ().doStop (); 
+    	if (passwordDialog != null && !passwordDialog.isShowing ()) passwordDialog = null;
+    	if (alert != null && !alert.isShowing ()) alert = null;
     	super.onDestroy (); 
     }
     
