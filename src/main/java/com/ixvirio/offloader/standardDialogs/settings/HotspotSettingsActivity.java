@@ -120,6 +120,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 				refreshIxvirioTnCs();
 				refreshHelp();
 				refreshAutoConnectEnable();
+				refreshEvalLearningModeEnabled();
 				refreshNotificationsEnabled();
 				refreshHNDEnabled();
 				refreshHomeNetwork();
@@ -759,7 +760,7 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 			&& HotspotService.getInstance().getHotspotPolicy().isUserSettable("eval-learning-mode")) {
 			CheckBoxPreference p = (CheckBoxPreference) findPreference("eval_learning_mode");
 			p.setOnPreferenceClickListener(this);
-			p.setChecked(mSettings.isHndEnabled());
+			p.setChecked(mSettings.isEvalLearningModeEnabled());
 		}
 	}
 	
