@@ -21,8 +21,8 @@ import org.apache.http.MethodNotSupportedException;
 public class ResourceCursor implements Cursor {
 	DSResource _dsr = null;
 	/**
-	 * Counts successful moveToNext steps since construction or close; moveToFirst does not reset
-	 * it, so after the first moveToFirst on a new cursor it is 1.
+	 * Counts successful moveToNext steps since the last moveToFirst or close, so it is 1 on the
+	 * first row, and getCount() + 1 after stepping beyond the last row.
 	 */
 	int _position = 0;
 	private Collection<DSResource> values = null;
@@ -101,6 +101,7 @@ public class ResourceCursor implements Cursor {
 	public boolean moveToFirst() {
 		if (values != null)
 			iter = values.iterator();
+		_position = 0;
 		return (iter != null ? moveToNext() : false);
 	}
 
@@ -109,23 +110,26 @@ public class ResourceCursor implements Cursor {
 	}
 
 	/**
-	 * iter is null until moveToFirst has run, so call that before stepping.
+	 * iter is null until moveToFirst has run, so the first step starts there.
 	 */
 	public boolean moveToNext() {
+		if (iter == null)
+			return moveToFirst();
 		if (iter.hasNext()) {
 			_dsr = iter.next();
 			_position += 1;
 			return true;
 		}
+		_position = getCount() + 1;
 		return false;
 	}
 
 	public boolean moveToPrevious() {
-		return moveToPosition(_position - 1);
+		return moveToPosition(_position - 2);
 	}
 
 	public boolean isFirst() {
-		return (_position == 0);
+		return (_position == 1);
 	}
 
 	public boolean isLast() {
@@ -137,7 +141,7 @@ public class ResourceCursor implements Cursor {
 	}
 
 	public boolean isAfterLast() {
-		return (iter == null);
+		return (iter != null && _position > getCount());
 	}
 
 	/**
@@ -323,10 +327,10 @@ public class ResourceCursor implements Cursor {
 	}
 
 	/**
-	 * Reports only an out-of-range index, never a null field value.
+	 * Reports an out-of-range index or a null field value.
 	 */
 	public boolean isNull(int columnIndex) {
-		return (columnIndex < 0 || columnIndex >= Columns.values().length);
+		return (columnIndex < 0 || columnIndex >= Columns.values().length || getString(columnIndex) == null);
 	}
 
 	public void deactivate() {
