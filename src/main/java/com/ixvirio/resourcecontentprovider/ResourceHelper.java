@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -60,7 +61,12 @@ public class ResourceHelper {
 	public static final Drawable getDrawableFromAssets(Context ctx,
 			String filename) throws IOException {
 
-		return Drawable.createFromStream(ctx.getAssets().open(filename), null);
+		InputStream is = ctx.getAssets().open(filename);
+		try {
+			return Drawable.createFromStream(is, null);
+		} finally {
+			is.close();
+		}
 
 	}
 
