@@ -10,11 +10,16 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+
+import java.lang.reflect.Constructor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +116,50 @@ public class HotspotIntentReceiverTest {
 		shadowOf(nm).getNotification(HotspotNotificationManager.UPDATE_NOTIFICATION_ID).contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Uri.parse("https://example.com/v3"), shadowOf(app).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void systemScreenOnReachesTheServiceQueue() throws Exception {
+		// the broadcast receiver onCreate makes and registers after the licence check
+		Constructor<?> c = Class.forName(HotspotService.class.getName() + "$HotspotBroadcastReceiver")
+				.getDeclaredConstructor(HotspotService.class);
+		c.setAccessible(true);
+		Object receiver = c.newInstance(service);
+		LicensedService.set(HotspotService.class, service, "mBroadcastReceiver", receiver);
+		LicensedService.call(receiver, "register");
+		try {
+			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+			shadowOf(Looper.getMainLooper()).idle();
+			HotspotMQueue queue = (HotspotMQueue) LicensedService.get(HotspotService.class, service, "mMq");
+			HotspotMQueue.HotspotMQueueMsg msg = queue.dequeue(0);
+			assertNotNull("screen-on not queued", msg);
+			assertEquals(Intent.ACTION_SCREEN_ON, ((Intent) msg.obj).getAction());
+		} finally {
+			LicensedService.call(receiver, "unregister");
+		}
+	}
+
+	@Test
+	public void disabledLocationProviderClearsTheFix() throws Exception {
+		// the service's listener on GPS, as its login GPS task registers it
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		LocationListener listener = service.getLocationListener();
+		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener, Looper.getMainLooper());
+		int outstanding = service.getOutstandingThreads().get();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(40.7580);
+		fix.setLongitude(-73.9855);
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(LicensedService.get(HotspotService.class, service, "mLastFix"));
+
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(LicensedService.get(HotspotService.class, service, "mLastFix"));
+		lm.removeUpdates(listener);
+		// the fix's policy-name lookup thread has ended
+		while (service.getOutstandingThreads().get() > outstanding)
+			Thread.sleep(10);
 	}
 
 	/** @return the hotspot service intent the broadcast started, if any */

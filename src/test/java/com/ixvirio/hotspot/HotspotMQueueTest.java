@@ -1,5 +1,6 @@
 package com.ixvirio.hotspot;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -29,6 +30,15 @@ public class HotspotMQueueTest {
 		// both starts were handled, first in first out, before the loop ended
 		assertTrue(service.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE)
 				.getBoolean("eula-screen-displayed", false));
+	}
+
+	@Test
+	public void droppedStartLeavesTheOutstandingCountAsItWas() throws Exception {
+		HotspotService service = LicensedService.create();
+		int before = service.getOutstandingThreads().get();
+		// a restart of the service delivers no intent: the guard drops it without queueing
+		service.onStart(null, 1);
+		assertEquals(before, service.getOutstandingThreads().get());
 	}
 
 	private static Intent eulaScreen(HotspotService service, boolean displayed) {

@@ -1,6 +1,7 @@
 package com.ixvirio.hotspot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,5 +75,15 @@ public class HotspotProfileUpdateTaskTest {
 		assertTrue(db.usingExternal());
 		db.dbOpen();
 		assertEquals(5, db.getProfile(network("CornerCafe"), false).getPriority());
+	}
+
+	@Test
+	public void updateFailsWhenTheInstalledProfileDatabaseIsGone() throws Exception {
+		// the app uses a downloaded profile database on the external storage, and its file is gone
+		mService.getSharedPreferences("hotspotservice", 0).edit().putBoolean("profile-db-external", true).commit();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(mService.getExternalFilesDir(null), 1 << 20, 1 << 20, 1 << 20);
+
+		assertFalse((Boolean) LicensedService.call(new HotspotProfileUpdateTask(mService), "doProfileUpdate"));
 	}
 }

@@ -10,10 +10,12 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.database.sqlite.SQLiteStatement;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -83,6 +85,25 @@ public class HotspotSchedulerTest {
 		assertEquals(radio.getWifiDisabledTimeoutPeriod(), time(HotspotPeriodicRadioControlTask.TYPE));
 		radio.cancelPeriodicRadioControlCheck();
 		assertFalse(scheduler.scheduleItemExists(HotspotPeriodicRadioControlTask.TYPE));
+	}
+
+	@Test
+	public void systemAppRadioControlWatchdogOffAndChecksWithoutSignalBroadcast() throws Exception {
+		// installed as a system app: onCreate switches the platform's Wi-Fi watchdog off
+		RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
+		service = LicensedService.create();
+		scheduler = service.getHotspotScheduler();
+		assertEquals(0, Settings.Global.getInt(service.getContentResolver(), "wifi_watchdog_on", 1));
+
+		// Wi-Fi off and no sticky signal strength broadcast yet: the out-of-service and signal
+		// checks run through and the task queues its next run one poll period on
+		((WifiManager) service.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		long now = System.currentTimeMillis();
+		scheduler.rescheduleItem(HotspotPeriodicRadioControlTask.TYPE, now);
+		scheduler.evaluateTaskQueue();
+		awaitTask(HotspotPeriodicRadioControlTask.TYPE);
+		long period = service.getHotspotPolicy().getValueInteger("radio-control-policy-poll-period") * 1000L;
+		assertTrue(time(HotspotPeriodicRadioControlTask.TYPE) >= now + period - 1000);
 	}
 
 	@Test
