@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -94,6 +95,12 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void landingPageLeavesAMenuItemItDoesNotOwnUnhandled() {
+		ViewPagerActivity a = open(ViewPagerActivity.class);
+		assertFalse(shadowOf(a).clickMenuItem(Menu.FIRST + 100));
+	}
+
+	@Test
 	public void sliderOnLteShowsThreeModesAtTheServicesPreference() throws Exception {
 		HotspotService service = LicensedService.create();
 		shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
@@ -125,6 +132,20 @@ public class ScreensTest {
 		assertEquals(ctx.getString(R.string.eval_label_inactive),
 				text(v.findViewById(R.id.eval_mobile_status), R.id.eval_list_view_connection));
 		assertEquals(0, ((ListView) v.findViewById(R.id.eval_scan_list)).getCount());
+	}
+
+	@Test
+	public void evalStatusPageColoursTheGeneralRowByThePreference() throws Exception {
+		HotspotService service = LicensedService.create();
+		EvalProviderHelper.addWifiStatsEvent(ctx, System.currentTimeMillis(), "Cafe", 0.8, 1000, 0.1, true, true);
+		double[] prefs = { 0.9, 0.5 }; // mobile, balanced
+		int[] colours = { R.color.eval_mobile, R.color.eval_balanced };
+		for (int i = 0; i < prefs.length; i++) {
+			service.getIntelligentNetworkManager().setConnectivityPreference(prefs[i]);
+			View general = host(new EvalStatusFragment()).findViewById(R.id.eval_general_status);
+			assertEquals(ctx.getColor(colours[i]),
+					((TextView) general.findViewById(R.id.eval_list_view_connection)).getCurrentTextColor());
+		}
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -135,5 +136,18 @@ public class UsageScreensTest {
 		String scheduler = page(DiagToolActivity.SchedulerViewActivity.class);
 		assertTrue(scheduler, scheduler.contains("Frequency: 60 secs"));
 		assertTrue(scheduler, scheduler.contains("Tasks Scheduled:"));
+	}
+
+	@Test
+	public void diagRunNowWithoutTheServiceLeavesTheAbcButtonsUsable() {
+		screen = Robolectric.buildActivity(DiagToolActivity.ABCActivity.class).setup();
+		ViewGroup content = (ViewGroup) screen.get().findViewById(android.R.id.content);
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+		assertEquals("Run Now", ((TextView) buttons.getChildAt(0)).getText().toString());
+
+		buttons.getChildAt(0).performClick();
+
+		for (int i = 0; i < 3; i++) // Run Now, Blacklist, Clear BL
+			assertTrue(buttons.getChildAt(i).isEnabled());
 	}
 }

@@ -1,12 +1,19 @@
 package com.ixvirio.resourcecontentprovider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.ixvirio.offloader.CredentialListActivity;
 import com.ixvirio.offloader.HotspotResources;
 import com.ixvirio.offloader.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +58,22 @@ public class ResourceProviderTest {
 		assertEquals(CredentialListActivity.class.getName(),
 				ResourceHelper.getString(ctx, "personal_accounts_activity_class"));
 		assertEquals("310260", ResourceHelper.getString(ctx, "CARRIER_CODES"));
+	}
+
+	/** The usual loop, moveToNext on a new cursor, starts at the first row. */
+	@Test
+	public void aNewCursorWalkedWithMoveToNextYieldsItsRows() {
+		HotspotResources.init(ctx);
+		Cursor c = ctx.getContentResolver().query(ResourceProvider.CONTENT_URI, null, "name",
+				new String[] { "CARRIER_CODES" }, "name");
+		assertFalse(c.isAfterLast());
+		List<String> values = new ArrayList<String>();
+		while (c.moveToNext()) {
+			assertTrue(c.isFirst());
+			values.add(c.getString(c.getColumnIndex("value")));
+		}
+		assertTrue(c.isAfterLast());
+		c.close();
+		assertEquals(Arrays.asList("310260"), values);
 	}
 }

@@ -1,6 +1,7 @@
 package com.ixvirio.offloader.standardDialogs.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -20,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvirio.hotspot.BoundService;
+import com.ixvirio.hotspot.HotspotPolicy;
+import com.ixvirio.hotspot.HotspotService;
 import com.ixvirio.hotspot.LicensedService;
 import com.ixvirio.offloader.HelpActivity;
 import com.ixvirio.offloader.HomeNetworkActivity;
@@ -149,5 +153,21 @@ public class SettingsScreensTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.hotspot_etEnterPassword).isShown());
+	}
+
+	@Test
+	public void evalLearningModeBoxShowsAndTogglesItsOwnSetting() {
+		onAllowedCarrier();
+		HotspotPolicy policy = HotspotService.getInstance().getHotspotPolicy();
+		policy.setValueBoolean("eval-learning-mode", true);
+		policy.setValueBoolean("net-detect-enabled", false);
+		PreferenceActivity a = open(HotspotSettingsActivity.class);
+		CheckBoxPreference box = (CheckBoxPreference) a.findPreference("eval_learning_mode");
+		assertTrue(box.isChecked());
+
+		tap(a, "eval_learning_mode");
+
+		assertFalse(policy.getValueBoolean("eval-learning-mode"));
+		assertFalse(box.isChecked());
 	}
 }
