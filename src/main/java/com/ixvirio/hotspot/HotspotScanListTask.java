@@ -73,7 +73,7 @@ public class HotspotScanListTask extends HotspotScheduler.HotspotSchedulableTask
         }
         else {
         
-            int millisec = hotspotPolicy.getValueInteger("scan-list-schedule-interval") * 1000;
+            int millisec = hotspotPolicy.getValueInteger("scan-list-schedule-interval", 0) * 1000;
             if (millisec <= 0) {
                 Hotspot.hotspotLog(TAG, "invalid schedule interval");
             }
@@ -117,7 +117,7 @@ public class HotspotScanListTask extends HotspotScheduler.HotspotSchedulableTask
     
                 SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
                 long scanTime = prefs.getLong("next-scan-time", -1);
-                if (scanTime == -1 || scanTime > System.currentTimeMillis()) {
+                if (scanTime == -1 || scanTime <= System.currentTimeMillis()) {
                 	
             		WiFiManager mWiFiManager = HotspotRadioControl.selectWiFiManager(ctx);
             		if (mWiFiManager != null) {

@@ -173,7 +173,7 @@ public class EvalHistoryModel extends EvalModel {
             newestRec = recNo;
         }
 
-        if (recNo > oldestRec) {
+        if (recNo < oldestRec) {
             oldestRec = recNo;
         }
 
@@ -220,8 +220,8 @@ public class EvalHistoryModel extends EvalModel {
 
         Hotspot.hotspotLog(TAG, Log.DEBUG, "setCellularQoS qos=" + quality + " traffic=" + throughput);
         // Throughput above the connectivity threshold forces quality to 1.0, whatever the signal
-        // quality.
-        return buildQuality(throughput > HotspotConnectivityActions.getInstance().getThroughputThreshold() ? 1.0 : quality);
+        // quality, unless it is the being-measured marker.
+        return buildQuality(throughput > HotspotConnectivityActions.getInstance().getThroughputThreshold() && throughput < Integer.MAX_VALUE ? 1.0 : quality);
 
     }
 
@@ -272,8 +272,8 @@ public class EvalHistoryModel extends EvalModel {
             CELLULAR = mContext.getResources().getColor(R.color.eval_mobile);
             BALANCED = mContext.getResources().getColor(R.color.eval_balanced);
             PREF_WIFI = mContext.getResources().getColor(R.color.eval_wifi);
-            PREF_CELLULAR = mContext.getResources().getColor(R.color.eval_wifi);
-            PREF_BALANCED = mContext.getResources().getColor(R.color.eval_wifi);
+            PREF_CELLULAR = mContext.getResources().getColor(R.color.eval_mobile);
+            PREF_BALANCED = mContext.getResources().getColor(R.color.eval_balanced);
             LIGHTEST = mContext.getResources().getColor(R.color.eval_lightest_grey);
             LIGHT = mContext.getResources().getColor(R.color.eval_light_grey);
             DARK = mContext.getResources().getColor(R.color.eval_dark_grey);
