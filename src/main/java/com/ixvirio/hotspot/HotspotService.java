@@ -2958,16 +2958,16 @@ public class HotspotService extends Service
                 mDoQoSCheckAtLoginComplete = false;
                 status = 3;
                 if (!mDisconnectOccurred) {
-                    String tmptmp = "";
+                    String failedMsg = "";
                     if (_ssid != null)
-                        tmptmp = printable_ssid;
+                        failedMsg = printable_ssid;
                     else
-                        tmptmp = ResourceHelper.getString(mContext,
+                        failedMsg = ResourceHelper.getString(mContext,
                                 "wifi_login_failed_suffix_no_ssid");
-                    tmptmp = String.format(
-                            ResourceHelper.getString(mContext, "wifi_login_failed"), tmptmp);
-                    int aid = ResourceHelper.getId(mContext, "status_broken_target");
-                    postServiceNotification(tmptmp, aid, 1);
+                    failedMsg = String.format(
+                            ResourceHelper.getString(mContext, "wifi_login_failed"), failedMsg);
+                    int failedIcon = ResourceHelper.getId(mContext, "status_broken_target");
+                    postServiceNotification(failedMsg, failedIcon, 1);
                 }
 
                 boolean inProfile = false;
@@ -3205,26 +3205,26 @@ public class HotspotService extends Service
                 break;
             case 5:
                 status = 3;
-                int ab_id = ResourceHelper.getId(mContext, "status_online");
-                String ab_msg = ResourceHelper.getString(mContext, "wifi_logout_failed") + " "
+                int logoutFailedIcon = ResourceHelper.getId(mContext, "status_online");
+                String logoutFailedMsg = ResourceHelper.getString(mContext, "wifi_logout_failed") + " "
                         + printable_ssid;
-                postServiceNotification(ab_msg, ab_id, 2);
+                postServiceNotification(logoutFailedMsg, logoutFailedIcon, 2);
                 break;
             case 6:
                 status = 4;
-                int blue_id = ResourceHelper.getId(mContext, "status_anim_updating");
-                String blue_msg = ResourceHelper.getString(mContext, "wifi_logged_out") + " "
+                int loggedOutIcon = ResourceHelper.getId(mContext, "status_anim_updating");
+                String loggedOutMsg = ResourceHelper.getString(mContext, "wifi_logged_out") + " "
                         + printable_ssid;
-                postServiceNotification(blue_msg, blue_id, 1);
+                postServiceNotification(loggedOutMsg, loggedOutIcon, 1);
                 setCurrentNetwork(null, null);
                 mHotspotQoE.resetQos();
                 break;
             case 7:
                 status = 5;
-                int frown_id = ResourceHelper.getId(mContext, "status_anim_updating");
-                String frown_msg = ResourceHelper.getString(mContext, "wifi_logged_out") + " "
+                int logoutDoneIcon = ResourceHelper.getId(mContext, "status_anim_updating");
+                String logoutDoneMsg = ResourceHelper.getString(mContext, "wifi_logged_out") + " "
                         + printable_ssid;
-                postServiceNotification(frown_msg, frown_id, 1);
+                postServiceNotification(logoutDoneMsg, logoutDoneIcon, 1);
                 break;
             case 2:
                 if (isEvalModeEnabled()) {
@@ -3275,11 +3275,11 @@ public class HotspotService extends Service
                     }
                 }
 
-                int aid = ResourceHelper.getId(mContext, "status_broken_target");
+                int noAccountIcon = ResourceHelper.getId(mContext, "status_broken_target");
                 String message = String.format(ResourceHelper.getString(mContext, "wifi_no_account"),
                         printable_ssid);
 
-                postServiceNotification(message, aid, 1);
+                postServiceNotification(message, noAccountIcon, 1);
                 if (!bypassBlacklist()) {
                     Hotspot.hotspotLog("HotspotService", "Black listing because login no account");
                     addToBlacklist(ssid, bssid);
@@ -3353,10 +3353,10 @@ public class HotspotService extends Service
                 setTCNetwork(ssid, bssid, b, 0);
                 Hotspot.hotspotLog("HotspotService",
                         "Calling postServiceNotification with bundle " + b);
-                int ma_id = ResourceHelper.getId(mContext, "terms_icon");
-                String ma_msg = selectMessage("old_hotspot_tc_notification",
+                int tcIcon = ResourceHelper.getId(mContext, "terms_icon");
+                String tcMsg = selectMessage("old_hotspot_tc_notification",
                         "hotspot_tc_notification");
-                hnm.displayTCNotification(ma_msg, _ssid.toString(), ma_id, b);
+                hnm.displayTCNotification(tcMsg, _ssid.toString(), tcIcon, b);
 
                 if (isInBlacklist(_ssid)) {
                     int wnc_icon = ResourceHelper.getId(mContext, "status_offline");
@@ -8662,19 +8662,19 @@ public class HotspotService extends Service
     }
 
     /**
-     * With spe0 given, the value goes into the caller's editor. If commitNow is true, the editor
+     * With editor given, the value goes into the caller's editor. If commitNow is true, the editor
      * is committed and null is returned. Otherwise the editor is returned uncommitted for
      * batching, and the caller must commit it.
      */
-    public SharedPreferences.Editor putShared(final String key, final boolean value, SharedPreferences.Editor spe0, final boolean commitNow) {
+    public SharedPreferences.Editor putShared(final String key, final boolean value, SharedPreferences.Editor editor, final boolean commitNow) {
         SharedPreferences.Editor spe;
-        if (spe0 != null) {
-            spe0.putBoolean(key, value);
+        if (editor != null) {
+            editor.putBoolean(key, value);
             if (commitNow) {
-                spe0.commit();
+                editor.commit();
                 spe = null;
             } else {
-                spe = spe0;
+                spe = editor;
             }
         } else {
             SharedPreferences sp = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
@@ -8696,15 +8696,15 @@ public class HotspotService extends Service
      * Same editor rules as the boolean overload. The int, long, boolean and String values share
      * one preference file, so a key must always be read with the type it was stored with.
      */
-    public SharedPreferences.Editor putShared(final String key, final int value, SharedPreferences.Editor spe0, final boolean commitNow) {
+    public SharedPreferences.Editor putShared(final String key, final int value, SharedPreferences.Editor editor, final boolean commitNow) {
         SharedPreferences.Editor spe;
-        if (spe0 != null) {
-            spe0.putInt(key, value);
+        if (editor != null) {
+            editor.putInt(key, value);
             if (commitNow) {
-                spe0.commit();
+                editor.commit();
                 spe = null;
             } else {
-                spe = spe0;
+                spe = editor;
             }
         } else {
             SharedPreferences sp = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
@@ -8726,15 +8726,15 @@ public class HotspotService extends Service
      * Same editor rules as the boolean overload, but a null value is stored as is rather than
      * removing the key.
      */
-    public SharedPreferences.Editor putShared(final String key, final String value, SharedPreferences.Editor spe0, final boolean commitNow) {
+    public SharedPreferences.Editor putShared(final String key, final String value, SharedPreferences.Editor editor, final boolean commitNow) {
         SharedPreferences.Editor spe;
-        if (spe0 != null) {
-            spe0.putString(key, value);
+        if (editor != null) {
+            editor.putString(key, value);
             if (commitNow) {
-                spe0.commit();
+                editor.commit();
                 spe = null;
             } else {
-                spe = spe0;
+                spe = editor;
             }
         } else {
             SharedPreferences sp = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
@@ -8751,15 +8751,15 @@ public class HotspotService extends Service
     /**
      * Unlike putShared, a null value removes the key.
      */
-    public SharedPreferences.Editor saveString(final String key, final String value, SharedPreferences.Editor spe0, final boolean commitNow) {
+    public SharedPreferences.Editor saveString(final String key, final String value, SharedPreferences.Editor editor, final boolean commitNow) {
         SharedPreferences.Editor spe;
-        if (spe0 != null) {
-            saveString(spe0, key, value);
+        if (editor != null) {
+            saveString(editor, key, value);
             if (commitNow) {
-                spe0.commit();
+                editor.commit();
                 spe = null;
             } else {
-                spe = spe0;
+                spe = editor;
             }
         } else {
             SharedPreferences sp = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
