@@ -172,11 +172,11 @@ public class EvalStatusModel extends EvalModel
 	 * Only a non-null context replaces the shared one and sets initialised. A null leaves the
 	 * previous context in place.
 	 */
-	public static void init(Context Context)
+	public static void init(Context context)
     {
-        if (Context != null) {
+        if (context != null) {
         	initialised = true;
-            mContext = Context;
+            mContext = context;
         } else {
         	Hotspot.hotspotLog(TAG, Log.INFO, "State changed - context null");
         }
@@ -207,7 +207,7 @@ public class EvalStatusModel extends EvalModel
 	 * 0.33 means Wi-Fi, above 0.67 means mobile, and anything from 0.33 to 0.67 inclusive is
 	 * balanced; for example, 0.5 gives "Best Connection".
 	 */
-	public void setMode(Context Context, double connPref)
+	public void setMode(Context context, double connPref)
 	{
 		double currentPref = connPref;
 		try {
@@ -240,18 +240,18 @@ public class EvalStatusModel extends EvalModel
 	 * case the general row shows the stale "not scanning" status. False lets the caller fall back
 	 * to the latest decision or system event.
 	 */
-	private boolean populateOsDecision(Context Context, EvalEventData osDecisionEventData ) {
-		if (osDecisionEventData != null && Context != null) {
+	private boolean populateOsDecision(Context context, EvalEventData osDecisionEventData ) {
+		if (osDecisionEventData != null && context != null) {
 			try {
 				Hotspot.hotspotLog(TAG, Log.DEBUG, "Status changed - have an OsDecision : ");
 				
 				// look for OS broadcasts for wifi being disabled
 	        	Hotspot.hotspotLog(TAG, Log.DEBUG, "Status changed - have an OsDecision : " + osDecisionEventData.evalSystemIntent);
-	        	Hotspot.hotspotLog(TAG, Log.DEBUG, "Status changed - have an OsDecision : " + Context.getResources().getString(R.string.eval_system_title_wifi_disabled));
-	        	if (osDecisionEventData.evalSystemIntent.contentEquals(Context.getResources().getString(R.string.eval_system_title_wifi_disabled))) { 
+	        	Hotspot.hotspotLog(TAG, Log.DEBUG, "Status changed - have an OsDecision : " + context.getResources().getString(R.string.eval_system_title_wifi_disabled));
+	        	if (osDecisionEventData.evalSystemIntent.contentEquals(context.getResources().getString(R.string.eval_system_title_wifi_disabled))) { 
 	        	// populate the status
 	        		Hotspot.hotspotLog(TAG, Log.DEBUG, "Status changed - populating OsDecision");
-					populateDecisionStaleStatus(Context, osDecisionEventData.evalConnPref);
+					populateDecisionStaleStatus(context, osDecisionEventData.evalConnPref);
 					return true;
 	        	}
 			} catch (Exception e)
@@ -262,21 +262,21 @@ public class EvalStatusModel extends EvalModel
 		return false;
 	}
 	
-	private boolean populateSystemEvent(Context Context, EvalEventData systemEventData ) {
+	private boolean populateSystemEvent(Context context, EvalEventData systemEventData ) {
 		try {
-			if (systemEventData != null && Context != null) {
+			if (systemEventData != null && context != null) {
 				String bearer;
-				int bStr = -1;
-				// bearer always starts with '<', so it never matches "Cellular" or "WiFi". bStr
+				int conType = -1;
+				// bearer always starts with '<', so it never matches "Cellular" or "WiFi". conType
 				// ends as 0 and the row is marked not connected.
 				bearer = "<" + mContext.getResources().getString(R.string.eval_label_unknown) + ">";
 				if (bearer.equalsIgnoreCase("Cellular")) { //$NON-NLS-1$
-					bStr = 1;
+					conType = 1;
 				} else {
 					if (bearer.equalsIgnoreCase("WiFi")) { //$NON-NLS-1$
-						bStr = 3;
+						conType = 3;
 					} else
-						bStr = 0;
+						conType = 0;
 				}
 			
 	        	// populate the status
@@ -289,12 +289,12 @@ public class EvalStatusModel extends EvalModel
 				mData[GENERAL_LOC].detailColour = CYAN;
 				mData[GENERAL_LOC].lineColour = LIGHT;
 
-				mData[GENERAL_LOC].isConnected = bStr != 0;
-				mData[GENERAL_LOC].conType = bStr;
+				mData[GENERAL_LOC].isConnected = conType != 0;
+				mData[GENERAL_LOC].conType = conType;
 				
-				// bStr is 0, 1 or 3 here. Wi-Fi (3) takes the Wi-Fi bar scale and imageType 1; every
+				// conType is 0, 1 or 3 here. Wi-Fi (3) takes the Wi-Fi bar scale and imageType 1; every
 				// other value takes the cellular scale and imageType 2.
-				if (bStr != 3) {
+				if (conType != 3) {
 					mData[GENERAL_LOC].bars = convertCellularQosToBars(0.0);
 					mData[GENERAL_LOC].imageType = 2;
 				} else {
@@ -302,7 +302,7 @@ public class EvalStatusModel extends EvalModel
 					mData[GENERAL_LOC].imageType = 1;
 				}
 			
-				setMode(Context, systemEventData.evalConnPref);
+				setMode(context, systemEventData.evalConnPref);
 				return true;
 			}
 		}
@@ -314,20 +314,20 @@ public class EvalStatusModel extends EvalModel
 	}
 
 	// populate status when stale event occurs
-	private void populateDecisionStaleStatus(Context Context, double connPref) {
+	private void populateDecisionStaleStatus(Context context, double connPref) {
 		
 		try {
 			String bearer;
-			int bStr = -1;
-			// Same bearer rule as a system event: bStr always ends as 0.
+			int conType = -1;
+			// Same bearer rule as a system event: conType always ends as 0.
 			bearer = "<" + mContext.getResources().getString(R.string.eval_label_unknown) + ">";
 			if (bearer.equalsIgnoreCase("Cellular")) { //$NON-NLS-1$
-				bStr = 1;
+				conType = 1;
 			} else {
 				if (bearer.equalsIgnoreCase("WiFi")) { //$NON-NLS-1$
-					bStr = 3;
+					conType = 3;
 				} else
-					bStr = 0;
+					conType = 0;
 			}
 					
 	        // populate the status
@@ -339,10 +339,10 @@ public class EvalStatusModel extends EvalModel
 			mData[GENERAL_LOC].detailColour = CYAN;
 			mData[GENERAL_LOC].lineColour = LIGHT;
 			mData[GENERAL_LOC].isInCvn = false;
-			mData[GENERAL_LOC].isConnected = bStr != 0;
-			mData[GENERAL_LOC].conType = bStr;
+			mData[GENERAL_LOC].isConnected = conType != 0;
+			mData[GENERAL_LOC].conType = conType;
 					
-			if (bStr != 3) {
+			if (conType != 3) {
 				mData[GENERAL_LOC].bars = convertCellularQosToBars(0.0);
 				mData[GENERAL_LOC].imageType = 2;
 			} else {
@@ -354,7 +354,7 @@ public class EvalStatusModel extends EvalModel
 			mData[GENERAL_LOC].timeNextUpdate = 0;
 				mData[GENERAL_LOC].detail = mContext.getResources().getString(R.string.eval_label_next_update) + "\n --:--";
 				
-			setMode(Context, connPref);
+			setMode(context, connPref);
 
 		}
 		catch (Exception e)
@@ -368,19 +368,19 @@ public class EvalStatusModel extends EvalModel
 	 * Decision events fill the general row as a decision, and every other type is treated as a
 	 * system event. Always returns false, even after filling the row.
 	 */
-	private boolean populateEventDecision(Context Context) {
-		if (Context != null) {
+	private boolean populateEventDecision(Context context) {
+		if (context != null) {
 			try {
 				EvalEventData eventData =
-					EvalProviderHelper.getLatestDecisionOrOSEvent(Context);
+					EvalProviderHelper.getLatestDecisionOrOSEvent(context);
 				if (eventData != null) {
 					Hotspot.hotspotLog(TAG, Log.DEBUG, "Status changed - have an Event : ");
 					if (eventData.evalEventType == EvalMsgType.EVAL_TYPE_DECISION) {
 						Hotspot.hotspotLog(TAG, Log.DEBUG, "Status changed - have an Decision Event : ");
-						populateDecisionStatus(Context, eventData );
+						populateDecisionStatus(context, eventData );
 					} else {
 						Hotspot.hotspotLog(TAG, Log.DEBUG, "Status changed - have an System Event : ");
-						populateSystemEvent(Context, eventData );
+						populateSystemEvent(context, eventData );
 					}
 				}
 			} catch (Exception e) {
@@ -393,14 +393,14 @@ public class EvalStatusModel extends EvalModel
 	/**
 	 * Returns true only when a Wi-Fi status event exists and was handed on.
 	 */
-	private boolean populateWifiDecision(Context Context ) {
-		if (Context != null) {
+	private boolean populateWifiDecision(Context context ) {
+		if (context != null) {
 			try {
 				EvalEventData eventData =
-					EvalProviderHelper.getLatestWifiStatus(Context);
-				if (eventData != null && Context != null) {
+					EvalProviderHelper.getLatestWifiStatus(context);
+				if (eventData != null && context != null) {
 					Hotspot.hotspotLog(TAG, Log.DEBUG, "Status changed - have an Wifi Event : ");
-					populateWifiStatus(Context, eventData );
+					populateWifiStatus(context, eventData );
 					return true;
 				}
 			} catch (Exception e) {
@@ -416,13 +416,13 @@ public class EvalStatusModel extends EvalModel
 	 * is therefore shown as "Disconnected" with DARK colours. conType is always 3 for this row,
 	 * whatever the bearer.
 	 */
-	private void populateWifiStatus(Context Context, EvalEventData eventData ) {
+	private void populateWifiStatus(Context context, EvalEventData eventData ) {
 		if (eventData != null) {
 			try {
 				String bearer;
 				bearer = eventData.bearer;
 				if (bearer == null) {
-					bearer = "<" + Context.getResources().getString(R.string.eval_label_unknown) + ">"; //$NON-NLS-1$
+					bearer = "<" + context.getResources().getString(R.string.eval_label_unknown) + ">"; //$NON-NLS-1$
 				}
 				Hotspot.hotspotLog(TAG, Log.DEBUG, "populateWifiStatus bearer=" + bearer);
 
@@ -430,7 +430,7 @@ public class EvalStatusModel extends EvalModel
 				Hotspot.hotspotLog(TAG, LEVEL, eventData.isCvn?"Connected to CVN":"Connected");
 				// populate the status
 				
-				mData[WIFI_LOC].label = Context.getResources().getString(R.string.eval_label_wifi);
+				mData[WIFI_LOC].label = context.getResources().getString(R.string.eval_label_wifi);
 				mData[WIFI_LOC].title = null;
 				mData[WIFI_LOC].detail =
 					bearer.equalsIgnoreCase("WiFi")?(eventData.isCvn?"Connected to CVN":"Connected"):"Disconnected";
@@ -450,21 +450,21 @@ public class EvalStatusModel extends EvalModel
 				
 				setWifiQoS(eventData.signalStrength, eventData.throughput, WIFI_LOC);
 				Hotspot.hotspotLog(TAG, Log.DEBUG, "wifiEventData.evalConnPref="+eventData.evalConnPref);
-				setMode(Context, eventData.evalConnPref);
+				setMode(context, eventData.evalConnPref);
 			} catch (Exception e) {
 				Hotspot.hotspotLogStackTrace(TAG,e);
 			}
 		}
 	}
 	
-	private boolean populateCellularDecision(Context Context) {
-		if (Context != null) {
+	private boolean populateCellularDecision(Context context) {
+		if (context != null) {
 			try {
 				EvalEventData eventData =
-					EvalProviderHelper.getLatestMobileStatus(Context);
+					EvalProviderHelper.getLatestMobileStatus(context);
 				if (eventData != null) {
 					Hotspot.hotspotLog(TAG, Log.DEBUG, "Status changed - have a Cellular Event : ");
-					populateCellularStatus(Context, eventData );
+					populateCellularStatus(context, eventData );
 					return true;
 				}
 			} catch (Exception e) {
@@ -479,22 +479,22 @@ public class EvalStatusModel extends EvalModel
 	 * The row counts as connected only when bearer equals "Cellular", ignoring case. A null
 	 * operator name is shown as the bracketed unknown label.
 	 */
-	private void populateCellularStatus(Context Context, EvalEventData eventData ) {
+	private void populateCellularStatus(Context context, EvalEventData eventData ) {
 		if (eventData != null) {
 			try {
 				String bearer;
 				bearer = eventData.bearer;
 				if (bearer == null) {
-					bearer = "<" + Context.getResources().getString(R.string.eval_label_unknown) + ">"; //$NON-NLS-1$
+					bearer = "<" + context.getResources().getString(R.string.eval_label_unknown) + ">"; //$NON-NLS-1$
 				}
 				
 				Hotspot.hotspotLog(TAG, Log.DEBUG, "cellularEventData.evalConnPref="+eventData.evalConnPref);
 				// populate the status
-				mData[CELLULAR_LOC].label = Context.getResources().getString(R.string.eval_label_mobile);
+				mData[CELLULAR_LOC].label = context.getResources().getString(R.string.eval_label_mobile);
 				mData[CELLULAR_LOC].title = null;
 				mData[CELLULAR_LOC].detail =
 					eventData.operatorName == null ?
-							"<" + Context.getResources().getString(R.string.eval_label_unknown) + ">" :
+							"<" + context.getResources().getString(R.string.eval_label_unknown) + ">" :
 							eventData.operatorName;
 				mData[CELLULAR_LOC].detail2 = null;
 				mData[CELLULAR_LOC].connection = bearer.equalsIgnoreCase("Cellular")?mContext.getResources().getString(R.string.eval_label_active):mContext.getResources().getString(R.string.eval_label_inactive);
@@ -510,7 +510,7 @@ public class EvalStatusModel extends EvalModel
 				setCellularQoS(eventData.signalStrength, eventData.throughput, CELLULAR_LOC);
 				
 				Hotspot.hotspotLog(TAG, Log.DEBUG, "cellularEventData.evalConnPref="+eventData.evalConnPref);
-				setMode(Context, eventData.evalConnPref);
+				setMode(context, eventData.evalConnPref);
 			} catch (Exception e) {	Hotspot.hotspotLogStackTrace(TAG,e); }
 		}
 	}
@@ -521,30 +521,30 @@ public class EvalStatusModel extends EvalModel
 	 * rows are always refreshed, and the view is told last. With a null context, the first
 	 * getResources call throws, the exception is logged, and the view is not updated.
 	 */
-	public void statusChanged(Context Context, Modelable mainViewActivity) {
+	public void statusChanged(Context context, Modelable mainViewActivity) {
     	try {
         	
             // initialise the status log
     		Hotspot.hotspotLog(TAG, Log.INFO, "State changed");	
-    		init(Context);
+    		init(context);
             
     		// populate the OS decision status if the radio is disabled
             ArrayList<String> action = new ArrayList<String>();
 	        	// Both titles are fetched, but only a disabled event yields the stale status. An
 	        	// enabled event falls through to the latest decision.
-	        	action.add(Context.getResources().getString(R.string.eval_system_title_wifi_disabled));
-	        	action.add(Context.getResources().getString(R.string.eval_system_title_wifi_enabled));
+	        	action.add(context.getResources().getString(R.string.eval_system_title_wifi_disabled));
+	        	action.add(context.getResources().getString(R.string.eval_system_title_wifi_enabled));
             EvalEventData eventData =
-            	EvalProviderHelper.getOsDecision(Context, action);
+            	EvalProviderHelper.getOsDecision(context, action);
             
-		    if(!populateOsDecision(Context, eventData)) {
-		    	if(Context != null) {
-		    		populateEventDecision( Context );
+		    if(!populateOsDecision(context, eventData)) {
+		    	if(context != null) {
+		    		populateEventDecision( context );
 			    }
 		    }
 		    
-            populateWifiDecision(Context );
-            populateCellularDecision(Context);
+            populateWifiDecision(context );
+            populateCellularDecision(context);
           
             // tell the view the status is updated
             mainViewActivity.update(EVAL_STATUS);
@@ -556,7 +556,7 @@ public class EvalStatusModel extends EvalModel
        	}
     }
 	
-	private void populateDecisionStatus(Context Context, EvalEventData eventData ) {
+	private void populateDecisionStatus(Context context, EvalEventData eventData ) {
 		if (eventData != null) 
 		{
 			try 
@@ -569,14 +569,14 @@ public class EvalStatusModel extends EvalModel
 	
 				// 1 is cellular, 3 is Wi-Fi and 0 is any other bearer. Wi-Fi uses the Wi-Fi bar
 				// scale below; every other value uses the cellular one.
-				int bStr = -1;
+				int conType = -1;
 				if (bearer.equalsIgnoreCase("Cellular")) {
-					bStr = 1;
+					conType = 1;
 				} else {
 					if (bearer.equalsIgnoreCase("WiFi")) {
-						bStr = 3;
+						conType = 3;
 					} else
-						bStr = 0;
+						conType = 0;
 				}
 	
 	        	// populate the status
@@ -594,10 +594,10 @@ public class EvalStatusModel extends EvalModel
 				mData[GENERAL_LOC].detailColour = CYAN;
 				mData[GENERAL_LOC].lineColour = LIGHT;
 				mData[GENERAL_LOC].isInCvn = eventData.isCvn;
-				mData[GENERAL_LOC].isConnected = bStr != 0;
-				mData[GENERAL_LOC].conType = bStr;
+				mData[GENERAL_LOC].isConnected = conType != 0;
+				mData[GENERAL_LOC].conType = conType;
 				Hotspot.hotspotLog(TAG, Log.INFO, " signal strength from HotspotQoE="+eventData.signalStrength);
-				if (bStr != 3) {
+				if (conType != 3) {
 					mData[GENERAL_LOC].bars = convertCellularQosToBars(eventData.signalStrength);
 					mData[GENERAL_LOC].imageType = 2;
 				} else {
@@ -605,7 +605,7 @@ public class EvalStatusModel extends EvalModel
 					mData[GENERAL_LOC].imageType = 1;
 				}
 				setTime(eventData);
-				setMode(Context, eventData.evalConnPref);
+				setMode(context, eventData.evalConnPref);
 
 			} catch (Exception e) {	Hotspot.hotspotLogStackTrace(TAG,e); }
 		
