@@ -42,9 +42,9 @@ class DSServerRequest {
     private Hotspot mHotspot = null;
     private Context mContext = null;
 
-    public DSServerRequest(Context context, Hotspot Hotspot) {
+    public DSServerRequest(Context context, Hotspot hotspot) {
     	mContext = context;
-    	mHotspot = Hotspot;
+    	mHotspot = hotspot;
     }
     
     /**
