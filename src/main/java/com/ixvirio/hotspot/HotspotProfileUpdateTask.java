@@ -322,9 +322,9 @@ public class HotspotProfileUpdateTask extends HotspotScheduler.HotspotSchedulabl
 
 	    ret = new ProfileUpdate();
 
-	    ret.count = phandler.getmProfileCount();
-	    ret.total = phandler.getmProfileTotal();
-	    ret.id = phandler.getmProfileUpdateId();
+	    ret.count = phandler.getProfileCount();
+	    ret.total = phandler.getProfileTotal();
+	    ret.id = phandler.getProfileUpdateId();
 
 	    // Open database now that hotspot network request is complete.
 	    db = new HotspotDB(mContext, false);

@@ -32,15 +32,15 @@ public class ProfileXMLHandler extends DefaultHandler {
 		return mData;
 	}
 
-	public int getmProfileCount() {
+	public int getProfileCount() {
 		return mProfileCount;
 	}
 
-	public int getmProfileTotal() {
+	public int getProfileTotal() {
 		return mProfileTotal;
 	}
 
-	public String getmProfileUpdateId() {
+	public String getProfileUpdateId() {
 		return mProfileUpdateId;
 	}
 
