@@ -113,57 +113,57 @@ JNIEXPORT jstring JNICALL FN(nativeHotspotWPAPSK)(JNIEnv *env, jclass cls, jstri
 /* The calls below take the handle of an engine instance. Init never makes one, so each answers
  * as the engine's absence implies: no result, failure or the error code (-1 for the config
  * update and the aggregate report, whose callers count only a negative value as failure). */
-#define H JNIEnv *env, jobject self, jint handle
-JNIEXPORT void JNICALL FN(nativeHotspotLocationUpdate)(H, jdouble lat, jdouble lon, jdouble alt, jfloat acc,
+#define ENGINE_ARGS JNIEnv *env, jobject self, jint handle
+JNIEXPORT void JNICALL FN(nativeHotspotLocationUpdate)(ENGINE_ARGS, jdouble lat, jdouble lon, jdouble alt, jfloat acc,
         jstring scanList, jbyteArray ssid, jstring bssid) {}
-JNIEXPORT void JNICALL FN(nativeHotspotSetRegistration)(H, jint type) {}
-JNIEXPORT jint JNICALL FN(nativeHotspotRegisterDevice)(H, jboolean force) { return DS_CONNECT_ERROR; }
-JNIEXPORT jboolean JNICALL FN(nativeHotspotCanLogout)(H) { return JNI_FALSE; }
-JNIEXPORT jint JNICALL FN(nativeHotspotLogin)(H, jbyteArray ssid, jstring bssid) { return DS_CONNECT_ERROR; }
-JNIEXPORT jint JNICALL FN(nativeHotspotLogout)(H) { return DS_CONNECT_ERROR; }
-JNIEXPORT jboolean JNICALL FN(nativeHotspotConnectivityExists)(H, jstring server) { return JNI_FALSE; }
-JNIEXPORT jstring JNICALL FN(nativeHotspotMessage)(H) { return NULL; }
-JNIEXPORT jstring JNICALL FN(nativeHotspotGetSig)(H) { return NULL; }
-JNIEXPORT jstring JNICALL FN(nativeHotspotMessageURL)(H) { return NULL; }
-JNIEXPORT jboolean JNICALL FN(nativeHotspotMapIsBroken)(H) { return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL FN(nativeHotspotEasywifiNetworkEnable)(H, jint rssi, jboolean staticLogin) { return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL FN(nativeHotspotCommunityMessageEnable)(H) { return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL FN(nativeHotspotCommunityMessageDisable)(H) { return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL FN(nativeHotspotCommunityMessageIsEnabled)(H) { return JNI_FALSE; }
-JNIEXPORT jstring JNICALL FN(nativeHotspotUuid)(H) { return NULL; }
-JNIEXPORT jstring JNICALL FN(nativeHotspotRegUrl)(H) { return NULL; }
-JNIEXPORT jboolean JNICALL FN(nativeHotspotAccountAddDevice)(H) { return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL FN(nativeHotspotAccountAddVpn)(H, jstring user, jstring pass) { return JNI_FALSE; }
-JNIEXPORT jint JNICALL FN(nativeHotspotAccountExists)(H, jstring user, jstring pass) { return DS_CONNECT_ERROR; }
-JNIEXPORT jint JNICALL FN(nativeHotspotAccountCreate)(H, jstring user, jstring pass, jboolean add) { return DS_CONNECT_ERROR; }
-JNIEXPORT jint JNICALL FN(nativeHotspotAccountEdit)(H, jint type) { return DS_CONNECT_ERROR; }
-JNIEXPORT jdouble JNICALL FN(nativeHotspotGetPingAvg)(H) { return 0; }
-JNIEXPORT jdouble JNICALL FN(nativeHotspotGetPingStddev)(H) { return 0; }
-JNIEXPORT jint JNICALL FN(nativeHotspotGetPingNpings)(H) { return 0; }
-JNIEXPORT jint JNICALL FN(nativeHotspotGetPingNsuccess)(H) { return 0; }
-JNIEXPORT jobject JNICALL FN(nativeHotspotPingTest)(H, jstring ip, jint number, jint timeout, jboolean bw) { return NULL; }
-JNIEXPORT jdouble JNICALL FN(nativeHotspotGetQosScore)(H, jdouble a, jdouble b, jdouble c, jdouble d, jdouble e) { return 0; }
-JNIEXPORT jdouble JNICALL FN(nativeHotspotGetQosScoreV2)(H, jdouble a, jdouble b) { return 0; }
-JNIEXPORT jdouble JNICALL FN(nativeHotspotGetQosLinkScore)(H, jint rssi) { return 0; }
-JNIEXPORT jint JNICALL FN(nativeHotspotQoSReport)(H, jbyteArray ssid, jstring bssid, jstring payload) { return DS_CONNECT_ERROR; }
-JNIEXPORT jint JNICALL FN(nativeHotspotAggregateReport)(H, jboolean active) { return -1; }
-JNIEXPORT jint JNICALL FN(nativeHotspotTestNetwork)(H, jbyteArray ssid, jstring bssid) { return DS_CONNECT_ERROR; }
-JNIEXPORT jstring JNICALL FN(nativeHotspotHotspotMessage)(H) { return NULL; }
-JNIEXPORT jstring JNICALL FN(nativeHotspotSoftwareUpdateURL)(H) { return NULL; }
-JNIEXPORT jint JNICALL FN(nativeHotspotLogUpload)(H) { return DS_CONNECT_ERROR; }
-JNIEXPORT void JNICALL FN(nativeHotspotLogClear)(H) {}
-JNIEXPORT jint JNICALL FN(nativeHotspotConfigUpdate)(H) { return -1; }
-JNIEXPORT jboolean JNICALL FN(nativeHotspotUpdateTemplates)(H) { return JNI_FALSE; }
-JNIEXPORT jint JNICALL FN(nativeHotspotNotifications)(H) { return DS_CONNECT_N_ERROR; }
-JNIEXPORT jboolean JNICALL FN(nativeHotspotAcceptTC)(H, jbyteArray ssid, jstring bssid) { return JNI_FALSE; }
-JNIEXPORT jstring JNICALL FN(nativeHotspotGetTC)(H, jbyteArray ssid, jstring bssid) { return NULL; }
-JNIEXPORT jstring JNICALL FN(nativeHotspotGetPostLoginMessage)(H, jbyteArray ssid, jstring bssid) { return NULL; }
-JNIEXPORT jboolean JNICALL FN(nativeHotspotCredentialAdd)(H, jint cpid, jstring user, jstring pass) { return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL FN(nativeHotspotCredentialDelete)(H, jint cpid) { return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL FN(nativeHotspotCredentialEdit)(H, jint cpid, jstring user, jstring pass) { return JNI_FALSE; }
-JNIEXPORT void JNICALL FN(nativeHotspotDisconnect)(H, jboolean invalidate) {}
-JNIEXPORT void JNICALL FN(nativeHotspotDeinit)(H) {}
-JNIEXPORT jstring JNICALL FN(nativeHotspotGetLibraryState)(H) { return NULL; }
-JNIEXPORT jstring JNICALL FN(nativeHotspotGetUserCode)(H) { return NULL; }
-JNIEXPORT void JNICALL FN(nativeSetMaxGreyShade)(H, jint shade) {}
-JNIEXPORT void JNICALL FN(nativeSetPassiveMode)(H, jboolean flag) {}
+JNIEXPORT void JNICALL FN(nativeHotspotSetRegistration)(ENGINE_ARGS, jint type) {}
+JNIEXPORT jint JNICALL FN(nativeHotspotRegisterDevice)(ENGINE_ARGS, jboolean force) { return DS_CONNECT_ERROR; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotCanLogout)(ENGINE_ARGS) { return JNI_FALSE; }
+JNIEXPORT jint JNICALL FN(nativeHotspotLogin)(ENGINE_ARGS, jbyteArray ssid, jstring bssid) { return DS_CONNECT_ERROR; }
+JNIEXPORT jint JNICALL FN(nativeHotspotLogout)(ENGINE_ARGS) { return DS_CONNECT_ERROR; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotConnectivityExists)(ENGINE_ARGS, jstring server) { return JNI_FALSE; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotMessage)(ENGINE_ARGS) { return NULL; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotGetSig)(ENGINE_ARGS) { return NULL; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotMessageURL)(ENGINE_ARGS) { return NULL; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotMapIsBroken)(ENGINE_ARGS) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotEasywifiNetworkEnable)(ENGINE_ARGS, jint rssi, jboolean staticLogin) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotCommunityMessageEnable)(ENGINE_ARGS) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotCommunityMessageDisable)(ENGINE_ARGS) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotCommunityMessageIsEnabled)(ENGINE_ARGS) { return JNI_FALSE; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotUuid)(ENGINE_ARGS) { return NULL; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotRegUrl)(ENGINE_ARGS) { return NULL; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotAccountAddDevice)(ENGINE_ARGS) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotAccountAddVpn)(ENGINE_ARGS, jstring user, jstring pass) { return JNI_FALSE; }
+JNIEXPORT jint JNICALL FN(nativeHotspotAccountExists)(ENGINE_ARGS, jstring user, jstring pass) { return DS_CONNECT_ERROR; }
+JNIEXPORT jint JNICALL FN(nativeHotspotAccountCreate)(ENGINE_ARGS, jstring user, jstring pass, jboolean add) { return DS_CONNECT_ERROR; }
+JNIEXPORT jint JNICALL FN(nativeHotspotAccountEdit)(ENGINE_ARGS, jint type) { return DS_CONNECT_ERROR; }
+JNIEXPORT jdouble JNICALL FN(nativeHotspotGetPingAvg)(ENGINE_ARGS) { return 0; }
+JNIEXPORT jdouble JNICALL FN(nativeHotspotGetPingStddev)(ENGINE_ARGS) { return 0; }
+JNIEXPORT jint JNICALL FN(nativeHotspotGetPingNpings)(ENGINE_ARGS) { return 0; }
+JNIEXPORT jint JNICALL FN(nativeHotspotGetPingNsuccess)(ENGINE_ARGS) { return 0; }
+JNIEXPORT jobject JNICALL FN(nativeHotspotPingTest)(ENGINE_ARGS, jstring ip, jint number, jint timeout, jboolean bw) { return NULL; }
+JNIEXPORT jdouble JNICALL FN(nativeHotspotGetQosScore)(ENGINE_ARGS, jdouble a, jdouble b, jdouble c, jdouble d, jdouble e) { return 0; }
+JNIEXPORT jdouble JNICALL FN(nativeHotspotGetQosScoreV2)(ENGINE_ARGS, jdouble a, jdouble b) { return 0; }
+JNIEXPORT jdouble JNICALL FN(nativeHotspotGetQosLinkScore)(ENGINE_ARGS, jint rssi) { return 0; }
+JNIEXPORT jint JNICALL FN(nativeHotspotQoSReport)(ENGINE_ARGS, jbyteArray ssid, jstring bssid, jstring payload) { return DS_CONNECT_ERROR; }
+JNIEXPORT jint JNICALL FN(nativeHotspotAggregateReport)(ENGINE_ARGS, jboolean active) { return -1; }
+JNIEXPORT jint JNICALL FN(nativeHotspotTestNetwork)(ENGINE_ARGS, jbyteArray ssid, jstring bssid) { return DS_CONNECT_ERROR; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotHotspotMessage)(ENGINE_ARGS) { return NULL; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotSoftwareUpdateURL)(ENGINE_ARGS) { return NULL; }
+JNIEXPORT jint JNICALL FN(nativeHotspotLogUpload)(ENGINE_ARGS) { return DS_CONNECT_ERROR; }
+JNIEXPORT void JNICALL FN(nativeHotspotLogClear)(ENGINE_ARGS) {}
+JNIEXPORT jint JNICALL FN(nativeHotspotConfigUpdate)(ENGINE_ARGS) { return -1; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotUpdateTemplates)(ENGINE_ARGS) { return JNI_FALSE; }
+JNIEXPORT jint JNICALL FN(nativeHotspotNotifications)(ENGINE_ARGS) { return DS_CONNECT_N_ERROR; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotAcceptTC)(ENGINE_ARGS, jbyteArray ssid, jstring bssid) { return JNI_FALSE; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotGetTC)(ENGINE_ARGS, jbyteArray ssid, jstring bssid) { return NULL; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotGetPostLoginMessage)(ENGINE_ARGS, jbyteArray ssid, jstring bssid) { return NULL; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotCredentialAdd)(ENGINE_ARGS, jint cpid, jstring user, jstring pass) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotCredentialDelete)(ENGINE_ARGS, jint cpid) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL FN(nativeHotspotCredentialEdit)(ENGINE_ARGS, jint cpid, jstring user, jstring pass) { return JNI_FALSE; }
+JNIEXPORT void JNICALL FN(nativeHotspotDisconnect)(ENGINE_ARGS, jboolean invalidate) {}
+JNIEXPORT void JNICALL FN(nativeHotspotDeinit)(ENGINE_ARGS) {}
+JNIEXPORT jstring JNICALL FN(nativeHotspotGetLibraryState)(ENGINE_ARGS) { return NULL; }
+JNIEXPORT jstring JNICALL FN(nativeHotspotGetUserCode)(ENGINE_ARGS) { return NULL; }
+JNIEXPORT void JNICALL FN(nativeSetMaxGreyShade)(ENGINE_ARGS, jint shade) {}
+JNIEXPORT void JNICALL FN(nativeSetPassiveMode)(ENGINE_ARGS, jboolean flag) {}
