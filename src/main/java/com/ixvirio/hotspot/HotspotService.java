@@ -555,19 +555,19 @@ public class HotspotService extends Service
                 Hotspot.hotspotLog("HotspotService", "serviceMessageLooper: msg=" + msg);
                 if (msg == null) {
                     Hotspot.hotspotLog("HotspotService", "serviceMessageLooper: empty message?");
-                } else if (msg.what == 0) {
+                } else if (msg.what == ON_START_MSG) {
                     // Service start intent
                     intent = (Intent) msg.obj;
                     onHandleIntent(intent, msg.arg1);
                     // Balances the outstanding count for start intents. Broadcasts do the same
                     // below, but stop messages do not touch the counter.
                     mOutstandingThreads.decrementAndGet();
-                } else if (msg.what == 1) {
+                } else if (msg.what == ON_RECEIVE_MSG) {
                     // Broadcast event
                     intent = (Intent) msg.obj;
                     mBroadcastReceiver.handleIntent(mContext, intent);
                     mOutstandingThreads.decrementAndGet();
-                } else if (msg.what == 2) {
+                } else if (msg.what == STOP_LOOPER_MSG) {
                     // Stop request
                     startId = msg.arg1;
                     // A stop request carrying an older start id leaves the loop running. For
@@ -1597,7 +1597,7 @@ public class HotspotService extends Service
             msg.obj = intent;
             // The start id travels in arg1 and the intent in obj, so the queue consumer can match
             // its work to this start request.
-            msg.what = 0;
+            msg.what = ON_START_MSG;
             mMq.enqueue(msg);
             counted = false;
         } catch (Exception e) {
@@ -5777,7 +5777,7 @@ public class HotspotService extends Service
 		// Runs after a stop request or an exception break. It enqueues a message carrying the
 		// startId read at the start of the last pass.
 		msg = new HotspotMQueue.HotspotMQueueMsg();
-		msg.what = 2;
+		msg.what = STOP_LOOPER_MSG;
 		msg.arg1 = startId;
 		mMq.enqueue(msg);
 	}
@@ -8875,11 +8875,11 @@ public class HotspotService extends Service
          {
     		try
     		{
-    			// Counted before the enqueue; the intent travels as msg.obj with what set to 1.
+    			// Counted before the enqueue; the intent travels as msg.obj with what set to ON_RECEIVE_MSG.
     			mOutstandingThreads.incrementAndGet();
     			HotspotMQueue.HotspotMQueueMsg msg = new HotspotMQueue.HotspotMQueueMsg();
     			msg.obj = intent;
-    			msg.what = 1;
+    			msg.what = ON_RECEIVE_MSG;
     			mMq.enqueue(msg);
     		}
     		catch (Exception e)

@@ -50,7 +50,7 @@ public class HotspotMQueueTest {
 	/** The stop message the service's work loop queues when it ends. */
 	private static HotspotMQueue.HotspotMQueueMsg stop(int startId) {
 		HotspotMQueue.HotspotMQueueMsg msg = new HotspotMQueue.HotspotMQueueMsg();
-		msg.what = 2;
+		msg.what = HotspotService.STOP_LOOPER_MSG;
 		msg.arg1 = startId;
 		return msg;
 	}

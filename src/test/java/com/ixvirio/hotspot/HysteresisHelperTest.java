@@ -58,7 +58,7 @@ public class HysteresisHelperTest {
 
 		HotspotMQueue mq = (HotspotMQueue) LicensedService.get(HotspotService.class, service, "mMq");
 		HotspotMQueue.HotspotMQueueMsg msg = mq.dequeue(0);
-		assertEquals(1, msg.what);
+		assertEquals(HotspotService.ON_RECEIVE_MSG, msg.what);
 		Intent update = (Intent) msg.obj;
 		assertEquals(CuratorService.ACTION_HYSTERESIS_UPDATE, update.getAction());
 		LicensedService.call(receiver, "handleIntent", service.getContext(), update);
