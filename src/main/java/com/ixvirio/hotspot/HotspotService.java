@@ -2916,7 +2916,7 @@ public class HotspotService extends Service
             ScanList sl = getScanList();
 
             switch (newstate) {
-            case 0:
+            case LOGIN_STARTED:
                 if (isEvalModeEnabled()) {
                     EvalModeManager.processHotspotAction("LOGIN_STARTED", _ssid, mContext);
                 }
@@ -2935,7 +2935,7 @@ public class HotspotService extends Service
                 mDisconnectOccurred = false;
 
                 break;
-            case 1:
+            case LOGIN_FAILED:
                 if (isEvalModeEnabled()) {
                     EvalModeManager.processHotspotAction("LOGIN_FAILED", _ssid, mContext);
                 }
@@ -3030,7 +3030,7 @@ public class HotspotService extends Service
                     return;
                 }
                 break;
-            case 4:
+            case LOGIN_SUCCESSFUL:
                 if (isEvalModeEnabled()) {
                     EvalModeManager.processHotspotAction("LOGIN_SUCCESSFUL", _ssid, mContext);
                 }
@@ -3038,8 +3038,8 @@ public class HotspotService extends Service
                     sl.setPortal(_ssid, bssid);
                 }
                 //$FALL-THROUGH$
-            case 3:
-                if (isEvalModeEnabled() && newstate == 3) {
+            case LOGIN_NONE_REQUIRED:
+                if (isEvalModeEnabled() && newstate == LOGIN_NONE_REQUIRED) {
                     EvalModeManager.processHotspotAction("LOGIN_NONE_REQUIRED", _ssid, mContext);
                 }
                 // Notify the auto credential handler that the network is up.
@@ -3203,14 +3203,14 @@ public class HotspotService extends Service
                     HotspotDB.setupDatabase(this);
 
                 break;
-            case 5:
+            case LOGOUT_FAILED:
                 status = 3;
                 int logoutFailedIcon = ResourceHelper.getId(mContext, "status_online");
                 String logoutFailedMsg = ResourceHelper.getString(mContext, "wifi_logout_failed") + " "
                         + printable_ssid;
                 postServiceNotification(logoutFailedMsg, logoutFailedIcon, 2);
                 break;
-            case 6:
+            case LOGOUT_STARTED:
                 status = 4;
                 int loggedOutIcon = ResourceHelper.getId(mContext, "status_anim_updating");
                 String loggedOutMsg = ResourceHelper.getString(mContext, "wifi_logged_out") + " "
@@ -3219,14 +3219,14 @@ public class HotspotService extends Service
                 setCurrentNetwork(null, null);
                 mHotspotQoE.resetQos();
                 break;
-            case 7:
+            case LOGOUT_SUCCESSFUL:
                 status = 5;
                 int logoutDoneIcon = ResourceHelper.getId(mContext, "status_anim_updating");
                 String logoutDoneMsg = ResourceHelper.getString(mContext, "wifi_logged_out") + " "
                         + printable_ssid;
                 postServiceNotification(logoutDoneMsg, logoutDoneIcon, 1);
                 break;
-            case 2:
+            case LOGIN_NO_ACCOUNT:
                 if (isEvalModeEnabled()) {
                     EvalModeManager.processHotspotAction("LOGIN_NO_ACCOUNT", _ssid, mContext);
                 }
@@ -3293,10 +3293,10 @@ public class HotspotService extends Service
                     mSessionReporter.sessionEnded();
                 }
                 break;
-            case 10:
+            case TEST_STARTED:
                 status = 8;
                 break;
-            case 11: {
+            case LOGIN_NEED_TC_ACCEPT: {
                 if (isEvalModeEnabled()) {
                     EvalModeManager.processHotspotAction("LOGIN_NEED_TC_ACCEPT", _ssid, mContext);
                 }
@@ -3369,7 +3369,7 @@ public class HotspotService extends Service
 
             }
                 break;
-            case 8:
+            case TEST_SUCCESSFUL:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     reportPortalConnected(true);
                 }
@@ -3439,7 +3439,7 @@ public class HotspotService extends Service
                     Hotspot.hotspotLog("HotspotService", 6, "Reflection failed for analytics ");
                 }
                 break;
-            case 9:
+            case TEST_FAILED:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     reportPortalConnected(true);
                 }
@@ -3528,7 +3528,7 @@ public class HotspotService extends Service
                     mHotspotRadioControl.cancelRadioControlScans();
                 }
             }
-            if (newstate == 8 || newstate == 9)
+            if (newstate == TEST_SUCCESSFUL || newstate == TEST_FAILED)
                 mDoingPassiveModeReport = false;
 
             setCurrentStatus(status);
@@ -3554,7 +3554,7 @@ public class HotspotService extends Service
             }
 
             if (mDoingPeriodicAliveCheck == false && (isManaged == true)
-                    && ((newstate == 4) || (newstate == 3))) {
+                    && ((newstate == LOGIN_SUCCESSFUL) || (newstate == LOGIN_NONE_REQUIRED))) {
                 /*
                  * Let's use this access point to get some QoS results.
                  */
@@ -3573,7 +3573,7 @@ public class HotspotService extends Service
             }
 
             if (mCurrentSsid != null && mCurrentBssid != null
-                    && (newstate == 4 || newstate == 3)) {
+                    && (newstate == LOGIN_SUCCESSFUL || newstate == LOGIN_NONE_REQUIRED)) {
                 i.putExtra("cvn", isManaged);
             }
             if (aliveCheckLatency > -1) {
@@ -3588,8 +3588,8 @@ public class HotspotService extends Service
 
             // Need to be careful about alive checks in the NO_ACCOUNT state, but
             // for now this is better than what we had.
-            if (newstate == 4 || newstate == 3
-                    || newstate == 11 || newstate == 1) {
+            if (newstate == LOGIN_SUCCESSFUL || newstate == LOGIN_NONE_REQUIRED
+                    || newstate == LOGIN_NEED_TC_ACCEPT || newstate == LOGIN_FAILED) {
                 mDoingPeriodicAliveCheck = false;
             }
 
@@ -3599,11 +3599,11 @@ public class HotspotService extends Service
                     "Exception in handleHotspotState: " + e.toString());
             Hotspot.hotspotLogStackTrace("HotspotService", e);
             // Changin state to default on exception case
-            if (newstate != 0 && mCurrentStatus == 0)
+            if (newstate != LOGIN_STARTED && mCurrentStatus == 0)
                 setCurrentStatus(-1);
         } finally {
-            if (newstate != 0 && newstate != 6
-                    && newstate != 10) {
+            if (newstate != LOGIN_STARTED && newstate != LOGOUT_STARTED
+                    && newstate != TEST_STARTED) {
                 try {
                     mOutstandingThreads.decrementAndGet();
                     checkServiceThread();
@@ -7130,7 +7130,7 @@ public class HotspotService extends Service
 						i.putExtra("bssid", bssid);
 						// handleHotspotState releases one count on exit for this state.
 						mOutstandingThreads.incrementAndGet();
-						handleHotspotState(1, i);
+						handleHotspotState(LOGIN_FAILED, i);
 						Hotspot.hotspotLog("HotspotService", "Black listing because login failed");
 						addToBlacklist(ssid, bssid);
 					} else {
@@ -8956,51 +8956,51 @@ public class HotspotService extends Service
     	        {
     	            // Each login or logout action maps to a fixed code from 0 to 11;
     	            // LOGIN_NEED_TC_ACCEPT uses 11 even though it sits between 3 and 4 here.
-    	            handleHotspotState(0, intent);
+    	            handleHotspotState(LOGIN_STARTED, intent);
     	        }
     	        else if (action.equals("com.ixvirio.hotspot.LOGIN_FAILED"))
     	        {
-    	            handleHotspotState(1, intent);
+    	            handleHotspotState(LOGIN_FAILED, intent);
     	        }
     	        else if (action.equals("com.ixvirio.hotspot.LOGIN_NO_ACCOUNT"))
     	        {
-    	            handleHotspotState(2, intent);
+    	            handleHotspotState(LOGIN_NO_ACCOUNT, intent);
     	        }
     	        else if (action.equals("com.ixvirio.hotspot.LOGIN_NONE_REQUIRED"))
     	        {
-    	            handleHotspotState(3, intent);
+    	            handleHotspotState(LOGIN_NONE_REQUIRED, intent);
     	        }
     	        else if (action.equals("com.ixvirio.hotspot.LOGIN_NEED_TC_ACCEPT"))
     	        {
-    	            handleHotspotState(11, intent);
+    	            handleHotspotState(LOGIN_NEED_TC_ACCEPT, intent);
     	        }    	        
     	        else if (action.equals("com.ixvirio.hotspot.LOGIN_SUCCESSFUL"))
     	        {
-    	            handleHotspotState(4, intent);
+    	            handleHotspotState(LOGIN_SUCCESSFUL, intent);
     	        }
     	        else if (action.equals("com.ixvirio.hotspot.LOGOUT_FAILED"))
     	        {
-    	            handleHotspotState(5, intent);
+    	            handleHotspotState(LOGOUT_FAILED, intent);
     	        }
     	        else if (action.equals("com.ixvirio.hotspot.LOGOUT_STARTED"))
     	        {
-    	            handleHotspotState(6, intent);
+    	            handleHotspotState(LOGOUT_STARTED, intent);
     	        }
     	        else if (action.equals("com.ixvirio.hotspot.LOGOUT_COMPLETED"))
     	        {
-    	            handleHotspotState(7, intent);
+    	            handleHotspotState(LOGOUT_SUCCESSFUL, intent);
     	        }
     	        else if (action.equals("com.ixvirio.hotspot.ALIVE"))
     	        {
-    	            handleHotspotState(8, intent);
+    	            handleHotspotState(TEST_SUCCESSFUL, intent);
     	        }
     	        else if (action.equals("com.ixvirio.hotspot.NOT_ALIVE"))
     	        {
-    	            handleHotspotState(9, intent);
+    	            handleHotspotState(TEST_FAILED, intent);
     	        }
     	        else if (action.equals("com.ixvirio.hotspot.ALIVE_STARTED"))
     	        {
-    	            handleHotspotState(10, intent);
+    	            handleHotspotState(TEST_STARTED, intent);
     	        }
 
     	        /*
