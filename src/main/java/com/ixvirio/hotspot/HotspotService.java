@@ -266,7 +266,7 @@ public class HotspotService extends Service
 	 * Starts at -1, the value of HOTSPOT_STATUS_ERROR, so the status reads as an error until a
 	 * real one is set. Because the field is static, every instance of the service shares it.
 	 */
-	private static int mCurrentStatus = -1;
+	private static int mCurrentStatus = HOTSPOT_STATUS_ERROR;
 	/**
 	 * Static and atomic: all instances share these flags, and they can be set and read from
 	 * different threads without a lock.
@@ -2880,7 +2880,7 @@ public class HotspotService extends Service
      * Handles a hotspot state change reported with the given intent.
      */
     private void handleHotspotState(int newstate, Intent intent) {
-        int status = -1;
+        int status = HOTSPOT_STATUS_ERROR;
 
         try {
 
@@ -2920,7 +2920,7 @@ public class HotspotService extends Service
                 if (isEvalModeEnabled()) {
                     EvalModeManager.processHotspotAction("LOGIN_STARTED", _ssid, mContext);
                 }
-                status = 0;
+                status = HOTSPOT_STATUS_LOGGING_IN;
                 setCurrentNetwork(ssid, bssid);
                 int updating_icon = ResourceHelper.getId(mContext, "status_anim_updating");
                 String logging_in_msg = ResourceHelper.getString(mContext, "wifi_logging_in");
@@ -2956,7 +2956,7 @@ public class HotspotService extends Service
                     mHotspotStatistics.addFailedNetwork(_ssid, bssid, 1);
                 mLoginRunning = false;
                 mDoQoSCheckAtLoginComplete = false;
-                status = 3;
+                status = HOTSPOT_STATUS_FAILED;
                 if (!mDisconnectOccurred) {
                     String failedMsg = "";
                     if (_ssid != null)
@@ -3019,13 +3019,13 @@ public class HotspotService extends Service
 
                 setBypassBlacklist(false);
                 mHotspotQoE.resetQos();
-                if (mCurrentStatus == 1) {
+                if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
                     // We need to disconnect quite aggressively.
                     mHotspot.hotspotDisconnect(false);
                     mSessionReporter.sessionEnded();
                 }
-                if (mCurrentStatus == 7
-                        || mCurrentStatus == 6) {
+                if (mCurrentStatus == HOTSPOT_STATUS_CELLULAR
+                        || mCurrentStatus == HOTSPOT_STATUS_NO_CONNECTIVITY) {
                     mDoingPeriodicAliveCheck = false;
                     return;
                 }
@@ -3073,9 +3073,9 @@ public class HotspotService extends Service
                         setCurrentNetwork(null, null);
                     }
 
-                    if (mCurrentStatus != 7
-                            && mCurrentStatus != 6) {
-                        status = 6;
+                    if (mCurrentStatus != HOTSPOT_STATUS_CELLULAR
+                            && mCurrentStatus != HOTSPOT_STATUS_NO_CONNECTIVITY) {
+                        status = HOTSPOT_STATUS_NO_CONNECTIVITY;
                         break;
                     }
                     return;
@@ -3132,7 +3132,7 @@ public class HotspotService extends Service
                     new HotspotLoginGPSTask(bssid, this).executeWithThread();
                 }
                 hnm.hideTCNotification();
-                status = 1;
+                status = HOTSPOT_STATUS_ONLINE;
 
                 if (!cvnDisabled()) {
                     handleConnectionHistoryConnectionStateChange(null);
@@ -3204,14 +3204,14 @@ public class HotspotService extends Service
 
                 break;
             case LOGOUT_FAILED:
-                status = 3;
+                status = HOTSPOT_STATUS_FAILED;
                 int logoutFailedIcon = ResourceHelper.getId(mContext, "status_online");
                 String logoutFailedMsg = ResourceHelper.getString(mContext, "wifi_logout_failed") + " "
                         + printable_ssid;
                 postServiceNotification(logoutFailedMsg, logoutFailedIcon, 2);
                 break;
             case LOGOUT_STARTED:
-                status = 4;
+                status = HOTSPOT_STATUS_LOGGING_OUT;
                 int loggedOutIcon = ResourceHelper.getId(mContext, "status_anim_updating");
                 String loggedOutMsg = ResourceHelper.getString(mContext, "wifi_logged_out") + " "
                         + printable_ssid;
@@ -3220,7 +3220,7 @@ public class HotspotService extends Service
                 mHotspotQoE.resetQos();
                 break;
             case LOGOUT_SUCCESSFUL:
-                status = 5;
+                status = HOTSPOT_STATUS_LOGGED_OUT;
                 int logoutDoneIcon = ResourceHelper.getId(mContext, "status_anim_updating");
                 String logoutDoneMsg = ResourceHelper.getString(mContext, "wifi_logged_out") + " "
                         + printable_ssid;
@@ -3247,7 +3247,7 @@ public class HotspotService extends Service
                     mHotspotStatistics.addFailedNetwork(_ssid, bssid, 2);
                 mLoginRunning = false;
                 mDoQoSCheckAtLoginComplete = false;
-                status = 2;
+                status = HOTSPOT_STATUS_NO_ACCOUNT;
                 inProfile = false;
                 try {
                     if (_ssid != null) {
@@ -3287,14 +3287,14 @@ public class HotspotService extends Service
                 setBypassBlacklist(false);
                 setCurrentNetwork(null, null);
                 mHotspotQoE.resetQos();
-                if (mCurrentStatus == 1) {
+                if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
                     // We need to disconnect quite aggressively.
                     mHotspot.hotspotDisconnect(false);
                     mSessionReporter.sessionEnded();
                 }
                 break;
             case TEST_STARTED:
-                status = 8;
+                status = HOTSPOT_STATUS_TEST_STARTED;
                 break;
             case LOGIN_NEED_TC_ACCEPT: {
                 if (isEvalModeEnabled()) {
@@ -3307,7 +3307,7 @@ public class HotspotService extends Service
                 String mMsgToPass = null;
                 String mUrlToPass = null;
                 Hotspot.hotspotLog("HotspotService", "LOGIN_NEED_TC_ACCEPT");
-                status = 3;
+                status = HOTSPOT_STATUS_FAILED;
                 mLoginRunning = false;
 
                 if (!isSignupComplete(mContext)) {
@@ -3384,10 +3384,10 @@ public class HotspotService extends Service
 
                 WifiInfo wi = mWm.getConnectionInfo();
                 if (HotspotRadioControl.isWifiConnected(mContext, wi)) {
-                    status = 1;
+                    status = HOTSPOT_STATUS_ONLINE;
                     aliveCheckLatency = System.currentTimeMillis() - mAliveCheckStart;
                 } else {
-                    status = 7;
+                    status = HOTSPOT_STATUS_CELLULAR;
                 }
 
                 if (isCurrentConnectionBlacklisted()) {
@@ -3396,7 +3396,7 @@ public class HotspotService extends Service
                 }
 
                 // Show the logged in notification again once the alive check passed.
-                if (ssid != null && status == 1 && getGlobalTCAccepted() && !passiveMode()
+                if (ssid != null && status == HOTSPOT_STATUS_ONLINE && getGlobalTCAccepted() && !passiveMode()
                         && mHotspot.hotspotEasywifiNetworkIsEnabled() && autoConnectEnabled()) {
                     boolean alive_in_profile = false;
                     try {
@@ -3450,7 +3450,7 @@ public class HotspotService extends Service
                     mAliveCheckTimer = null;
                 }
 
-                status = 3;
+                status = HOTSPOT_STATUS_FAILED;
                 if (!mDisconnectOccurred) {
                     if (HotspotRadioControl.isWifiConnected(mContext, null)) {
                         if (!bypassBlacklist()) {
@@ -3473,7 +3473,7 @@ public class HotspotService extends Service
             // if we're cleanly connected to the network then
             // cancel any re-connect that we had regarding the
             // unblocking the screen.
-            if (status == 1) {
+            if (status == HOTSPOT_STATUS_ONLINE) {
                 mOftSeenStore.setLastConnected(ssid, bssid);
 
                 if (mHotspotRadioControl.isRadioControlScreenLockingEnabled()
@@ -3580,7 +3580,7 @@ public class HotspotService extends Service
                 i.putExtra("alivelatency", aliveCheckLatency);
             }
 
-            if (status == 1) {
+            if (status == HOTSPOT_STATUS_ONLINE) {
                 mOftSeenStore.setLastConnected(ssid, bssid);
             }
             mContext.sendStickyBroadcast(i);
@@ -3599,8 +3599,8 @@ public class HotspotService extends Service
                     "Exception in handleHotspotState: " + e.toString());
             Hotspot.hotspotLogStackTrace("HotspotService", e);
             // Changin state to default on exception case
-            if (newstate != LOGIN_STARTED && mCurrentStatus == 0)
-                setCurrentStatus(-1);
+            if (newstate != LOGIN_STARTED && mCurrentStatus == HOTSPOT_STATUS_LOGGING_IN)
+                setCurrentStatus(HOTSPOT_STATUS_ERROR);
         } finally {
             if (newstate != LOGIN_STARTED && newstate != LOGOUT_STARTED
                     && newstate != TEST_STARTED) {
@@ -4338,7 +4338,7 @@ public class HotspotService extends Service
 				setSignupComplete(false);
 			}
 			Intent i = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
-			i.putExtra("status", 6);
+			i.putExtra("status", HOTSPOT_STATUS_NO_CONNECTIVITY);
 			boolean manual = manualConnect();
 			i.putExtra("manualconnect", manual);
 			Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + manual);
@@ -4356,7 +4356,7 @@ public class HotspotService extends Service
 			mHotspotQoE.resetQos();
 			// The session is ended only while status is 1. Status becomes 6 further down, so a
 			// repeated no-connectivity event does not end the same session twice.
-			if (mCurrentStatus == 1) {
+			if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
 				// We have an active session but no connectivity
 				// so we need to terminate active session and report it ended
 				mHotspot.hotspotDisconnect(false);
@@ -4383,7 +4383,7 @@ public class HotspotService extends Service
 			}
 			// This must stay after the status-1 check above, or the active session would never be
 			// torn down.
-			setCurrentStatus(6);
+			setCurrentStatus(HOTSPOT_STATUS_NO_CONNECTIVITY);
 			
 			if(isVpnPolicyEnabled())
 				mVpnControllerPwf.vpnDisconnect();
@@ -4538,14 +4538,14 @@ public class HotspotService extends Service
 		setCurrentNetwork(null, null);
 		mHotspotQoE.resetQos();
 		trimPreferredList(-1, true);
-		if (mCurrentStatus == 1) 
+		if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) 
 		{
 			mHotspot.hotspotDisconnect(false);
 			mSessionReporter.sessionEnded();
 		}
 		setDisconnectOccurred();
 		Intent i = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
-		i.putExtra("status", 6);
+		i.putExtra("status", HOTSPOT_STATUS_NO_CONNECTIVITY);
 		boolean manual = manualConnect();
 		i.putExtra("manualconnect", manual);
 		Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + manual);
@@ -4565,7 +4565,7 @@ public class HotspotService extends Service
 			if (mHotspotRadioControl.remainingRadioControlScans() == -1)
 				mHotspotRadioControl.initializeRadioControlScans();
 		}
-		setCurrentStatus(6);
+		setCurrentStatus(HOTSPOT_STATUS_NO_CONNECTIVITY);
 	}
 	
 	/**
@@ -4582,11 +4582,11 @@ public class HotspotService extends Service
 		NetworkInfo active = cm.getActiveNetworkInfo();
 		// Status 7 is broadcast once, only when the active network has the given type and the
 		// status is not already 7.
-		if (active != null && active.getType() == type && mCurrentStatus != 7) 
+		if (active != null && active.getType() == type && mCurrentStatus != HOTSPOT_STATUS_CELLULAR) 
 		{
 			Intent i = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
-			i.putExtra("status", 7);
-			setCurrentStatus(7);
+			i.putExtra("status", HOTSPOT_STATUS_CELLULAR);
+			setCurrentStatus(HOTSPOT_STATUS_CELLULAR);
 			mContext.sendStickyBroadcast(i);
 		}
 
@@ -4609,7 +4609,7 @@ public class HotspotService extends Service
 			hnm.hidePostLoginNotification();
 			mHotspotQoE.resetQos();
 
-			if (mCurrentStatus == 1) 
+			if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) 
 			{
 				// We have an active session but no connectivity
 				// so we need to terminate active session and report it ended
@@ -6189,8 +6189,8 @@ public class HotspotService extends Service
 					false, isMobile4G(mContext));
 
 			// Login is triggered only when the status is neither 1 nor 7 and Wi-Fi is connected.
-			if (mCurrentStatus != 1
-					&& mCurrentStatus != 7) {
+			if (mCurrentStatus != HOTSPOT_STATUS_ONLINE
+					&& mCurrentStatus != HOTSPOT_STATUS_CELLULAR) {
 				WifiInfo mWifiInfo = mWm.getConnectionInfo();
 				if (HotspotRadioControl.isWifiConnected(mContext, mWifiInfo)) {
 					setHotspotLogin("Account Setup");
@@ -7535,7 +7535,7 @@ public class HotspotService extends Service
 			if (updateDbMonitor.tryUpdate()) {
 				// Cellular download check for the initial DB.
 				synchronized (UPDATE_LOCK) {
-					if (mCurrentStatus == 1) {
+					if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
 						Hotspot.hotspotLog("HotspotService", "Setting up external database...");
 						boolean extDownloaded = false;
 						extDownloaded = HotspotDB.handleExternalDbSetup(mHotspot, mContext);
@@ -7560,7 +7560,7 @@ public class HotspotService extends Service
 							}
 						}
 					} else if (mHotspotPolicy.getValueBoolean("initial-db-download-on-cellular") &&
-							(mCurrentStatus == 7 ||
+							(mCurrentStatus == HOTSPOT_STATUS_CELLULAR ||
 									(HotspotRadioControl.isWifiConnected(mContext, null) == false))) {
 						Hotspot.hotspotLog("HotspotService", "Attempting external database setup over cellular");
 
@@ -8334,7 +8334,7 @@ public class HotspotService extends Service
              mHotspotRadioControl.setRemainingRadioControlScans(-1);
              mHotspotRadioControl.setWifiEnabledAtPowerEvent(false);
              mHotspotQoE.resetQos();
-             setCurrentStatus(-1);
+             setCurrentStatus(HOTSPOT_STATUS_ERROR);
          }
          catch(Exception ex)
          {

@@ -384,7 +384,7 @@ public class DataUsageScreenActivity extends Activity {
             myIntent.setClassName(getPackageName(), getString(R.string.settings_activity_class));
             startActivity(myIntent);
 		} else if (id == MENU_ID_LOGINTOGGLE && HotspotRadioControl.isWifiConnected(this,null))  {
-			if ( mHotspotStatus == 1 ) {
+			if ( mHotspotStatus == HotspotService.HOTSPOT_STATUS_ONLINE ) {
 				if ( mEasyWiFi.canLogout() ) {
 					Hotspot.hotspotLog("HotspotUsage", "Logout requested");
 					mEasyWiFi.logout();

@@ -67,13 +67,13 @@ public class HotspotSettingsActivity extends PreferenceActivity implements Prefe
 				// A missing extra reads as -1 and changes nothing, like any status other than 1,
 				// 7, 3 or 6.
 				int status = intent.getIntExtra("status", -1);
-				if (status == 1 || status == 7) {
+				if (status == HotspotService.HOTSPOT_STATUS_ONLINE || status == HotspotService.HOTSPOT_STATUS_CELLULAR) {
 					// Only care about changes from not-connected to connected.
 					if(!mNetworkStatus) {
 						refreshSettings = true;
 					}
 					mNetworkStatus = true;
-				} else if (status == 6 || status == 3) {
+				} else if (status == HotspotService.HOTSPOT_STATUS_NO_CONNECTIVITY || status == HotspotService.HOTSPOT_STATUS_FAILED) {
 					// Only care about changes from connected to not-connected.
 					if (mNetworkStatus) {
 						refreshSettings = true;
