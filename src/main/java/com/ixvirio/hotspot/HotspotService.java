@@ -861,7 +861,7 @@ public class HotspotService extends Service
 
                 public boolean registrationIsComplete() {
                     // 150 is the registration-complete state
-                    boolean ret = (getRegState() == 150);
+                    boolean ret = (getRegState() == Hotspot.DS_CONNECT_REG_COMPLETE);
 
                     return ret;
                 }
@@ -1740,7 +1740,7 @@ public class HotspotService extends Service
 
 
                 if (hasNumberChanged()) {
-                    doHotspotRegister(153);
+                    doHotspotRegister(Hotspot.DS_CONNECT_REG_UNKNOWN);
                     setSignupComplete(false);
                 }
 
@@ -1829,7 +1829,7 @@ public class HotspotService extends Service
 		trimPreferredList(-1,true);
 
                 if (getGlobalTCAccepted() &&
-                    getRegState() != 150) {
+                    getRegState() != Hotspot.DS_CONNECT_REG_COMPLETE) {
                     SharedPreferences sp = mContext.getSharedPreferences("hotspot",0);
                     SharedPreferences.Editor spe = sp.edit();
 
@@ -4330,7 +4330,7 @@ public class HotspotService extends Service
 		   scheduleScanTask(true);
 			// A registration state of 151 drops the stored registration-status and marks signup
 			// incomplete.
-			if (getRegState() == 151) {
+			if (getRegState() == Hotspot.DS_CONNECT_REG_PENDING) {
 				SharedPreferences prefs = getSharedPreferences("hotspot", 0);
 				SharedPreferences.Editor prefedit = prefs.edit();
 				prefedit.remove("registration-status");
@@ -5841,7 +5841,7 @@ public class HotspotService extends Service
 	}
 
 	private void setTestNetwork() {
-		if (getRegState() != 151) {
+		if (getRegState() != Hotspot.DS_CONNECT_REG_PENDING) {
 			mTestNetwork = true;
 		}
 	}
@@ -7340,8 +7340,8 @@ public class HotspotService extends Service
 
 	private void doAutoSignup() {
 		if (getGlobalTCAccepted() == false) {
-			if (getRegState() == 153) {
-				doHotspotRegister(153);
+			if (getRegState() == Hotspot.DS_CONNECT_REG_UNKNOWN) {
+				doHotspotRegister(Hotspot.DS_CONNECT_REG_UNKNOWN);
 			}
 		} else {
 			Hotspot.hotspotLog("HotspotService", "Begin signup");
@@ -7349,7 +7349,7 @@ public class HotspotService extends Service
 			HotspotDB.deleteExternalDb(mContext);
 
 			Hotspot.hotspotLog("HotspotService", "doAccountSetup 1");
-			doHotspotRegister(153);
+			doHotspotRegister(Hotspot.DS_CONNECT_REG_UNKNOWN);
 		}
 	}
 
@@ -7492,12 +7492,12 @@ public class HotspotService extends Service
 
 	private int getRegState() {
 		String regStatus = getSharedPreferences("hotspot", 0).getString("registration-status", "unknown");
-		int regState = 153;
+		int regState = Hotspot.DS_CONNECT_REG_UNKNOWN;
 		if ((regStatus != null) && regStatus.equals("pending")) {
 			Hotspot.processRegistrations();
-			regState = 151;
+			regState = Hotspot.DS_CONNECT_REG_PENDING;
 		} else if ((regStatus != null) && regStatus.equals("complete")) {
-			regState = 150;
+			regState = Hotspot.DS_CONNECT_REG_COMPLETE;
 		}
 		Hotspot.hotspotLog("HotspotService", "regStatus: " + regStatus + "; regState: " + regState);
 		return regState;
