@@ -4349,7 +4349,7 @@ public class HotspotService extends Service
 	  		int icon = ResourceHelper.getId(mContext, "status_offline");
 	  		String message = selectMessage("old_wifi_not_connected", "wifi_not_connected");
 			postServiceNotification(message, icon, 0);
-			hnm.hideNotification(101);
+			hnm.hideNotification(HotspotNotificationManager.POST_LOGIN_NOTIFICATION_ID);
 			hnm.hidePostLoginNotification();
 			trimPreferredList(-1, true);
 			setCurrentNetwork(null, null);

@@ -274,7 +274,7 @@ public class VenueMessage {
 			// Id 101 is shared with hideNotificationIcon, and each notify replaces the previous
 			// venue notification.
 			if (enabled)
-			   notificationMgr.notify(101, n);
+			   notificationMgr.notify(HotspotNotificationManager.POST_LOGIN_NOTIFICATION_ID, n);
 		}
 	}
 		
@@ -434,6 +434,6 @@ public class VenueMessage {
 	
 	public static void hideNotificationIcon() {
         HotspotNotificationManager hnm = HotspotNotificationManager.getInstance();
-        hnm.hideNotification(101);
+        hnm.hideNotification(HotspotNotificationManager.POST_LOGIN_NOTIFICATION_ID);
     }
 }

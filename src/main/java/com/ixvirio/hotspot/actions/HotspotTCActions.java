@@ -11,6 +11,7 @@ import android.util.Log;
 import com.ixvirio.hotspot.EasyWiFiManager;
 import com.ixvirio.hotspot.EasyWiFiManagerCallbacks;
 import com.ixvirio.hotspot.Hotspot;
+import com.ixvirio.hotspot.HotspotNotificationManager;
 import com.ixvirio.hotspot.SSID;
 import com.ixvirio.hotspot.responses.HotspotTCResponses;
 
@@ -65,7 +66,7 @@ public final class HotspotTCActions {
 		Object object = mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (object != null) {
 			NotificationManager notificationManager = (NotificationManager) object;
-			notificationManager.cancel(102);
+			notificationManager.cancel(HotspotNotificationManager.TC_NOTIFICATION_ID);
 
 			
 			try {
