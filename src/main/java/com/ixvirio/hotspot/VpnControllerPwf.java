@@ -58,7 +58,7 @@ public class VpnControllerPwf {
 	 * Keeps the credentials of the VPN account the service has just added.
 	 */
 	public void vpnInitialiseAndRegister(String user, String pass) {
-		SharedPreferences.Editor spe = mContext.getSharedPreferences("hotspotservice", 0).edit();
+		SharedPreferences.Editor spe = mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).edit();
 		spe.putString(PREF_VPN_USERNAME, user);
 		spe.putString(PREF_VPN_PASSWORD, pass);
 		spe.commit();
@@ -70,7 +70,7 @@ public class VpnControllerPwf {
 	 * left pending for VpnPermissionContainerActivity.
 	 */
 	public void vpnInitialiseAndConnect() {
-		SharedPreferences sp = mContext.getSharedPreferences("hotspotservice", 0);
+		SharedPreferences sp = mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 		String user = sp.getString(PREF_VPN_USERNAME, null);
 		if (user == null) {
 			Hotspot.hotspotLog(TAG, "VPN: not registered, not connecting");
@@ -90,7 +90,7 @@ public class VpnControllerPwf {
 	 * Takes the VPN down and drops a pending permission request.
 	 */
 	public void vpnDisconnect() {
-		mContext.getSharedPreferences("hotspotservice", 0).edit()
+		mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).edit()
 				.putBoolean(PREF_VPN_PERMISSION_PENDING, false).commit();
 		if (mConnected) {
 			mConnected = false;

@@ -19,7 +19,7 @@ public class VpnPermissionContainerActivity extends Activity {
 	 * @return true if a VPN connection is waiting for a permission the user has not given yet
 	 */
 	public static boolean doDisplay(Context context) {
-		return context.getSharedPreferences("hotspotservice", 0)
+		return context.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE)
 				.getBoolean(VpnControllerPwf.PREF_VPN_PERMISSION_PENDING, false)
 				&& VpnService.prepare(context) != null;
 	}
@@ -42,7 +42,7 @@ public class VpnPermissionContainerActivity extends Activity {
 
 	private void permissionAnswered(int resultCode) {
 		// Answered either way: the user is asked again only on the next connection attempt.
-		getSharedPreferences("hotspotservice", 0).edit()
+		getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).edit()
 				.putBoolean(VpnControllerPwf.PREF_VPN_PERMISSION_PENDING, false).commit();
 		Hotspot.hotspotLog(TAG, "VPN permission " + (resultCode == RESULT_OK ? "granted" : "refused"));
 		if (resultCode == RESULT_OK) {

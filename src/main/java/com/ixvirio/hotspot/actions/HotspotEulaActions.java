@@ -120,7 +120,7 @@ public final class HotspotEulaActions {
 	public boolean haveTermsBeenAccepted() {
 		if (mContext == null)
 			return false;
-		return mContext.getSharedPreferences("hotspotservice", 0).getInt(HotspotService.SETTINGS_GLOBAL_TC_ACCEPTED,
+		return mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).getInt(HotspotService.SETTINGS_GLOBAL_TC_ACCEPTED,
 				HotspotService.GLOBAL_TC_UNKNOWN) == HotspotService.GLOBAL_TC_ACCEPTED;
 	}
 
@@ -129,7 +129,7 @@ public final class HotspotEulaActions {
 	 * new state (the same EulaScreenState intent the screens send).
 	 */
 	private void storeAnswer(int state) {
-		SharedPreferences.Editor spe = mContext.getSharedPreferences("hotspotservice", 0).edit();
+		SharedPreferences.Editor spe = mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).edit();
 		spe.putInt(HotspotService.SETTINGS_GLOBAL_TC_ACCEPTED, state);
 		spe.commit();
 

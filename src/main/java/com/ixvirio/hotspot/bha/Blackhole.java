@@ -168,7 +168,7 @@ public final class Blackhole {
 
 	private static boolean warningAllowed(StateContext sctx) {
 		return sctx.getPolicy().getValueBoolean("notifications-enabled")
-				&& sctx.getContext().getSharedPreferences("hotspotservice", 0)
+				&& sctx.getContext().getSharedPreferences("hotspotservice", Context.MODE_PRIVATE)
 						.getBoolean(HotspotSettings.KEY_BLACKHOLE_NOTIFICATION_ENABLED, true);
 	}
 
