@@ -233,7 +233,7 @@ public class HotspotRadioControl {
             //
             if (isRadioControlLocationHistoryEnabled()) {
                 if (mHotspotService.getHotspotScheduler()
-                        .scheduleItemExists("com.ixvirio.hotspot.HotspotConnectionHistory$WifiEnablerTask") == false
+                        .scheduleItemExists(HotspotConnectionHistory.WifiEnablerTask.TYPE) == false
                     && isAirplaneMode(mHotspotService.getContext()) == false
                     && isAPMode(mHotspotService.getContext()) == false
                     && mHotspotService.autoConnectEnabled()
@@ -247,7 +247,7 @@ public class HotspotRadioControl {
                         && connHistory.isDisabled() == false
                         && connHistory.isEmpty() == false
                         && mHotspotService.getHotspotScheduler()
-                        .scheduleItemExists("com.ixvirio.hotspot.HotspotConnectionHistory$WifiEnablerTask") == false) {
+                        .scheduleItemExists(HotspotConnectionHistory.WifiEnablerTask.TYPE) == false) {
                         // schedule connection history wifi enabler task
                         //
                         HotspotConnectionHistory.WifiEnablerTask task =
@@ -277,9 +277,9 @@ public class HotspotRadioControl {
             // unschedule it
             //
             if (mHotspotService.getHotspotScheduler()
-                    .scheduleItemExists("com.ixvirio.hotspot.HotspotConnectionHistory$WifiEnablerTask")) {
+                    .scheduleItemExists(HotspotConnectionHistory.WifiEnablerTask.TYPE)) {
                 mHotspotService.getHotspotScheduler()
-                        .cancelScheduleItem("com.ixvirio.hotspot.HotspotConnectionHistory$WifiEnablerTask");
+                        .cancelScheduleItem(HotspotConnectionHistory.WifiEnablerTask.TYPE);
             }
 
             // cancel any polling actions
@@ -728,7 +728,7 @@ public class HotspotRadioControl {
                             // attempt and whatever its outcome, and only if it is not queued
                             // already.
                             if (mHotspotService.getHotspotScheduler()
-                                    .scheduleItemExists("com.ixvirio.hotspot.HotspotConnectionHistory$WifiEnablerTask") == false
+                                    .scheduleItemExists(HotspotConnectionHistory.WifiEnablerTask.TYPE) == false
                                 && isAirplaneMode(context) == false
                                 && isAPMode(context) == false
                                 && mHotspotService.autoConnectEnabled()

@@ -4553,7 +4553,7 @@ public class HotspotService extends Service
 		Hotspot.hotspotLog("HotspotService", "No connectivity (cellular maybe reconnecting)");
 		if (mWm.isWifiEnabled())
 		{
-			mHotspotScheduler.cancelScheduleItem("com.ixvirio.hotspot.HotspotConnectionHistory$LocationTask");
+			mHotspotScheduler.cancelScheduleItem(HotspotConnectionHistory.LocationTask.TYPE);
 			if(HotspotRadioControl.isWifiAppEnabled(mContext) && mHotspotRadioControl.isRadioControlOn() && !HotspotRadioControl.isWifiConnected(mContext, null)) 
 			{
 				Hotspot.hotspotLog("HotspotService", "X-Radio: wifi AP disconnected");
@@ -5131,7 +5131,7 @@ public class HotspotService extends Service
 
 			// see if this task is already scheduled
 			if (this.mHotspotScheduler
-					.scheduleItemExists("com.ixvirio.hotspot.HotspotConnectionHistory$LocationTask")
+					.scheduleItemExists(HotspotConnectionHistory.LocationTask.TYPE)
 					|| this.mHotspotConnectionHistory.locationUpdateInProgress()) {
 				// already processing a location update task for a hotspot
 				Hotspot.hotspotLog("HotspotService",
@@ -5325,7 +5325,7 @@ public class HotspotService extends Service
 
 		// cancel any scheduled checking of radio control triggers
 		this.mHotspotRadioControl.cancelPeriodicRadioControlCheck();
-		this.mHotspotScheduler.cancelScheduleItem("com.ixvirio.hotspot.HotspotConnectionHistory$WifiEnablerTask");
+		this.mHotspotScheduler.cancelScheduleItem(HotspotConnectionHistory.WifiEnablerTask.TYPE);
 
 		// only schedule scan if wifi is not connected
 		if (HotspotRadioControl.isWifiConnected(mContext, null) == false) {
@@ -5368,7 +5368,7 @@ public class HotspotService extends Service
 				&& (this.mHotspotConnectionHistory.isDisabled() == false)) {
 			// cancel any scheduled tasks to reenable the wifi radio
 			this.mHotspotScheduler
-					.cancelScheduleItem("com.ixvirio.hotspot.HotspotConnectionHistory$WifiEnablerTask");
+					.cancelScheduleItem(HotspotConnectionHistory.WifiEnablerTask.TYPE);
 			// reset the wifi enable backoff period and the wifi enable
 			// attempt period
 			this.mHotspotConnectionHistory.clearUnAcceptableLocationBackoffPeriod();
@@ -5404,7 +5404,7 @@ public class HotspotService extends Service
 
 		// cancel any scheduled tasks to process location data for hotspots
 		this.mHotspotScheduler
-				.cancelScheduleItem("com.ixvirio.hotspot.HotspotConnectionHistory$LocationTask");
+				.cancelScheduleItem(HotspotConnectionHistory.LocationTask.TYPE);
 
 		// clean out feature flags
 		Hotspot.hotspotLog("HotspotService", "X-Radio clear wifi enable connection period");

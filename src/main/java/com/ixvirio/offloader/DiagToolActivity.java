@@ -3386,7 +3386,7 @@ public class DiagToolActivity extends ActivityGroup {
 				}
 				
 				if (radioControl.isRadioControlLocationHistoryEnabled()) {
-					if (scheduler.scheduleItemExists("com.ixvirio.hotspot.HotspotConnectionHistory$WifiEnablerTask")) {
+					if (scheduler.scheduleItemExists(HotspotConnectionHistory.WifiEnablerTask.TYPE)) {
 						trigStr += String.format("Location Trigger Task Scheduled<br/>");												
 					}
 
