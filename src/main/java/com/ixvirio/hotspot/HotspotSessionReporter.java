@@ -697,18 +697,15 @@ public class HotspotSessionReporter {
 		mAnalyticsReporter.setValue("sroct", getWifiConnections());
 		mAnalyticsReporter.setValue("srsct", getSecureWifiConnections());
 		
+		// Folds the newest mobile bytes into the aggregates that are read next.
+		getSessionUpdateMobileRx();
+		getSessionUpdateMobileTx();
 		// When cvnDisabled, only the mobile bytes since the last accepted report, of every network
 		// type, are sent, and no per-network aggregates are sent.
 		if (cvnDisabled) {
-			getSessionUpdateMobileRx();
-			getSessionUpdateMobileTx();
 			mAnalyticsReporter.setValue("srmurx", getMobileRxValueAggregateUnknown() + getMobileRxValueAggregate3G() + getMobileRxValueAggregate4G());
 			mAnalyticsReporter.setValue("srmutx", getMobileTxValueAggregateUnknown() + getMobileTxValueAggregate3G() + getMobileTxValueAggregate4G());
 		} else {
-			// These two values are overwritten under the same keys just below. The calls still
-			// run, and they fold the newest mobile bytes into the aggregates that are read next.
-			mAnalyticsReporter.setValue("srmurx", getSessionUpdateMobileRx());
-			mAnalyticsReporter.setValue("srmutx", getSessionUpdateMobileTx());	
 			mAnalyticsReporter.setValue("srmurx", getMobileRxValueAggregateUnknown());
 			mAnalyticsReporter.setValue("srmutx", getMobileTxValueAggregateUnknown());	
 			mAnalyticsReporter.setValue("srm3rx", getMobileRxValueAggregate3G());
