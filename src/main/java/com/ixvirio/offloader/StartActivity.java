@@ -66,7 +66,12 @@ public class StartActivity extends Activity {
 					// left, whether the wait timed out or was notified, no next screen is
 					// launched.
 					if (!interrupted) {
-						postApplicationSplashScreen();
+						// The next screen, or the notice dialog, is shown from the UI thread.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								postApplicationSplashScreen();
+							}
+						});
 					}
 					// Cleared so onDestroy does not notify a thread that has finished.
 					mSplashThread = null;
