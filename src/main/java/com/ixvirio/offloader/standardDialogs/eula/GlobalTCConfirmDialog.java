@@ -76,6 +76,15 @@ public class GlobalTCConfirmDialog implements HotspotAlertDialog, HotspotEulaRes
     ss2.setSpan(new RelativeSizeSpan(1.5f), 0,maybeLater.length(),0);
     ss2.setSpan(new ForegroundColorSpan(ctx.getResources().getColor(R.color.maybe_now_later_color)), 0,maybeLater.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     tvMaybeLater.setText(ss2);
+    tvMaybeLater.setOnClickListener( new View.OnClickListener()
+    {
+      @Override
+      public void onClick(View v)
+      {
+        HotspotEulaActions.getInstance().doDeclineTerms();
+        finishActivity();
+      }
+    } );
 
     TextView tvMaybeNow = (TextView) v.findViewById( R.id.tc_maybe_now );
     String maybeNow = ctx.getResources().getString(R.string.global_tc_maybe_now_title);

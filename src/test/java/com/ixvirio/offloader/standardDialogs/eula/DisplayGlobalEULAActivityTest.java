@@ -83,6 +83,20 @@ public class DisplayGlobalEULAActivityTest {
 	}
 
 	@Test
+	public void maybeLaterInTheConfirmationDeclinesAndLeavesTheTermsPage() throws Exception {
+		DisplayGlobalEULAActivity page = Robolectric.buildActivity(DisplayGlobalEULAActivity.class).setup().get();
+		page.findViewById(R.id.eula_decline).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+
+		click(confirm, R.id.tc_maybe_later);
+
+		assertEquals(HotspotService.GLOBAL_TC_DECLINED, answer());
+		assertFalse(confirm.isShowing());
+		assertTrue(page.isFinishing());
+		assertNull(nextScreen());
+	}
+
+	@Test
 	public void declineInTheIntroDialogStoresDeclinedThenAcceptNowAccepts() throws Exception {
 		Activity intro = Robolectric.buildActivity(HotspotSignupRegistrationCompleteActivity.class).setup().get();
 		intro.findViewById(R.id.signup_registration_completed_continue_button).performClick();
