@@ -245,7 +245,7 @@ public class EvalScanlistModel extends EvalModel {
 			boolean isSecure = isSecure(se);
 			int rssi = se.rssi;
 			
-			EvalScanlistData d = new EvalScanlistData(ssid, bssid, bars, ssid, detailStr, line1, showLabel, 
+			EvalScanlistData d = new EvalScanlistData(ssid, bssid, bars, ssid, line1, detailStr, showLabel, 
 					isManaged, isSecure, rssi);
 			addNonMatchingBssids(ssid, bssid, d);
 		} catch (Exception e) {
