@@ -2,12 +2,17 @@ package com.ixvirio.offloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -22,6 +27,12 @@ import android.widget.SeekBar;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipFile;
+
 import com.ixvirio.EvalContentProvider.EvalProviderHelper;
 import com.ixvirio.hotspot.HotspotService;
 import com.ixvirio.hotspot.LicensedService;
@@ -34,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 
 /** The pager with its pages (landing and slider), and the two evaluation pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +149,21 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void evalStatusScanListShowsEachNetworksStatusUnderItsName() throws Exception {
+		HotspotService service = LicensedService.create();
+		List<ScanResult> scan = Arrays.asList(ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:66", "[ESS]", -40, 2412));
+		for (int i = 0; i < service.getHotspotPolicy().getValueInteger("scan-list-hysteresis-valid-limit"); i++)
+			service.getScanList().update(scan);
+
+		ListView list = (ListView) host(new EvalStatusFragment()).findViewById(R.id.eval_scan_list);
+		View row = list.getAdapter().getView(0, null, list);
+
+		assertEquals("Cafe", text(row, R.id.eval_scanlist_view_title));
+		assertEquals("Not in the CVN\nOpen", text(row, R.id.eval_scanlist_view_status));
+		assertTrue(text(row, R.id.eval_scanlist_view_detail).startsWith("First seen "));
+	}
+
+	@Test
 	public void evalStatusPageColoursTheGeneralRowByThePreference() throws Exception {
 		HotspotService service = LicensedService.create();
 		EvalProviderHelper.addWifiStatsEvent(ctx, System.currentTimeMillis(), "Cafe", 0.8, 1000, 0.1, true, true);
@@ -146,6 +175,30 @@ public class ScreensTest {
 			assertEquals(ctx.getColor(colours[i]),
 					((TextView) general.findViewById(R.id.eval_list_view_connection)).getCurrentTextColor());
 		}
+	}
+
+	/** Upload logs mails the engine and eval logs zipped; with one missing it mails nothing and says so. */
+	@Test
+	public void evalActivityPageUploadMailsTheLogsOnlyWhenBothAreZipped() throws Exception {
+		HotspotService service = LicensedService.create();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		File root = Environment.getExternalStorageDirectory();
+		Files.write(new File(root, service.getLogFileName()).toPath(), "engine".getBytes());
+		new File(root, "ds_eval_mode.txt").delete();
+		EvalActivityFragment page = new EvalActivityFragment();
+		host(page);
+
+		shadowOf(page.getActivity()).clickMenuItem(Menu.FIRST + 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(page.getActivity()).getNextStartedActivity());
+		assertEquals("Logs not sent!", ShadowToast.getTextOfLatestToast());
+
+		Files.write(new File(root, "ds_eval_mode.txt").toPath(), "eval".getBytes());
+		shadowOf(page.getActivity()).clickMenuItem(Menu.FIRST + 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent mail = shadowOf(page.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, new ZipFile(zip.getPath()).size());
 	}
 
 	@Test

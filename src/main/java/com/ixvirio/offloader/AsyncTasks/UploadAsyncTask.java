@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.ixvirio.hotspot.Hotspot;
 import com.ixvirio.hotspot.HotspotService;
 
 import java.io.BufferedInputStream;
@@ -16,6 +17,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -29,7 +31,7 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, Double> {
 		this.mFragment = fragment;
 	}
 
-	public void zip(File _files[], File zipFileName){
+	public void zip(File _files[], File zipFileName) throws IOException {
 		  File destFile = zipFileName;
 		  try {
 		   BufferedInputStream origin = null;
@@ -58,6 +60,7 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, Double> {
 		   out.close();
 		  } catch(Exception e) {
 		   e.printStackTrace();
+		   throw e;
 		  }
 
 		 }
@@ -97,7 +100,7 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, Double> {
 					compressedFile.delete();
 				}
 				// Both files are read from the external storage root; if one is missing, opening
-				// it throws and zipping stops there.
+				// it throws, zipping stops there and nothing is mailed.
 				File[] zipFiles = 
 					{
 						new File(root, logFileName),
@@ -105,6 +108,7 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, Double> {
 					};
 				zip(zipFiles, compressedFile);
 				emailCompressedLogFile(compressedFile);
+				return (double) compressedFile.length();
 			} else {
 				final Activity activity = mFragment.getActivity();
 				activity.runOnUiThread(new Runnable() {
@@ -114,14 +118,22 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, Double> {
 				});
 			}
 		}catch (Exception e) {
-			
+			Hotspot.hotspotLogStackTrace(TAG, e);
+			final Activity activity = mFragment.getActivity();
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(activity, "Logs not sent!", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
-	 // The result is always null, and onPostExecute logs the same message whatever happened.
+	 // The result is the archive's size once it is handed to the mail app, else null.
 	 return null;
 	}
 	@Override
 	protected void onPostExecute(Double result){
-		Log.i(TAG, "Command sent");
+		if (result != null) {
+			Log.i(TAG, "Command sent");
+		}
 	}
 	@Override
 	protected void onProgressUpdate(Integer... progress){
