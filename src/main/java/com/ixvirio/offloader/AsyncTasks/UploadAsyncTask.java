@@ -87,6 +87,15 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, Double> {
 	}
 	
 	private static final int BUFFER = 10000;
+
+	private void showToastOnUiThread(final String msg) {
+		final Activity activity = mFragment.getActivity();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
 	
 	@Override
 	protected Double doInBackground(String... params) {
@@ -110,21 +119,11 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, Double> {
 				emailCompressedLogFile(compressedFile);
 				return (double) compressedFile.length();
 			} else {
-				final Activity activity = mFragment.getActivity();
-				activity.runOnUiThread(new Runnable() {
-					public void run() {
-						Toast.makeText(activity, "Hotspot service not available!", Toast.LENGTH_LONG).show();
-					}
-				});
+				showToastOnUiThread("Hotspot service not available!");
 			}
 		}catch (Exception e) {
 			Hotspot.hotspotLogStackTrace(TAG, e);
-			final Activity activity = mFragment.getActivity();
-			activity.runOnUiThread(new Runnable() {
-				public void run() {
-					Toast.makeText(activity, "Logs not sent!", Toast.LENGTH_LONG).show();
-				}
-			});
+			showToastOnUiThread("Logs not sent!");
 		}
 	 // The result is the archive's size once it is handed to the mail app, else null.
 	 return null;
