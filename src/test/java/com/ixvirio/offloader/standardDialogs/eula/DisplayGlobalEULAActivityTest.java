@@ -67,7 +67,7 @@ public class DisplayGlobalEULAActivityTest {
 	}
 
 	@Test
-	public void declineOnTheTermsPageOnlyAsksAgain() throws Exception {
+	public void declineOnTheTermsPageAsksAgainAndMaybeLaterDeclines() throws Exception {
 		DisplayGlobalEULAActivity page = Robolectric.buildActivity(DisplayGlobalEULAActivity.class).setup().get();
 
 		page.findViewById(R.id.eula_decline).performClick();
@@ -80,14 +80,10 @@ public class DisplayGlobalEULAActivityTest {
 		assertFalse(confirm.isShowing());
 		assertFalse(page.isFinishing());
 		assertNull(nextScreen());
-	}
 
-	@Test
-	public void maybeLaterInTheConfirmationDeclinesAndLeavesTheTermsPage() throws Exception {
-		DisplayGlobalEULAActivity page = Robolectric.buildActivity(DisplayGlobalEULAActivity.class).setup().get();
+		// asked again, Maybe later declines and leaves the page
 		page.findViewById(R.id.eula_decline).performClick();
-		Dialog confirm = ShadowDialog.getLatestDialog();
-
+		confirm = ShadowDialog.getLatestDialog();
 		click(confirm, R.id.tc_maybe_later);
 
 		assertEquals(HotspotService.GLOBAL_TC_DECLINED, answer());
